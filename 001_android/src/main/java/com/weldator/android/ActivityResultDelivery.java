@@ -1,0 +1,30 @@
+package com.weldator.android;
+
+/**
+ * Runnable that hands a recognition result to the processor for the given mode.
+ */
+class ActivityResultDelivery implements Runnable{
+    final ManagerMotionActivity manager;
+    final ManagerMotionActivity.MotionMode mode;
+    final GUActivityRecognitionResult result;
+    final boolean filter; final double maxInaccuracy;
+
+    ActivityResultDelivery(ManagerMotionActivity manager, ManagerMotionActivity.MotionMode mode, GUActivityRecognitionResult result, boolean filter, double maxInaccuracy){
+        this.manager = manager;
+        this.mode = mode;
+        this.result = result;
+        this.filter = filter;
+        this.maxInaccuracy = maxInaccuracy;
+    }
+
+    @Override
+    public void run() {
+        manager.getProcessor(mode).process(result, filter, maxInaccuracy, new ManagerMotionActivity.ActivityListener() {
+            @Override
+            public void onActivityResult(GUActivityRecognitionResult deliverableResult) {
+                // Results passed on by the processor go back to the manager under the same mode.
+                manager.onActivityResult(deliverableResult, mode, true);
+            }
+        });
+    }
+}

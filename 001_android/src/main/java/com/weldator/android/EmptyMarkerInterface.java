@@ -1,0 +1,6 @@
+package com.weldator.android;
+
+/**
+ * Empty marker interface.
+ */
+interface EmptyMarkerInterface { }

@@ -1,0 +1,9 @@
+package com.weldator.android;
+
+/**
+ * Returns one weight per range, and callers pair weights[i] with sample i.
+ */
+interface WeightFunction {
+    public double[] computeWeights(ValueRange[] ranges);
+    public String getName();
+}

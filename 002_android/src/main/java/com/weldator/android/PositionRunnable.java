@@ -1,0 +1,18 @@
+package com.weldator.android;
+
+class PositionRunnable implements Runnable {
+
+	final PositionForwarder positionForwarder;
+	final Position position;
+
+	PositionRunnable(PositionForwarder positionForwarder, Position position) {
+		this.positionForwarder = positionForwarder;
+		this.position = position;
+	}
+
+	@Override
+	public void run() {
+		// Runs on the GeoFenceManager handler thread, as onPositionUpdate2 requires.
+		positionForwarder.geoFenceManager.onPositionUpdate2(position);
+	}
+}

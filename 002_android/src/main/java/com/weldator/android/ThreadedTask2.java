@@ -1,0 +1,28 @@
+package com.weldator.android;
+
+import android.content.Context;
+
+abstract class ThreadedTask2<Result> extends HandlerResultTask<Result> {
+
+    protected final Context context;
+
+    ThreadedTask2(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    protected void runOnExecutor(Runnable task) {
+        // Each task gets its own new thread, registered through ThreadRegistry before it starts.
+        Thread thread = new Thread(task);
+        ThreadRegistry.install(context, thread);
+        thread.start();
+    }
+
+    /**
+     * This is left empty on purpose, so subclasses that don't need a post step skip it.
+     */
+    @Override
+    protected void onPostExecute(Result result) {
+
+    }
+}
