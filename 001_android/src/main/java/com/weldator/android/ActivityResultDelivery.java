@@ -5,11 +5,11 @@ package com.weldator.android;
  */
 class ActivityResultDelivery implements Runnable{
     final ManagerMotionActivity manager;
-    final ManagerMotionActivity.MotionMode mode;
+    final ManagerMotionActivity.ActivitySource mode;
     final GUActivityRecognitionResult result;
     final boolean filter; final double maxInaccuracy;
 
-    ActivityResultDelivery(ManagerMotionActivity manager, ManagerMotionActivity.MotionMode mode, GUActivityRecognitionResult result, boolean filter, double maxInaccuracy){
+    ActivityResultDelivery(ManagerMotionActivity manager, ManagerMotionActivity.ActivitySource mode, GUActivityRecognitionResult result, boolean filter, double maxInaccuracy){
         this.manager = manager;
         this.mode = mode;
         this.result = result;
@@ -19,12 +19,8 @@ class ActivityResultDelivery implements Runnable{
 
     @Override
     public void run() {
-        manager.getProcessor(mode).process(result, filter, maxInaccuracy, new ManagerMotionActivity.ActivityListener() {
-            @Override
-            public void onActivityResult(GUActivityRecognitionResult deliverableResult) {
-                // Results passed on by the processor go back to the manager under the same mode.
-                manager.onActivityResult(deliverableResult, mode, true);
-            }
-        });
+        // Results passed on by the processor go back to the manager under the same mode, through
+        // MotionActivityListener.
+        manager.getProcessor(mode).processUpdate(result, filter, maxInaccuracy, new MotionActivityListener(this));
     }
 }

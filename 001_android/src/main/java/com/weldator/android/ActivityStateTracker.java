@@ -11,7 +11,7 @@ import java.util.Set;
  * Class handling SDK foreground state tracking at Application level.
  * It uses {@link Application#registerActivityLifecycleCallbacks} method to get activity callbacks
  * from the application and provide foreground state listener registration.
- * {@link ActivityListenerRegistry} class is used to register listener of states of single activities.
+ * {@link CallbackHandler} class is used to register listener of states of single activities.
  */
 class ActivityStateTracker implements Application.ActivityLifecycleCallbacks {
 
@@ -23,7 +23,7 @@ class ActivityStateTracker implements Application.ActivityLifecycleCallbacks {
      * Last known state of each live activity. Destroyed activities are removed, so the app state
      * is the highest level among the activities that remain.
      */
-    private final HashMap<Activity, WeldaTorService.AppState> activityStates = new HashMap<>();
+    private final HashMap<Activity, WeldaTorService.ServiceState> activityStates = new HashMap<>();
     /**
      * False once an activity reaches a level above PAUSED. True after onActivitySaveInstanceState.
      * Entries are dropped on destroy.
@@ -34,21 +34,21 @@ class ActivityStateTracker implements Application.ActivityLifecycleCallbacks {
      * This matches what computeAppState returns when no activity is tracked, so no app change is
      * reported before the first activity callback.
      */
-    private WeldaTorService.AppState appState = WeldaTorService.AppState.TERMINATED;
+    private WeldaTorService.ServiceState appState = WeldaTorService.ServiceState.TERMINATED;
 
-    private final AppStateListenerRegistry<WeldaTorService.AppStateListener, WeldaTorService.AppState> stateCallbacks;
-    private final ActivityListenerRegistry<WeldaTorService.AppStateListener, WeldaTorService.AppState, Activity> activityCallbacks;
+    private final ListenerRegistry<WeldaTorService.ActivityCallback, WeldaTorService.ServiceState> stateCallbacks;
+    private final CallbackHandler<WeldaTorService.ActivityCallback, WeldaTorService.ServiceState, Activity> activityCallbacks;
 
     ActivityStateTracker() {
-        stateCallbacks = new AppStateListenerRegistry<>(LOG_TAG, null);
-        activityCallbacks = new ActivityListenerRegistry<>(LOG_TAG, null);
+        stateCallbacks = new ListenerRegistry<>(LOG_TAG, null);
+        activityCallbacks = new CallbackHandler<>(LOG_TAG, null);
     }
 
     /* state changes processing */
 
-    private void dispatchActivityState(Activity activity, WeldaTorService.AppState oldState, WeldaTorService.AppState newState) {
+    private void dispatchActivityState(Activity activity, WeldaTorService.ServiceState oldState, WeldaTorService.ServiceState newState) {
         // store activity state (useful to compute app state)
-        if (newState != WeldaTorService.AppState.TERMINATED) {
+        if (newState != WeldaTorService.ServiceState.TERMINATED) {
             activityStates.put(activity, newState);
         } else {
             // Removing TERMINATED activities keeps destroyed activities from holding the app state
@@ -57,19 +57,19 @@ class ActivityStateTracker implements Application.ActivityLifecycleCallbacks {
             activitiesSaved.remove(activity);
         }
         // check if this activity has triggered saveInstanceState process
-        if (newState.getLevel() > WeldaTorService.AppState.PAUSED.getLevel()) {
+        if (newState.getLevel() > WeldaTorService.ServiceState.PAUSED.getLevel()) {
             // This resets the saved flag whenever the activity rises above PAUSED, so true only
             // survives from a save to the next rise.
             activitiesSaved.put(activity, false);
         }
         // collect listeners to send callback to
-        Set<WeldaTorService.AppStateListener> callbacks = activityCallbacks.getListeners(activity, oldState, newState);
+        Set<WeldaTorService.ActivityCallback> callbacks = activityCallbacks.getListenersForTransition(activity, oldState, newState);
         // Both sources are merged into one Set, so a listener registered per activity and globally
         // is called once here.
-        callbacks.addAll(stateCallbacks.getListeners(new WeldaTorService.AppState[] { oldState, newState }));
+        callbacks.addAll(stateCallbacks.getListenersForEvents(new WeldaTorService.ServiceState[] { oldState, newState }));
 
-        for (WeldaTorService.AppStateListener listener: callbacks) {
-            listener.onActivityStateChanged(activity, oldState, newState);
+        for (WeldaTorService.ActivityCallback listener: callbacks) {
+            listener.onActivityChanged(activity, oldState, newState);
         }
 
         // Activity callbacks always go out before the app state is recomputed, so listeners see
@@ -81,8 +81,8 @@ class ActivityStateTracker implements Application.ActivityLifecycleCallbacks {
     private void updateAppState() {
         Logger.debug(LOG_TAG, "Checking app state");
 
-        WeldaTorService.AppState newAppState = computeAppState();
-        WeldaTorService.AppState oldAppState = appState;
+        WeldaTorService.ServiceState newAppState = computeAppState();
+        WeldaTorService.ServiceState oldAppState = appState;
 
         appState = newAppState;
 
@@ -94,22 +94,22 @@ class ActivityStateTracker implements Application.ActivityLifecycleCallbacks {
         }
     }
 
-    private void notifyStateChange(WeldaTorService.AppState oldAppState, WeldaTorService.AppState newAppState) {
+    private void notifyStateChange(WeldaTorService.ServiceState oldAppState, WeldaTorService.ServiceState newAppState) {
         Logger.debug(LOG_TAG, "Checking for callbacks to be sent");
         // fetch for callbacks
-        Set<WeldaTorService.AppStateListener> callbacks = stateCallbacks.getListeners(new WeldaTorService.AppState[] { oldAppState, newAppState });
-        for (WeldaTorService.AppStateListener listener: callbacks) {
-            listener.onAppStateChanged(oldAppState, newAppState);
+        Set<WeldaTorService.ActivityCallback> callbacks = stateCallbacks.getListenersForEvents(new WeldaTorService.ServiceState[] { oldAppState, newAppState });
+        for (WeldaTorService.ActivityCallback listener: callbacks) {
+            listener.onStateChanged(oldAppState, newAppState);
         }
     }
 
     /** Computing method for AppState based on the activities callbacks. */
-    private WeldaTorService.AppState computeAppState() {
+    private WeldaTorService.ServiceState computeAppState() {
         // Takes the highest level among tracked activities. With an empty map the result stays
         // TERMINATED.
-        WeldaTorService.AppState appState = WeldaTorService.AppState.TERMINATED;
+        WeldaTorService.ServiceState appState = WeldaTorService.ServiceState.TERMINATED;
         for (Activity act: activityStates.keySet()) {
-            WeldaTorService.AppState tentativeState = activityStates.get(act);
+            WeldaTorService.ServiceState tentativeState = activityStates.get(act);
             if (tentativeState != null && tentativeState.getLevel() > appState.getLevel()) {
                 appState = tentativeState;
             }
@@ -140,19 +140,19 @@ class ActivityStateTracker implements Application.ActivityLifecycleCallbacks {
 
     /* listeners registrations area */
 
-    void addStateListener(WeldaTorService.AppStateListener listener, WeldaTorService.AppState[] states){
-    	stateCallbacks.addListener(listener, states);
+    void addStateListener(WeldaTorService.ActivityCallback listener, WeldaTorService.ServiceState[] states){
+    	stateCallbacks.registerAll(listener, states);
     }
 
-    void removeStateListener(WeldaTorService.AppStateListener listener, WeldaTorService.AppState[] states) {
-    	stateCallbacks.removeListener(listener, states);
+    void removeStateListener(WeldaTorService.ActivityCallback listener, WeldaTorService.ServiceState[] states) {
+    	stateCallbacks.unregisterAll(listener, states);
     }
 
-    void addActivityListener(WeldaTorService.AppStateListener listener, Activity activity, WeldaTorService.AppState[] states){
+    void addActivityListener(WeldaTorService.ActivityCallback listener, Activity activity, WeldaTorService.ServiceState[] states){
     	activityCallbacks.addListener(activity, listener, states);
     }
 
-    void removeActivityListener(WeldaTorService.AppStateListener listener, Activity activity, WeldaTorService.AppState[] states) {
+    void removeActivityListener(WeldaTorService.ActivityCallback listener, Activity activity, WeldaTorService.ServiceState[] states) {
     	activityCallbacks.removeListener(activity, listener, states);
     }
 
@@ -161,27 +161,27 @@ class ActivityStateTracker implements Application.ActivityLifecycleCallbacks {
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         Logger.debug(LOG_TAG, "onActivityCreated");
     	// Old states are fixed per callback, not read from activityStates.
-    	dispatchActivityState(activity, WeldaTorService.AppState.TERMINATED, WeldaTorService.AppState.STOPPED);
+    	dispatchActivityState(activity, WeldaTorService.ServiceState.TERMINATED, WeldaTorService.ServiceState.STOPPED);
     }
 
     public void onActivityStarted(Activity activity) {
         Logger.debug(LOG_TAG, "onActivityStarted");
-    	dispatchActivityState(activity, WeldaTorService.AppState.STOPPED, WeldaTorService.AppState.PAUSED);
+    	dispatchActivityState(activity, WeldaTorService.ServiceState.STOPPED, WeldaTorService.ServiceState.PAUSED);
     }
 
     public void onActivityResumed(Activity activity) {
         Logger.debug(LOG_TAG, "onActivityResumed");
-    	dispatchActivityState(activity, WeldaTorService.AppState.PAUSED, WeldaTorService.AppState.ACTIVE);
+    	dispatchActivityState(activity, WeldaTorService.ServiceState.PAUSED, WeldaTorService.ServiceState.ACTIVE);
     }
 
     public void onActivityPaused(Activity activity) {
         Logger.debug(LOG_TAG, "onActivityPaused");
-    	dispatchActivityState(activity, WeldaTorService.AppState.ACTIVE, WeldaTorService.AppState.PAUSED);
+    	dispatchActivityState(activity, WeldaTorService.ServiceState.ACTIVE, WeldaTorService.ServiceState.PAUSED);
     }
 
     public void onActivityStopped(Activity activity) {
         Logger.debug(LOG_TAG, "onActivityStopped");
-    	dispatchActivityState(activity, WeldaTorService.AppState.PAUSED, WeldaTorService.AppState.STOPPED);
+    	dispatchActivityState(activity, WeldaTorService.ServiceState.PAUSED, WeldaTorService.ServiceState.STOPPED);
     }
 
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
@@ -192,6 +192,6 @@ class ActivityStateTracker implements Application.ActivityLifecycleCallbacks {
 
     public void onActivityDestroyed(Activity activity) {
         Logger.debug(LOG_TAG, "onActivityDestroyed");
-        dispatchActivityState(activity, WeldaTorService.AppState.STOPPED, WeldaTorService.AppState.TERMINATED);
+        dispatchActivityState(activity, WeldaTorService.ServiceState.STOPPED, WeldaTorService.ServiceState.TERMINATED);
     }
 }

@@ -76,7 +76,7 @@ class ApiClient {
 					break;
 				case CLIENT_ERROR:
 					errorBody = readErrorBody(response);
-					Logger.warn("API", "unsuccessful response; " + status.code + "; message; " + errorBody);
+					Logger.warning("API", "unsuccessful response; " + status.code + "; message; " + errorBody);
 					break;
 				case SERVER_ERROR:
 					errorBody = readErrorBody(response);
@@ -198,7 +198,7 @@ class ApiClient {
 	private final RateLimiter callRateController;
 	String baseUrl;
 
-	final NetworkMonitor storage;
+	final ConnectivityMonitor connectivityMonitor;
 
 	private static class UnauthorizedException extends IOException {
 		private static final long serialVersionUID = -8837078869260132170L;
@@ -220,11 +220,11 @@ class ApiClient {
 			response = request.call.execute();
 		}
 		catch (UnauthorizedException unauthorizedException) {
-			Logger.warn("API", "Unauthorized");
+			Logger.warning("API", "Unauthorized");
 			return new ApiResponse<T>(null);
 		}
 		catch (IOException e) {
-			Logger.warn("API", "error while performing sync call: " + e.getMessage());
+			Logger.warning("API", "error while performing sync call: " + e.getMessage());
 			return new ApiResponse<T>(null);
 		}
 		ApiResponse<T> result = new ApiResponse<T>(response);
@@ -391,7 +391,7 @@ class ApiClient {
 		String getClientAppValue() {
 
 			// Null until a client app JSON has been stored, in which case the header is skipped.
-			String clientAppJson = KeyValueStore.getString("com.weldator.client-app");
+			String clientAppJson = PreferenceStore.getString("com.weldator.client-app");
 			if (clientAppJson != null) {
 				ClientAppModel clientApp = new Gson().fromJson(clientAppJson, ClientAppModel.class);
 				if (clientApp != null) {
@@ -487,7 +487,7 @@ class ApiClient {
 			// A missing token becomes an IOException, so performSyncRequest returns a
 			// NULL_RESPONSE result instead of the request going out without authorization.
 			if (token == null) {
-				Logger.warn("API", "unable to get the token");
+				Logger.warning("API", "unable to get the token");
 				throw new IOException("unable to get the token");
 			}
 
@@ -655,7 +655,7 @@ class ApiClient {
 			try {
 				Gson gson = new Gson();
 				String jsonToken = gson.toJson(token);
-				KeyValueStore.putString(tokenStorageKey, jsonToken);
+				PreferenceStore.putString(tokenStorageKey, jsonToken);
 			}
 			catch (Exception exception) {
 				Logger.error("API.TOKEN", "Error storing token, cause: " + exception.getClass().getName());
@@ -663,7 +663,7 @@ class ApiClient {
 		}
 
 		private AccessToken loadToken() {
-			String jsonToken = KeyValueStore.getString(tokenStorageKey);
+			String jsonToken = PreferenceStore.getString(tokenStorageKey);
 			if (jsonToken == null) return null;
 			Gson gson = new Gson();
 			// Gson fills the final fields by reflection. A stored literal null yields null.
@@ -706,6 +706,19 @@ class ApiClient {
 		String error;
 		String error_description;
 
+	}
+
+	static class OperationsError {
+
+		/**
+		 * Plain data holder for one error entry: code, message and numeric status.
+		 */
+		@SuppressWarnings("unused")
+		static class Error implements ISerializable {
+			String code;
+			String message;
+			int status;
+		}
 	}
 
 	/**
@@ -908,7 +921,7 @@ class ApiClient {
 				// A header without a value is left out rather than sent empty. Examples are
 				// CONTENT_TYPE on GENERIC, or CLIENT_APP before a client app has been stored.
 				if (value == null) {
-					Logger.warn("API", "null value for Header: " + headerKey.name());
+					Logger.warning("API", "null value for Header: " + headerKey.name());
 				}
 
 				else {
@@ -1029,19 +1042,19 @@ class ApiClient {
 		}
 
 		private void saveMultiplier(long multiplier) {
-			KeyValueStore.putLong(KEY_STORAGE_RATE_CALL_CONTROLLER_MULTIPLIER_V1, multiplier);
+			PreferenceStore.putLong(KEY_STORAGE_RATE_CALL_CONTROLLER_MULTIPLIER_V1, multiplier);
 		}
 
 		private long loadMultiplier() {
-			return Math.max(0, KeyValueStore.getLong(KEY_STORAGE_RATE_CALL_CONTROLLER_MULTIPLIER_V1));
+			return Math.max(0, PreferenceStore.getLong(KEY_STORAGE_RATE_CALL_CONTROLLER_MULTIPLIER_V1));
 		}
 
 		private void saveDelay(long delay) {
-			KeyValueStore.putLong(KEY_STORAGE_RATE_CALL_CONTROLLER_DELAY_V1, delay);
+			PreferenceStore.putLong(KEY_STORAGE_RATE_CALL_CONTROLLER_DELAY_V1, delay);
 		}
 
 		private long loadDelay() {
-			return Math.max(0, KeyValueStore.getLong(KEY_STORAGE_RATE_CALL_CONTROLLER_DELAY_V1));
+			return Math.max(0, PreferenceStore.getLong(KEY_STORAGE_RATE_CALL_CONTROLLER_DELAY_V1));
 		}
 
 		private long computeDelay(long multiplier) {
@@ -1150,13 +1163,21 @@ class ApiClient {
 		// Must run before ApiEndpoint is first initialized, since GENERIC_GEO_UNIQ reads this flag
 		// only then.
 		isDevEnvironment = PackageInfoUtils.getMetaDataBoolean(appContext, "com.weldator.api.dev");
+		// A backend URL in the host's manifest meta-data (e.g. "http://10.0.2.2:8080/") replaces
+		// the host of every endpoint that has one; the base paths stay as they are.
+		String backendUrl = PackageInfoUtils.getMetaDataString(appContext, "com.weldator.backend_url");
+		if (backendUrl != null) {
+			for (ApiEndpoint endpoint : ApiEndpoint.values()) {
+				if (endpoint.hostName != null) endpoint.baseUrl = backendUrl + endpoint.basePath;
+			}
+		}
 		this.unauthorizedCallback = unauthorizedClientcallback;
 		this.tokenManager = new TokenManager(this, encodedCredentials);
 	}
 
 	ApiClient(Context appContext, String encodedCredentials, UnauthorizedCallback unauthorizedCallback) {
 		this.appContext = appContext;
-		this.storage = new NetworkMonitor(appContext);
+		this.connectivityMonitor = new ConnectivityMonitor(appContext);
 		this.callRateController = new RateLimiter();
 		init(encodedCredentials, unauthorizedCallback);
 	}
@@ -1166,7 +1187,7 @@ class ApiClient {
 	}
 
 	@NonNull
-	Object getApi2(@NonNull ApiEndpoint model) {
+	<T> T getApi2(@NonNull ApiEndpoint model) {
 		Logger.info("API", "get Api:  " + model.name());
 		// CUSTOM has neither host nor path and so no base url. It can only be obtained through
 		// getApiWithBaseUrl.
@@ -1176,8 +1197,9 @@ class ApiClient {
 		}
 	}
 
+	@SuppressWarnings("unchecked")
 	@NonNull
-	Object getApiWithBaseUrl(@NonNull ApiEndpoint model, @NonNull String baseUrl) {
+	<T> T getApiWithBaseUrl(@NonNull ApiEndpoint model, @NonNull String baseUrl) {
 		/**
 		 * TODO this code can generate an undesireable effect. The Api stored here
 		 * 	will have the Headers and CallTokens are set to the moment of the creation
@@ -1194,7 +1216,7 @@ class ApiClient {
 				service = createApi(model, baseUrl);
 				apiInstances.put(model, service);
 			}
-			return service;
+			return (T) service;
 		}
 	}
 
@@ -1226,7 +1248,7 @@ class ApiClient {
 	<T> void performCallback(final Call<T> call, final ResponseCallback<T> callback) {
 		// The request runs on the loader's background thread. The callback, which may be null,
 		// receives the result in onPostExecute.
-		new ContextLoader<ApiResponse<T>>(this.appContext) {
+		new ContextTask<ApiResponse<T>>(this.appContext) {
 
 			@Override
 			protected ApiResponse<T> doInBackground() {
@@ -1992,10 +2014,10 @@ class ApiClient {
 			return json;
 		}
 
-		UtilityRange$Intervals parseIntervals() {
+		UtilityRange.Intervals parseIntervals() {
 			if (intervals == null) return null;
 
-			UtilityRange$Intervals result = new UtilityRange$Intervals();
+			UtilityRange.Intervals result = new UtilityRange.Intervals();
 			for (TimeIntervalModel interval : intervals) {
 
 				if (interval == null) {
@@ -2036,17 +2058,17 @@ class ApiClient {
 				}
 
 				if (fromSeconds != null && toSeconds != null) {
-					result.append(new UtilityRange$Interval(new UtilityRange$Duration(fromSeconds.longValue()),
-							new UtilityRange$Duration(toSeconds.longValue())));
+					result.append(new UtilityRange.Interval(new UtilityRange.Duration(fromSeconds.longValue()),
+							new UtilityRange.Duration(toSeconds.longValue())));
 				}
 			}
 			return result;
 		}
 
-		UtilityRange$PeriodicInterval parsePeriodicity(long startDateSeconds) {
+		UtilityRange.PeriodicInterval parsePeriodicity(long startDateSeconds) {
 			if (periodicity == null) return null;
 
-			UtilityRange$PeriodicInterval periodicInterval = null;
+			UtilityRange.PeriodicInterval periodicInterval = null;
 			if (periodicity.periodDuration != null && periodicity.subIntervals != null) {
 
 				Long periodSeconds = null;
@@ -2073,7 +2095,7 @@ class ApiClient {
 					}
 				}
 
-				UtilityRange$Intervals subIntervals = null;
+				UtilityRange.Intervals subIntervals = null;
 				for (PeriodicityModel.SubIntervalModel subInterval : periodicity.subIntervals) {
 
 					if (subInterval == null || subInterval.start == null || subInterval.end == null
@@ -2111,7 +2133,7 @@ class ApiClient {
 					}
 
 					if (subIntervals == null) {
-						subIntervals = new UtilityRange$Intervals();
+						subIntervals = new UtilityRange.Intervals();
 					}
 
 					// shift the sub-interval so that it is relative to the start date
@@ -2119,42 +2141,42 @@ class ApiClient {
 					long relativeStart = startSeconds - offset;
 					long relativeEnd = endSeconds - offset;
 					if (relativeStart >= 0 && relativeEnd <= periodSeconds) {
-						subIntervals.append(new UtilityRange$Interval(new UtilityRange$Duration(relativeStart),
-								new UtilityRange$Duration(relativeEnd)));
+						subIntervals.append(new UtilityRange.Interval(new UtilityRange.Duration(relativeStart),
+								new UtilityRange.Duration(relativeEnd)));
 						continue;
 					}
 
 					// the shifted sub-interval wraps around the period, so it is split in two
 					long wrappedStart = (periodSeconds - offset + startSeconds) % periodSeconds;
 					long wrappedEnd = (periodSeconds - offset + endSeconds) % periodSeconds;
-					UtilityRange$Interval firstPart = new UtilityRange$Interval(new UtilityRange$Duration(wrappedStart),
-							new UtilityRange$Duration(periodSeconds - 1));
-					UtilityRange$Interval secondPart = new UtilityRange$Interval(new UtilityRange$Duration(periodSeconds.longValue()),
-							new UtilityRange$Duration(wrappedEnd));
+					UtilityRange.Interval firstPart = new UtilityRange.Interval(new UtilityRange.Duration(wrappedStart),
+							new UtilityRange.Duration(periodSeconds - 1));
+					UtilityRange.Interval secondPart = new UtilityRange.Interval(new UtilityRange.Duration(periodSeconds.longValue()),
+							new UtilityRange.Duration(wrappedEnd));
 					subIntervals.append(firstPart);
 					subIntervals.append(secondPart);
 				}
 
 				if (periodSeconds != null && subIntervals != null) {
-					periodicInterval = new UtilityRange$PeriodicInterval(new UtilityRange$Duration(periodSeconds.longValue()), subIntervals);
+					periodicInterval = new UtilityRange.PeriodicInterval(new UtilityRange.Duration(periodSeconds.longValue()), subIntervals);
 				}
 			}
 			return periodicInterval;
 		}
 
-		UtilityRange$Period toPeriod() {
+		UtilityRange.Period toPeriod() {
 			// Without absolute intervals, the periodicity is anchored at the time returned by
-			// TimeUtils.getTimeMillis(0L), converted to seconds.
+			// TimeFormatter.toAdjustedMillis(0L), converted to seconds.
 			long startDateSeconds = (intervals == null)
-					? TimeUnit.MILLISECONDS.toSeconds(TimeUtils.getTimeMillis(0L))
+					? TimeUnit.MILLISECONDS.toSeconds(TimeFormatter.toAdjustedMillis(0L))
 					: (long) getIntervalsMinFromSeconds();
-			UtilityRange$Intervals parsedIntervals = parseIntervals();
-			UtilityRange$PeriodicInterval periodicInterval = parsePeriodicity(startDateSeconds);
+			UtilityRange.Intervals parsedIntervals = parseIntervals();
+			UtilityRange.PeriodicInterval periodicInterval = parsePeriodicity(startDateSeconds);
 			// Null when neither absolute intervals nor a periodicity could be built.
 			if (parsedIntervals == null && periodicInterval == null) {
 				return null;
 			}
-			return new UtilityRange$Period(parsedIntervals, periodicInterval);
+			return new UtilityRange.Period(parsedIntervals, periodicInterval);
 		}
 
 		static class PeriodicityModel implements ISerializable {
@@ -2369,9 +2391,9 @@ class ApiClient {
 					}
 
 					if (t instanceof TagManager.VisitBasedTag) {
-						UtilitySpace$GeoSpace segmentSpace = (item.visitBased.visitSelection.space == null) ? null : item.visitBased.visitSelection.space.toGeoSpace();
-						UtilityRange$ValidityPeriod segmentTime = (item.visitBased.visitSelection.time == null) ? null : item.visitBased.visitSelection.time.toValidityPeriod();
-						UtilityRange$Intervals intervals = (item.visitBased.visitSelection.duration == null) ? null : item.visitBased.visitSelection.duration.toIntervals();
+						UtilitySpace.GeoSpace segmentSpace = (item.visitBased.visitSelection.space == null) ? null : item.visitBased.visitSelection.space.toGeoSpace();
+						UtilityRange.ValidityPeriod segmentTime = (item.visitBased.visitSelection.time == null) ? null : item.visitBased.visitSelection.time.toValidityPeriod();
+						UtilityRange.Intervals intervals = (item.visitBased.visitSelection.duration == null) ? null : item.visitBased.visitSelection.duration.toIntervals();
 						((TagManager.VisitBasedTag) t).scoreParameters =
 								new TagManager.TagDefinition.ScoreParameters(item.visitBased.scoreParameters.minScore,
 										(item.visitBased.scoreParameters.frequency == null) ? null : item.visitBased.scoreParameters.frequency.toScoreParameter(),
@@ -2402,11 +2424,11 @@ class ApiClient {
 								if (item.LOIVisitBased == null) break;
 								if (item.LOIVisitBased.visitSelection == null) break;
 								if (item.LOIVisitBased.scoreParameters == null) break;
-								UtilitySpace$GeoSpace s = (item.LOIVisitBased.visitSelection.space == null) ? null : item.LOIVisitBased.visitSelection.space.toGeoSpace();
-								UtilityRange$ValidityPeriod t1 = (item.LOIVisitBased.visitSelection.time == null) ? null : item.LOIVisitBased.visitSelection.time.toValidityPeriod();
-								UtilityRange$Intervals d = (item.LOIVisitBased.visitSelection.duration == null) ? null : item.LOIVisitBased.visitSelection.duration.toIntervals();
-								UtilityRange$Intervals dh = (item.LOIVisitBased.visitSelection.distanceFromHome == null) ? null : item.LOIVisitBased.visitSelection.distanceFromHome.toIntervals();
-								UtilityRange$Intervals dw = (item.LOIVisitBased.visitSelection.distanceFromWork == null) ? null : item.LOIVisitBased.visitSelection.distanceFromWork.toIntervals();
+								UtilitySpace.GeoSpace s = (item.LOIVisitBased.visitSelection.space == null) ? null : item.LOIVisitBased.visitSelection.space.toGeoSpace();
+								UtilityRange.ValidityPeriod t1 = (item.LOIVisitBased.visitSelection.time == null) ? null : item.LOIVisitBased.visitSelection.time.toValidityPeriod();
+								UtilityRange.Intervals d = (item.LOIVisitBased.visitSelection.duration == null) ? null : item.LOIVisitBased.visitSelection.duration.toIntervals();
+								UtilityRange.Intervals dh = (item.LOIVisitBased.visitSelection.distanceFromHome == null) ? null : item.LOIVisitBased.visitSelection.distanceFromHome.toIntervals();
+								UtilityRange.Intervals dw = (item.LOIVisitBased.visitSelection.distanceFromWork == null) ? null : item.LOIVisitBased.visitSelection.distanceFromWork.toIntervals();
 								((TagManager.BehaviouralBasedTag) t).loiVisitBasedProperty =
 										new TagManager.BehaviouralBasedTag.LOIVisitBasedProperty(TimeUnit.DAYS.toSeconds(item.LOIVisitBased.observationWindowDays),
 												new TagManager.TagDefinition.VisitSelection(s, d, t1, dh, dw),
@@ -2606,12 +2628,12 @@ class ApiClient {
 				return json;
 			}
 
-			UtilitySpace$GeoSpace toGeoSpace() {
+			UtilitySpace.GeoSpace toGeoSpace() {
 				if (inside == null) return null;
 				if (inside.explicitArea == null) return null;
 				if (inside.explicitArea.features == null) return null;
 
-				final Set<UtilitySpace$GeoSpace.Feature> features = new ArraySet<>();
+				final ArraySet<UtilitySpace.GeoSpace.Feature> features = new ArraySet<>();
 
 				for (GUGeoJSONModel.FeaturesModel feature : inside.explicitArea.features) {
 
@@ -2623,27 +2645,27 @@ class ApiClient {
 						continue;
 					}
 
-					final Set<UtilitySpace$GeoSpace.Circle> circles = new ArraySet<>();
+					final ArraySet<UtilitySpace.GeoSpace.Circle> circles = new ArraySet<>();
 					for (GUGeoJSONModel.FeaturesModel.PropertiesModel.CirclesModel circle : feature.properties.circles) {
 
 						if (circle.center == null) {
 							continue;
 						}
 
-						UtilitySpace$GeoSpace.Center center = new UtilitySpace$GeoSpace.Center
+						UtilitySpace.GeoSpace.Center center = new UtilitySpace.GeoSpace.Center
 								(circle.center.lat, circle.center.lng);
-						UtilitySpace$GeoSpace.Circle c =
-								new UtilitySpace$GeoSpace.Circle(center, circle.radius);
+						UtilitySpace.GeoSpace.Circle c =
+								new UtilitySpace.GeoSpace.Circle(center, circle.radius);
 						circles.add(c);
 					}
 
 					// Added even when no circle had a center, so a feature can carry an empty
 					// circle set.
-					UtilitySpace$GeoSpace.Feature f = new UtilitySpace$GeoSpace.Feature(circles);
+					UtilitySpace.GeoSpace.Feature f = new UtilitySpace.GeoSpace.Feature(circles);
 					features.add(f);
 				}
 
-				return new UtilitySpace$GeoSpace(features);
+				return new UtilitySpace.GeoSpace(features);
 			}
 		}
 
@@ -2671,17 +2693,17 @@ class ApiClient {
 			}
 
 			@Nullable
-			UtilityRange$ValidityPeriod toValidityPeriod() {
-				UtilityRange$Period spo = (start == null) ? null : start.toPeriod();
-				UtilityRange$Period epo = (end == null) ? null : end.toPeriod();
-				UtilityRange$Period ipo = (inside == null) ? null : inside.toPeriod();
-				UtilityRange$Period iso = (intersect == null) ? null : intersect.toPeriod();
+			UtilityRange.ValidityPeriod toValidityPeriod() {
+				UtilityRange.Period spo = (start == null) ? null : start.toPeriod();
+				UtilityRange.Period epo = (end == null) ? null : end.toPeriod();
+				UtilityRange.Period ipo = (inside == null) ? null : inside.toPeriod();
+				UtilityRange.Period iso = (intersect == null) ? null : intersect.toPeriod();
 				// Null only when none of the four segments yields a period.
 				if (spo == null && epo == null && ipo == null && iso == null) {
 					return null;
 				}
 				else {
-					return new UtilityRange$ValidityPeriod(spo, epo, ipo, iso);
+					return new UtilityRange.ValidityPeriod(spo, epo, ipo, iso);
 				}
 			}
 
@@ -2717,11 +2739,11 @@ class ApiClient {
 			}
 
 			@Nullable
-			UtilityRange$Intervals toIntervals() {
+			UtilityRange.Intervals toIntervals() {
 				if (inside == null) return null;
 				if (inside.intervals == null) return null;
 
-				final UtilityRange$Intervals intervals = new UtilityRange$Intervals();
+				final UtilityRange.Intervals intervals = new UtilityRange.Intervals();
 
 				for (IntervalModel interval : inside.intervals) {
 					intervals.append(interval.toInterval());
@@ -2749,12 +2771,12 @@ class ApiClient {
 			return json;
 		}
 
-		UtilityRange$Interval toInterval() {
+		UtilityRange.Interval toInterval() {
 			// Open bounds: a missing from becomes 0, and a missing to becomes Long.MAX_VALUE as a
 			// double.
-			UtilityRange$Duration f = new UtilityRange$Duration((from == null) ? 0.0 : (double) from.longValue());
-			UtilityRange$Duration t = new UtilityRange$Duration((to == null) ? (double) Long.MAX_VALUE : (double) to.longValue());
-			return new UtilityRange$Interval(f, t);
+			UtilityRange.Duration f = new UtilityRange.Duration((from == null) ? 0.0 : (double) from.longValue());
+			UtilityRange.Duration t = new UtilityRange.Duration((to == null) ? (double) Long.MAX_VALUE : (double) to.longValue());
+			return new UtilityRange.Interval(f, t);
 		}
 	}
 
@@ -2901,7 +2923,7 @@ class ApiClient {
 				e.printStackTrace();
 			}
 			this.flowVersion = FLOW_VERSION;
-			this.device = new DeviceModel(WeldaTorService.getInstance(context).getDeviceId(), packageName, appVersionName);
+			this.device = new DeviceModel(WeldaTor.getInstance(context).getDeviceId(), packageName, appVersionName);
 			this.entryPointId = entryPointID;
 			this.startedAt = System.currentTimeMillis();
 			this.views = new ArrayList<>();

@@ -131,7 +131,7 @@ class AttributeManager {
                 // 1000000].
                 double timeIntervalStart = currentTimeSeconds - definition.timeWindowSeconds;
                 double timeIntervalEnd = currentTimeSeconds;
-                UtilityRange$Interval timeInterval = new UtilityRange$Interval(new UtilityRange$Duration(timeIntervalStart), new UtilityRange$Duration(timeIntervalEnd));
+                UtilityRange.Interval timeInterval = new UtilityRange.Interval(new UtilityRange.Duration(timeIntervalStart), new UtilityRange.Duration(timeIntervalEnd));
 
                 for(AttributeDefinition.Tag definitionTag : definition.tagList) {
 
@@ -174,7 +174,7 @@ class AttributeManager {
 
                 // A zero score never yields an attribute, even when minScore is 0 or negative.
                 if(aggregatedScore != 0 && aggregatedScore >= definition.minScore) {
-                    timeInterval = new UtilityRange$Interval(new UtilityRange$Duration(timeIntervalStart), new UtilityRange$Duration(timeIntervalEnd));
+                    timeInterval = new UtilityRange.Interval(new UtilityRange.Duration(timeIntervalStart), new UtilityRange.Duration(timeIntervalEnd));
                     attributeList.add(new Attribute(definition.id, definition.name, aggregatedScore, timeInterval));
                 }
             }
@@ -382,9 +382,9 @@ class AttributeManager {
         String id;
         String name;
         double score;
-        UtilityRange$Interval timeInterval;
+        UtilityRange.Interval timeInterval;
 
-        Attribute(String id, String name, double score, UtilityRange$Interval timeInterval) {
+        Attribute(String id, String name, double score, UtilityRange.Interval timeInterval) {
             this.id = id;
             this.name = name;
             this.score = score;

@@ -9,7 +9,7 @@ import java.util.NoSuchElementException;
  * Fixed-capacity ring: once full, each addElement overwrites the oldest element.
  */
 @SuppressWarnings("unused")
-class CircularBuffer<T> implements EmptyMarkerInterface {
+class CircularBuffer<T> implements ISerializable {
 
     private static final int DEFAULT_SIZE = 8;
 

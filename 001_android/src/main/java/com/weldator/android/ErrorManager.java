@@ -43,9 +43,9 @@ class ErrorManager {
 
     static class ActivityBinding {
         Activity activity;
-        private WeldaTorService.AppStateListener listener;
+        private WeldaTorService.ActivityCallback listener;
 
-        private ActivityBinding(Activity activity, WeldaTorService.AppStateListener listener) {
+        private ActivityBinding(Activity activity, WeldaTorService.ActivityCallback listener) {
             this.activity = activity;
             this.listener = listener;
         }
@@ -57,33 +57,33 @@ class ErrorManager {
      * the request and unregisters this listener.
      */
     private ActivityBinding createActivityBinding(final WeldaTor.RequestResult requestResult, Activity activity) {
-        WeldaTorService.AppStateListener appStateListener = new WeldaTorService.AppStateListener() {
+        WeldaTorService.ActivityCallback appStateListener = new WeldaTorService.ActivityCallback() {
             @Override
-            public void dispatchActivityState(Activity stateActivity, WeldaTorService.AppState oldState, WeldaTorService.AppState newState) {
+            public void onActivityChanged(Activity stateActivity, WeldaTorService.ServiceState oldState, WeldaTorService.ServiceState newState) {
                 Logger.debug("ERROR_MANAGEMENT", "activity state changed for request: " + requestResult.name() + "; " + oldState.name() + "->" + newState.name());
                 // Only transitions out of PAUSED or STOPPED are acted on; all others return here.
-                boolean wasPaused = oldState == WeldaTorService.AppState.PAUSED;
+                boolean wasPaused = oldState == WeldaTorService.ServiceState.PAUSED;
                 if (!wasPaused) {
-                    if (oldState != WeldaTorService.AppState.STOPPED) {
+                    if (oldState != WeldaTorService.ServiceState.STOPPED) {
                         return;
                     }
                 }
-                if (wasPaused && newState == WeldaTorService.AppState.ACTIVE) {
+                if (wasPaused && newState == WeldaTorService.ServiceState.ACTIVE) {
                     Logger.debug("ERROR_MANAGEMENT", "calling next request because activity returned active: " + requestResult.name());
                     ErrorManager.this.nextRequest();
                 }
-                if (newState == WeldaTorService.AppState.TERMINATED) {
+                if (newState == WeldaTorService.ServiceState.TERMINATED) {
                     Logger.debug("ERROR_MANAGEMENT", "removing request because activity terminated: " + requestResult.name());
                     ErrorManager.this.removeRequest(requestResult, null);
                 }
             }
 
             @Override
-            public void notifyStateChange(WeldaTorService.AppState finishedState, WeldaTorService.AppState startedState) {
+            public void onStateChanged(WeldaTorService.ServiceState finishedState, WeldaTorService.ServiceState startedState) {
             }
         };
         Logger.debug("ERROR_MANAGEMENT", "setting activity state listener for: " + requestResult.name());
-        this.service.activityMonitor.addActivityListener(appStateListener, activity, WeldaTorService.AppState.values());
+        this.service.startupManager.addActivityListener(appStateListener, activity, WeldaTorService.ServiceState.values());
         return new ActivityBinding(activity, appStateListener);
     }
 
@@ -151,8 +151,8 @@ class ErrorManager {
             Logger.error("ERROR_MANAGEMENT", "Null entry in map in removeRequest()");
             return;
         }
-        // Unregisters with the same states it was registered for, which is all AppState values.
-        this.service.activityMonitor.removeActivityListener(activityBinding.listener, activityBinding.activity, WeldaTorService.AppState.values());
+        // Unregisters with the same states it was registered for, which is all ServiceState values.
+        this.service.startupManager.removeActivityListener(activityBinding.listener, activityBinding.activity, WeldaTorService.ServiceState.values());
         if (iterator != null) {
             iterator.remove();
         } else {
@@ -258,11 +258,13 @@ class ErrorManager {
         // more.
         switch (requestResult) {
             case PLAY_SERVICES_RECOVERABLE_ERROR:
-                this.service.core.playServices.onErrorResolved();
+                if (PlayServicesChecker.checkPlayServices(this.service.getContext()) == WeldaTor.RequestResult.SUCCESS) {
+                    new TimerScheduler(this.service).send(MessageKeys.ELAPSED_TIMER_GET_POSITION, 0, null);
+                }
                 break;
             case GEOLOCATION_UNAVAILABLE:
-                if (PermissionChecker.isLocationAvailable(this.service.getContext())) {
-                    new MessageSender(this.service).send(Message2.ELAPSED_TIMER_GET_POSITION, 0, null);
+                if (LocationUtils.isLocationAvailable(this.service.getContext())) {
+                    new TimerScheduler(this.service).send(MessageKeys.ELAPSED_TIMER_GET_POSITION, 0, null);
                 }
                 break;
             default:
@@ -275,7 +277,7 @@ class ErrorManager {
         logPermissionResults(permissions, grantResults);
         // Only a fine-location grant counts; a coarse-only grant sends nothing.
         if (requestResult == WeldaTor.RequestResult.GEOLOCATION_PERMISSION_NOT_GRANTED && hasGrantedPermission("android.permission.ACCESS_FINE_LOCATION", permissions, grantResults)) {
-            new MessageSender(this.service).send(Message2.ELAPSED_TIMER_GET_POSITION, 0, null);
+            new TimerScheduler(this.service).send(MessageKeys.ELAPSED_TIMER_GET_POSITION, 0, null);
         }
     }
 

@@ -2,13 +2,13 @@ package com.weldator.android;
 
 import android.os.Handler;
 
-abstract class HandlerTask<Result> extends AsyncBase<Result> {
+abstract class HandlerTask<Result> extends BackgroundTask2<Result> {
 
     /**
      * The no-argument Handler binds to the Looper of the thread calling this, which must have one.
      */
     @Override
-    public Handler createHandler() {
+    public Handler getHandler() {
         return new Handler();
     }
 }

@@ -56,9 +56,9 @@ class InterestFilter {
                 LOILocationOfInterest.LOILocationOfInterestObject candidateObject = candidate.copy();
 
                 // Strictly greater, so a visit exactly as long as the minimum is discarded.
-                boolean lengthCondition = candidateObject.getVisitDuration() > timeFrame.getMinDuration().duration;
+                boolean lengthCondition = candidateObject.getVisitDuration() > timeFrame.getMergeDuration().duration;
                 if (!lengthCondition) {
-                    Logger.debug(LOG_TAG, "Discarding candidate location of interest, duration: " + candidateObject.getVisitDuration() + ", min time: " + timeFrame.getMinDuration().duration);
+                    Logger.debug(LOG_TAG, "Discarding candidate location of interest, duration: " + candidateObject.getVisitDuration() + ", min time: " + timeFrame.getMergeDuration().duration);
                     continue;
                 }
 
@@ -67,15 +67,15 @@ class InterestFilter {
                     higherVisitScore = candidateObject;
                 }
 
-                // The score threshold is read from getMinScore().duration. The test is strict, so
+                // The score threshold is read from getMinVisitDuration().duration. The test is strict, so
                 // a score equal to it fails.
-                boolean scoreCondition = candidateObject.getScore() > timeFrame.getMinScore().duration;
+                boolean scoreCondition = candidateObject.getScore() > timeFrame.getMinVisitDuration().duration;
                 if (scoreCondition) {
                     //new location of interest
                     filteredLocationOfInterest.add(candidateObject);
                     Logger.debug(LOG_TAG, "Identified new location of interest: " + candidateObject.toString());
                 } else {
-                    Logger.debug(LOG_TAG, "Discarding candidate location of interest, score: " + candidateObject.getScore() + ", min score: " + timeFrame.getMinScore().duration);
+                    Logger.debug(LOG_TAG, "Discarding candidate location of interest, score: " + candidateObject.getScore() + ", min score: " + timeFrame.getMinVisitDuration().duration);
                 }
             }
 

@@ -21,15 +21,15 @@ import java.util.Locale;
  */
 class MainModuleController {
     final WeldaTorService service;
-    final ConfigProvider mobileKeyManager;
-    final ModuleSession moduleSession;
+    final MobileKeyManager mobileKeyManager;
+    final ConfigUpdater moduleSession;
     final TriggerManager triggerManager;
     final LOIManager<LOIArea.LOICircularArea, LOIArea.LOICircularArea> loiManager;
     final GeoFenceManager eventManager;
-    final PositionUpdatesManager syncManager;
+    final PositionUpdatesCallbackManager syncManager;
     final TagManager tagManager;
     final AttributeManager attributeManager;
-    final LocationManager locationManager;
+    final TrackingManager locationManager;
     final ManagerPositionUpload positionUpload;
     final ManagerMotionActivity motionActivityManager;
     final MotionActivityUploader motionActivityUploader;
@@ -39,7 +39,7 @@ class MainModuleController {
      * 86400000 is 24 hours when read as milliseconds. nextDelay() results are cast to int, which
      * can hold that value.
      */
-    final RetryPolicy retryPolicy = new RetryPolicy(1L, 86400000L, 4.0F);
+    final ExponentialBackoff retryPolicy = new ExponentialBackoff(1L, 86400000L, 4.0F);
     final ModuleRegistrar registrar;
     ApiClient apiClient;
     private State state = State.STOPPED;
@@ -53,13 +53,13 @@ class MainModuleController {
 
     MainModuleController(WeldaTorService service) {
         this.service = service;
-        this.locationManager = new LocationManager(service);
+        this.locationManager = new TrackingManager(service);
         this.positionUpload = new ManagerPositionUpload(service);
         this.motionActivityManager = new ManagerMotionActivity(service);
         this.motionActivityUploader = new MotionActivityUploader(service);
         this.customEndpointManager = new ManagerCustomEndpoint(service);
         this.groupsManager = new ManagerGroups(service);
-        this.syncManager = new PositionUpdatesManager(service);
+        this.syncManager = new PositionUpdatesCallbackManager(service);
         this.eventManager = new GeoFenceManager(service);
         this.loiManager = new LOIManager<>(LOIArea.LOICircularArea.class, LOIArea.LOICircularArea.class);
         this.triggerManager = new TriggerManager(service);
@@ -67,11 +67,11 @@ class MainModuleController {
         this.attributeManager = new AttributeManager(service);
         // Must be built before the registrar, which reads the mobile key from it in its
         // constructor.
-        this.mobileKeyManager = new ConfigProvider(service.getContext());
+        this.mobileKeyManager = new MobileKeyManager(service.getContext());
         this.registrar = new ModuleRegistrar(this);
-        // The module must exist before ModuleSession, which receives it.
+        // The module must exist before ConfigUpdater, which receives it.
         moduleModel = loadOrCreateModule();
-        this.moduleSession = new ModuleSession(service, moduleModel);
+        this.moduleSession = new ConfigUpdater(service, moduleModel);
         // A valid key plus a registered module is the only case where the API client can be built
         // at construction time.
         if (isReadyToStart()) {
@@ -110,7 +110,7 @@ class MainModuleController {
                         // old module is still current.
                         stop();
                         MainModuleController.this.resetModule();
-                        new MessageSender(service).send(MessageType.START_MAIN_MODULE,
+                        new TimerScheduler(service).send(MessageKeys.START_MAIN_MODULE,
                                 (int) MainModuleController.this.retryPolicy.nextDelay(),
                                 null);
                     }
@@ -129,10 +129,10 @@ class MainModuleController {
     private ApiClient.ModuleModel loadStoredModule() {
         ApiClient.ModuleModel storedModule = null;
         try {
-            String moduleJson = KeyValueStore.get("com.weldator.me-module");
+            String moduleJson = PreferenceStore.getString("com.weldator.me-module");
             Logger.debug("MAIN", moduleJson == null ? "Stored Me NOT found" : ("Found stored Me: " + moduleJson));
             storedModule = new Gson().fromJson(
-                    KeyValueStore.get("com.weldator.me-module"),
+                    PreferenceStore.getString("com.weldator.me-module"),
                     ApiClient.ModuleModel.class);
         } catch (Exception ignore) {
         }
@@ -148,7 +148,7 @@ class MainModuleController {
         if (retrieved != null) {
             Logger.debug("MAIN", "Found me");
             ApiClient.ModuleModel info = collectModuleInfo();
-            new PatchApplier().apply(info, retrieved, ApiClient.ModuleModel.class);
+            new ObjectPatcher().patchFields(info, retrieved, ApiClient.ModuleModel.class);
             Logger.debug("MAIN", "Me after patch: " + new Gson().toJson(retrieved));
             return retrieved;
         } else {
@@ -180,17 +180,17 @@ class MainModuleController {
      */
     private void startMainModule() {
         state = State.STARTED_REGISTERED;
-        moduleSession.setApiClient(apiClient);
+        moduleSession.init(apiClient);
         locationManager.start();
         positionUpload.start(apiClient);
-        if (service.isMotionActivityRequested()) {
+        if (service.isOptedOut()) {
             motionActivityManager.start();
         }
         customEndpointManager.start();
         groupsManager.start(apiClient);
         syncManager.start();
         eventManager.start();
-        new StartupTask(service).start();
+        new AdvertisingIdManager(service).syncAdvertisingId();
     }
 
     private boolean isRegistered() {
@@ -203,7 +203,7 @@ class MainModuleController {
     final void onInvalidMobileKey() {
         Logger.error("MAIN", "Invalid mobile key. Value: " + mobileKeyManager.getMobileKey() + "; status: " + mobileKeyManager.getStatus());
         Log.e("WeldaTor", "The Mobile Key you provided is invalid");
-        service.onInvalidMobileKey();
+        service.stop();
     }
 
     /**
@@ -211,7 +211,7 @@ class MainModuleController {
      * Only a module registered for the key's own client app starts directly.
      */
     private void evaluateStart() {
-        if (!mobileKeyManager.isValid()) {
+        if (!mobileKeyManager.isValidClientApp()) {
             Logger.error("MAIN", "Mobile key status is not valid, status: " + mobileKeyManager.getStatus());
             return;
         }
@@ -252,7 +252,7 @@ class MainModuleController {
             Logger.error("MAIN", "Error while initializing the API.");
             stop();
             resetModule();
-            new MessageSender(service).send(MessageType.START_MAIN_MODULE,
+            new TimerScheduler(service).send(MessageKeys.START_MAIN_MODULE,
                     (int) retryPolicy.nextDelay(),
                     null);
             return false;
@@ -275,7 +275,7 @@ class MainModuleController {
                 registrationInProgress = false;
                 return;
             }
-            moduleSession.setModule(moduleModel);
+            moduleSession.setLocalModel(moduleModel);
         }
         if (moduleModel.isRegistered()) {
             startMainModule();
@@ -293,7 +293,7 @@ class MainModuleController {
      * Clearing the flag lets the backoff-timed retry call register again.
      */
     private void onModuleNotRegistered(Integer code) {
-        Logger.warn("MAIN", "Module not registered. Code:" + code);
+        Logger.warning("MAIN", "Module not registered. Code:" + code);
         registrationInProgress = false;
     }
 
@@ -313,11 +313,11 @@ class MainModuleController {
      * module.
      */
     final void resetModule() {
-        KeyValueStore.remove("com.weldator.me-module");
-        KeyValueStore.remove("com.weldator.me-client");
+        PreferenceStore.remove("com.weldator.me-module");
+        PreferenceStore.remove("com.weldator.me-client");
         synchronized (this) {
             moduleModel = loadOrCreateModule();
-            moduleSession.setModule(moduleModel);
+            moduleSession.setLocalModel(moduleModel);
         }
     }
 
@@ -339,7 +339,7 @@ class MainModuleController {
      */
     boolean storeModule() {
         try {
-            return KeyValueStore.put("com.weldator.me-module", new Gson().toJson(moduleModel));
+            return PreferenceStore.putString("com.weldator.me-module", new Gson().toJson(moduleModel));
         } catch (Exception e) {
             Logger.error("MAIN", "Error storing info updated, cause: " + e.getClass().getName());
             return false;
@@ -354,7 +354,7 @@ class MainModuleController {
     void start2() {
         state = State.STARTED_NOT_REGISTERED;
         Logger.info("MAIN", "start()");
-        if (!mobileKeyManager.isValid()) {
+        if (!mobileKeyManager.isValidClientApp()) {
             registrar.checkClientApp2();
         } else if (isRegistered()) {
             Logger.info("MAIN", "Device already registered. Starting");
@@ -366,8 +366,8 @@ class MainModuleController {
     }
 
     /**
-     * Repeated calls do nothing once the state is STOPPED. Stopping also clears the stored LOI,
-     * trigger, tag, and attribute data.
+     * Repeated calls do nothing once the state is STOPPED. Stopping also stops the LOI, trigger,
+     * tag, and attribute managers.
      */
     void stop() {
         if (state == State.STOPPED) {
@@ -379,15 +379,15 @@ class MainModuleController {
         motionActivityUploader.stop();
         customEndpointManager.stop();
         positionUpload.stop();
-        loiManager.clear(service.getContext());
-        triggerManager.clear(service.getContext());
-        tagManager.clear(service.getContext());
-        attributeManager.clear();
+        loiManager.stop(service.getContext());
+        triggerManager.stop(service.getContext());
+        tagManager.stopEngines(service.getContext());
+        attributeManager.stop();
         state = State.STOPPED;
     }
 
     boolean isReadyToStart() {
-        return mobileKeyManager.isValid() && isRegistered();
+        return mobileKeyManager.isValidClientApp() && isRegistered();
     }
 
     /**
@@ -398,20 +398,20 @@ class MainModuleController {
         Logger.debug("MAIN", "register()");
         registrationInProgress = true;
 
-        if (registrar.apiClient2.storage.isConnected()) {
+        if (registrar.apiClient2.connectivityMonitor.isConnected()) {
             registrar.registerModule2(moduleModel);
         } else {
             Logger.debug("MAIN", "No network connection. setting listener");
             // A one-shot listener: it removes itself before retrying, so a single reconnect
             // triggers a single attempt.
-            registrar.apiClient2.storage.addListener(new NetworkMonitor.NetworkListener() {
+            registrar.apiClient2.connectivityMonitor.addListener(new ConnectivityMonitor.ConnectivityListener() {
                 @Override
                 public void onDisconnected() {
                 }
 
                 @Override
                 public void onConnected() {
-                    registrar.apiClient2.storage.removeListener(this);
+                    registrar.apiClient2.connectivityMonitor.removeListener(this);
                     register2();
                 }
             }, service.getLooper());
@@ -444,12 +444,12 @@ class MainModuleController {
             Logger.debug("MAIN", "getGeoStausInfo()");
             ApiClient.ModuleModel.GeoLocationStatusModel result = new ApiClient.ModuleModel.GeoLocationStatusModel();
             ApiClient.ModuleModel.GeoLocationStatusModel geo = result;
-            geo.enabled = PermissionChecker.isLocationEnabled(service.getContext().getApplicationContext());
-            geo.gpsAvailable = PermissionChecker.isGpsAvailable(service.getContext().getApplicationContext());
-            geo.wifiAvailable = PermissionChecker.isWifiAvailable(service.getContext().getApplicationContext());
+            geo.enabled = LocationUtils.isLocationAvailable(service.getContext().getApplicationContext());
+            geo.gpsAvailable = LocationUtils.isGpsAvailable(service.getContext().getApplicationContext());
+            geo.wifiAvailable = LocationUtils.isNetworkAvailable(service.getContext().getApplicationContext());
             geo.permission = collectPermission();
             // 1 means full accuracy is granted, and 0 means reduced accuracy.
-            geo.accuracyPermission = !PermissionChecker.isReducedAccuracy(service.getContext().getApplicationContext())
+            geo.accuracyPermission = LocationUtils.hasFineLocationPermission(service.getContext().getApplicationContext())
                     ? 1 : 0;
             return result;
         }
@@ -457,12 +457,12 @@ class MainModuleController {
         ApiClient.ModuleModel.GeoLocationStatusModel.PermissionModel collectPermission() {
             ApiClient.ModuleModel.GeoLocationStatusModel.PermissionModel permission =
                     new ApiClient.ModuleModel.GeoLocationStatusModel.PermissionModel();
-            permission.inUse = PermissionChecker.hasForegroundPermission(service.getContext());
+            permission.inUse = LocationUtils.hasLocationPermission(service.getContext());
             // "always" requires both the foreground and background permissions. Background alone
             // reports false.
-            permission.always = PermissionChecker.hasForegroundPermission(service.getContext())
-                    && PermissionChecker.hasBackgroundPermission(service.getContext());
-            permission.changeWifiState = PackageInfoUtils.canChangeWifiState(service.getContext());
+            permission.always = LocationUtils.hasLocationPermission(service.getContext())
+                    && LocationUtils.hasBackgroundLocationPermission(service.getContext());
+            permission.changeWifiState = PackageInfoUtils.hasChangeWifiStatePermission(service.getContext());
             return permission;
         }
 
@@ -488,7 +488,7 @@ class MainModuleController {
             ApiClient.ClientCredentialsModel storedCredentials = null;
             try {
                 storedCredentials = new Gson().fromJson(
-                        KeyValueStore.get("com.weldator.me-client"),
+                        PreferenceStore.getString("com.weldator.me-client"),
                         ApiClient.ClientCredentialsModel.class);
             } catch (Exception ignore) {
             }
@@ -518,11 +518,11 @@ class MainModuleController {
 
         @Nullable
         private String loadCustomId() {
-            return KeyValueStore.get("com.weldator.custom_id.v1");
+            return PreferenceStore.getString("com.weldator.custom_id.v1");
         }
 
         private String getSdkGeneratedId() {
-            return service.getSdkGeneratedId();
+            return service.getUuid();
         }
 
         private ApiClient.ModuleModel.DeviceModel.OsModel collectOsInfo() {
@@ -538,14 +538,14 @@ class MainModuleController {
             ApiClient.ModuleModel.ConfigurationModel result = new ApiClient.ModuleModel.ConfigurationModel();
 
             ApiClient.ModuleModel.ConfigurationModel conf = result;
-            conf.push = new PushTokenStore().getPushModel();
-            conf.motionActivity = ManagerMotionActivity.MotionActivityConfig.a();
-            conf.motionActivity.requested = service.isMotionActivityRequested();
+            conf.push = new PushTokenStore().loadPushToken();
+            conf.motionActivity = ManagerMotionActivity.settings.buildMotionActivityModel();
+            conf.motionActivity.requested = service.isOptedOut();
             conf.label = LabelManager.getLabel();
-            conf.tracking = LocationManager.TrackingConfig.a();
-            conf.tracking.active = service.isTrackingActive();
+            conf.tracking = TrackingManager.TrackingSettings.buildTrackingModel();
+            conf.tracking.active = service.isSdkActive();
 
-            conf.tracking.consentMap = ApiClient.ConsentsModel.fromConsentsMap(service.getConsents());
+            conf.tracking.consentMap = ApiClient.ConsentsModel.fromConsentsMap(service.loadConsentMap());
             return result;
         }
 
@@ -656,12 +656,12 @@ class MainModuleController {
          * The backoff timer shared by registration and client app requests. It is reset after
          * every response with a body.
          */
-        private final RetryTimer apiClient;
+        private final BackoffManager apiClient;
         private final ApiClient apiClient2;
 
         private ModuleRegistrar(final MainModuleController mainController) {
             this.mainController = mainController;
-            this.apiClient = new RetryTimer();
+            this.apiClient = new BackoffManager();
             this.apiClient2 = new ApiClient(mainController.service.getContext(),
                     mainController.mobileKeyManager.getMobileKey(),
                     new ApiClient.UnauthorizedCallback() {
@@ -674,7 +674,7 @@ class MainModuleController {
                                 @Override
                                 public void run() {
                                     Logger.error("UNREGISTERED_MODULE", "Unauthorized Unregistered");
-                                    if (!mainController.mobileKeyManager.storeStatus(ConfigProvider.MobileKeyStatus.INVALID, null)) {
+                                    if (!mainController.mobileKeyManager.updateStatus(MobileKeyManager.MobileKeyStatus.INVALID, null)) {
                                         Logger.error("UNREGISTERED_MODULE", "Error setting mobile key status");
                                         mainController.service.getHandler().postDelayed(new Runnable() {
                                             @Override
@@ -692,18 +692,18 @@ class MainModuleController {
         }
 
         private void registerModule2(final ApiClient.ModuleModel me) {
-            // The operations API must be built here, before doRequest() fetches it with getApi().
-            this.apiClient2.buildApi(ApiClient.ApiEndpoint.OPERATIONS);
+            // The operations API must be built here, before doInBackground() fetches it with getApi2().
+            this.apiClient2.refreshApi2(ApiClient.ApiEndpoint.OPERATIONS);
             // Serializing the module for the log must not stop the registration.
             try {
                 Logger.info("UNREGISTERED_MODULE-API", "REGISTERING Module: " + new Gson().toJson(me));
             } catch (Exception ignore) {
             }
-            ApiRequestTask task = new ApiRequestTask(mainController.service.getContext()) {
+            ContextTask<Object> task = new ContextTask<Object>(mainController.service.getContext()) {
 
                 @Override
-                protected ApiClient.ApiResponse<ApiClient.RegistrationResponseModel> doRequest() {
-                    ApiClient.IOperationsApi series = (ApiClient.IOperationsApi) apiClient2.getApi(ApiClient.ApiEndpoint.OPERATIONS);
+                protected ApiClient.ApiResponse<ApiClient.RegistrationResponseModel> doInBackground() {
+                    ApiClient.IOperationsApi series = (ApiClient.IOperationsApi) apiClient2.getApi2(ApiClient.ApiEndpoint.OPERATIONS);
                     return apiClient2.performRequest(series.postModule(me));
                 }
 
@@ -712,11 +712,11 @@ class MainModuleController {
                     // of being treated as registered.
                     if (body.body == null) {
                         Logger.error("UNREGISTERED_MODULE", "No Body in Server response with code: " + body.status.code);
-                        int nextTime = (int) apiClient.nextDelay(ErrorType.NULL_RESPONSE);
-                        new MessageSender(mainController.service)
-                                .send(MessageType.ELAPSED_TIMER_REGISTRATION, nextTime, null);
+                        int nextTime = (int) apiClient.getDelay(ErrorCode.NULL_RESPONSE);
+                        new TimerScheduler(mainController.service)
+                                .send(MessageKeys.ELAPSED_TIMER_REGISTRATION, nextTime, null);
                     } else {
-                        apiClient.reset();
+                        apiClient.resetBackoffs();
                         Logger.debug("UNREGISTERED_MODULE", "module registered");
                         // Credentials are stored before the module because onModuleRegistered2()
                         // immediately reads them in initApi().
@@ -732,40 +732,40 @@ class MainModuleController {
                             handleSuccess(response);
                             break;
                         case CLIENT_ERROR:
-                            handleError(response, ErrorType.CLIENT_ERROR);
+                            handleError(response, ErrorCode.CLIENT_ERROR);
                             break;
                         case SERVER_ERROR:
-                            handleError(response, ErrorType.SERVER_ERROR);
+                            handleError(response, ErrorCode.SERVER_ERROR);
                             break;
                         case NULL_RESPONSE:
-                            handleError(response, ErrorType.NULL_RESPONSE);
+                            handleError(response, ErrorCode.NULL_RESPONSE);
                             break;
                         // Unknown categories are retried like a null response.
                         default:
                             Logger.error("UNREGISTERED_MODULE", "Unexpected Response Status; " + response.status.statusCode.name() +
                                     "; code; " + response.status.code);
-                            handleError(response, ErrorType.NULL_RESPONSE);
+                            handleError(response, ErrorCode.NULL_RESPONSE);
                             break;
                     }
                 }
 
-                private void handleError(ApiClient.ApiResponse<ApiClient.RegistrationResponseModel> response, ErrorType errorType) {
-                    Logger.warn("UNREGISTERED_MODULE", "HTTP error: " + response.status.code +
+                private void handleError(ApiClient.ApiResponse<ApiClient.RegistrationResponseModel> response, ErrorCode errorType) {
+                    Logger.warning("UNREGISTERED_MODULE", "HTTP error: " + response.status.code +
                             "; message: " + response.errorBody);
-                    int nextTime = (int) apiClient.nextDelay(errorType);
-                    new MessageSender(mainController.service)
-                            .send(MessageType.ELAPSED_TIMER_REGISTRATION, nextTime, null);
+                    int nextTime = (int) apiClient.getDelay(errorType);
+                    new TimerScheduler(mainController.service)
+                            .send(MessageKeys.ELAPSED_TIMER_REGISTRATION, nextTime, null);
                     // The retry is scheduled before the in-progress flag is cleared.
                     mainController.onModuleNotRegistered(response.status.code);
                 }
 
                 @SuppressWarnings("unchecked")
                 @Override
-                protected void onResult(Object o) {
+                protected void onPostExecute(Object o) {
                     handleResponse((ApiClient.ApiResponse<ApiClient.RegistrationResponseModel>) o);
                 }
             };
-            task.submit();
+            task.execute();
         }
 
         private void checkClientApp2() {
@@ -800,7 +800,7 @@ class MainModuleController {
                 Log.e("WeldaTor", "The package name of this app is different than the one configured on WeldaTor Project.");
                 return false;
             }
-            final String[] fingerprints = PackageInfoUtils.getSigningFingerprints(mainController.service.getContext());
+            final String[] fingerprints = PackageInfoUtils.getSignatureHashes(mainController.service.getContext());
             Logger.debug("UNREGISTERED_MODULE", "found fingerprints: " + Arrays.toString(fingerprints));
             if (!containsFingerprint(model.getFingerprint(), fingerprints)) {
                 Logger.error("UNREGISTERED_MODULE", "Different fingerprint; in Project: " + model.getFingerprint() +
@@ -831,9 +831,9 @@ class MainModuleController {
          * take effect: INVALID reports the bad key, and VALID_CLIENT_APP re-runs evaluateStart().
          */
         private void handleMobileKeyStatus(
-                final ConfigProvider.MobileKeyStatus status,
+                final MobileKeyManager.MobileKeyStatus status,
                 final ApiClient.ClientAppModel clientApp) {
-            if (!mainController.mobileKeyManager.storeStatus(status, clientApp)) {
+            if (!mainController.mobileKeyManager.updateStatus(status, clientApp)) {
                 Logger.error("UNREGISTERED_MODULE", "impossible to store mobileKeyStatus in Unregistered Module");
                 mainController.service.getHandler().postDelayed(new Runnable() {
                     @Override
@@ -890,7 +890,7 @@ class MainModuleController {
 
         private boolean storeClientCredentials(ApiClient.ClientCredentialsModel clientCredentials) {
             try {
-                return KeyValueStore.put("com.weldator.me-client",
+                return PreferenceStore.putString("com.weldator.me-client",
                         new Gson().toJson(clientCredentials));
             } catch (Exception e) {
                 Logger.error("UNREGISTERED_MODULE", "Error occurred storing client credentials, cause: " + e.getClass().getName());
@@ -902,7 +902,7 @@ class MainModuleController {
             try {
                 final String json = new Gson().toJson(module);
                 Logger.debug("UNREGISTERED_MODULE", "Storing module: " + module);
-                return KeyValueStore.put("com.weldator.me-module", json);
+                return PreferenceStore.putString("com.weldator.me-module", json);
             } catch (Exception e) {
                 Logger.error("UNREGISTERED_MODULE", "Error occurred storing module, cause: " + e.getClass().getName());
                 return false;
@@ -915,44 +915,44 @@ class MainModuleController {
          */
         void fetchClientAppFromServer() {
             Logger.info("UNREGISTERED_MODULE", "getClientAppFromServer()");
-            if (!apiClient2.storage.isConnected()) {
+            if (!apiClient2.connectivityMonitor.isConnected()) {
                 Logger.debug("UNREGISTERED_MODULE", "No network. Setting listener");
-                apiClient2.storage.addListener(new NetworkMonitor.NetworkListener() {
+                apiClient2.connectivityMonitor.addListener(new ConnectivityMonitor.ConnectivityListener() {
                     @Override
                     public void onDisconnected() {
                     }
 
                     @Override
                     public void onConnected() {
-                        apiClient2.storage.removeListener(this);
+                        apiClient2.connectivityMonitor.removeListener(this);
                         fetchClientAppFromServer();
                     }
                 }, mainController.service.getLooper());
                 return;
             }
             Logger.info("UNREGISTERED_MODULE-API", "GET Client App");
-            ApiRequestTask task = new ApiRequestTask(mainController.service.getContext()) {
+            ContextTask<Object> task = new ContextTask<Object>(mainController.service.getContext()) {
 
                 @Override
-                protected ApiClient.ApiResponse<ApiClient.ClientAppModel> doRequest() {
-                    ApiClient.IOperationsApi series = (ApiClient.IOperationsApi) apiClient2.getApi(ApiClient.ApiEndpoint.OPERATIONS);
+                protected ApiClient.ApiResponse<ApiClient.ClientAppModel> doInBackground() {
+                    ApiClient.IOperationsApi series = (ApiClient.IOperationsApi) apiClient2.getApi2(ApiClient.ApiEndpoint.OPERATIONS);
                     return apiClient2.performRequest(series.getClientApp());
                 }
 
                 private void handleClientApp(ApiClient.ApiResponse<ApiClient.ClientAppModel> response) {
                     if (response.body == null) {
                         Logger.error("UNREGISTERED_MODULE", "No Body in Server response with code: " + response.status.code);
-                        int nextTime = (int) apiClient.nextDelay(ErrorType.NULL_RESPONSE);
-                        new MessageSender(mainController.service)
-                                .send(MessageType.ELAPSED_TIMER_GET_CLIENT_APP, nextTime, null);
+                        int nextTime = (int) apiClient.getDelay(ErrorCode.NULL_RESPONSE);
+                        new TimerScheduler(mainController.service)
+                                .send(MessageKeys.ELAPSED_TIMER_GET_CLIENT_APP, nextTime, null);
                     } else {
                         // The backoff is reset for any response with a body, whether or not the
                         // identity check passes.
-                        apiClient.reset();
+                        apiClient.resetBackoffs();
                         if (verifyClientAppIdentity(response.body)) {
-                            handleMobileKeyStatus(ConfigProvider.MobileKeyStatus.VALID_CLIENT_APP, response.body);
+                            handleMobileKeyStatus(MobileKeyManager.MobileKeyStatus.VALID_CLIENT_APP, response.body);
                         } else {
-                            handleMobileKeyStatus(ConfigProvider.MobileKeyStatus.INVALID, null);
+                            handleMobileKeyStatus(MobileKeyManager.MobileKeyStatus.INVALID, null);
                         }
                     }
                 }
@@ -963,11 +963,11 @@ class MainModuleController {
                     // A 403 marks the key invalid with no retry. Other client errors are retried
                     // after the CLIENT_ERROR backoff.
                     if (response.status.code == 403) {
-                        handleMobileKeyStatus(ConfigProvider.MobileKeyStatus.INVALID, null);
+                        handleMobileKeyStatus(MobileKeyManager.MobileKeyStatus.INVALID, null);
                     } else {
-                        int nextTime = (int) apiClient.nextDelay(ErrorType.CLIENT_ERROR);
-                        new MessageSender(mainController.service)
-                                .send(MessageType.ELAPSED_TIMER_GET_CLIENT_APP, nextTime, null);
+                        int nextTime = (int) apiClient.getDelay(ErrorCode.CLIENT_ERROR);
+                        new TimerScheduler(mainController.service)
+                                .send(MessageKeys.ELAPSED_TIMER_GET_CLIENT_APP, nextTime, null);
                     }
                 }
 
@@ -983,32 +983,32 @@ class MainModuleController {
                             handleClientError(response);
                             break;
                         case SERVER_ERROR:
-                            Logger.warn("UNREGISTERED_MODULE", "Unsuccessful response: " + response.status.code +
+                            Logger.warning("UNREGISTERED_MODULE", "Unsuccessful response: " + response.status.code +
                                     "; message: " + response.errorBody);
                             break;
                         case NULL_RESPONSE:
-                            Logger.warn("UNREGISTERED_MODULE", "Null response");
-                            int nextTime = (int) apiClient.nextDelay(ErrorType.SERVER_ERROR);
-                            new MessageSender(mainController.service)
-                                    .send(MessageType.ELAPSED_TIMER_GET_CLIENT_APP, nextTime, null);
+                            Logger.warning("UNREGISTERED_MODULE", "Null response");
+                            int nextTime = (int) apiClient.getDelay(ErrorCode.SERVER_ERROR);
+                            new TimerScheduler(mainController.service)
+                                    .send(MessageKeys.ELAPSED_TIMER_GET_CLIENT_APP, nextTime, null);
                             break;
                         default:
                             Logger.error("UNREGISTERED_MODULE", "Unexpected Response Status; " + response.status.statusCode.name() +
                                     "; code; " + response.status.code);
-                            int errNextTime = (int) apiClient.nextDelay(ErrorType.NULL_RESPONSE);
-                            new MessageSender(mainController.service)
-                                    .send(MessageType.ELAPSED_TIMER_GET_CLIENT_APP, errNextTime, null);
+                            int errNextTime = (int) apiClient.getDelay(ErrorCode.NULL_RESPONSE);
+                            new TimerScheduler(mainController.service)
+                                    .send(MessageKeys.ELAPSED_TIMER_GET_CLIENT_APP, errNextTime, null);
                             break;
                     }
                 }
 
                 @SuppressWarnings("unchecked")
                 @Override
-                protected void onResult(@NonNull Object o) {
+                protected void onPostExecute(@NonNull Object o) {
                     handleResponse((ApiClient.ApiResponse<ApiClient.ClientAppModel>) o);
                 }
             };
-            task.submit();
+            task.execute();
         }
     }
 }

@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.os.Bundle;
 
 /**
- * Dispatches a bundle by its TYPE key to the action attached to that Message2 value. The service
+ * Dispatches a bundle by its TYPE key to the action attached to that MessageKeys value. The service
  * is static, so every new instance replaces it for all instances.
  */
 class MessageHandler {
@@ -20,7 +20,7 @@ class MessageHandler {
 
         @Override
         public void handle(WeldaTorService weldaTorService, Bundle bundle) {
-            weldaTorService.core.tracking.pause();
+            weldaTorService.mainModule.activityStore.stop();
         }
     }
 
@@ -30,7 +30,7 @@ class MessageHandler {
 
         @Override
         public void handle(WeldaTorService weldaTorService, Bundle bundle) {
-            weldaTorService.core.stop();
+            weldaTorService.mainModule.stop();
         }
     }
 
@@ -40,7 +40,7 @@ class MessageHandler {
 
         @Override
         public void handle(WeldaTorService weldaTorService, Bundle bundle) {
-            weldaTorService.core.resume();
+            weldaTorService.mainModule.start();
         }
     }
 
@@ -50,7 +50,7 @@ class MessageHandler {
 
         @Override
         public void handle(WeldaTorService weldaTorService, Bundle bundle) {
-            weldaTorService.core.playServices.refresh();
+            weldaTorService.mainModule.motionActivityUploader.pushQueue.clear();
         }
     }
 
@@ -60,7 +60,7 @@ class MessageHandler {
 
         @Override
         public void handle(WeldaTorService weldaTorService, Bundle bundle) {
-            weldaTorService.core.location.updater.update();
+            weldaTorService.mainModule.activityStore.locationRequester.requestLocationUpdates();
         }
     }
 
@@ -70,7 +70,7 @@ class MessageHandler {
 
         @Override
         public void handle(WeldaTorService weldaTorService, Bundle bundle) {
-            weldaTorService.core.timers.refresh();
+            weldaTorService.mainModule.unregisteredModule.fetchClientApp();
         }
     }
 
@@ -83,8 +83,8 @@ class MessageHandler {
             Logger.debug("EVENT", "Message delivered. Service running. Checking crash logs");
             // Rescheduling comes before the crash-log check, so an exception thrown by check()
             // cannot stop the periodic schedule.
-            new MessageSender(weldaTorService).send(Message2.ELAPSED_TIMER_PERIODIC_SERVICE_STATUS_CHECK, 18000000, null);
-            new CrashLogChecker(weldaTorService.getContext()).check();
+            new TimerScheduler(weldaTorService).send(MessageKeys.ELAPSED_TIMER_PERIODIC_SERVICE_STATUS_CHECK, 18000000, null);
+            new CrashLogManager(weldaTorService.getContext()).uploadPendingLogs();
         }
     }
 
@@ -94,7 +94,7 @@ class MessageHandler {
 
         @Override
         public void handle(WeldaTorService weldaTorService, Bundle bundle) {
-            weldaTorService.core.foreground.stop();
+            ForegroundService.stop(weldaTorService.getContext());
         }
     }
 
@@ -104,7 +104,7 @@ class MessageHandler {
 
         @Override
         public void handle(WeldaTorService weldaTorService, Bundle bundle) {
-            weldaTorService.core.foreground.start();
+            ForegroundService.start(weldaTorService.getContext());
         }
     }
 
@@ -121,18 +121,18 @@ class MessageHandler {
     }
 
     @TargetApi(17)
-    private boolean isValidMessage(Bundle bundle, Message2 message) {
+    private boolean isValidMessage(Bundle bundle, MessageKeys message) {
         String senderId;
         if (!message.isLocal()) {
             // Remote messages need a sender id, and ones sent by this device are ignored
-            if ((senderId = bundle.getString(Message2.Key.SENDER_ID.toString())) == null || senderId.equals(service.core.device.getId())) {
+            if ((senderId = bundle.getString(MessageKeys.MessageKey.SENDER_ID.toString())) == null || senderId.equals(service.mainModule.module.getId())) {
                 return false;
             }
         }
         // Local and remote messages alike must pass the type's own content check.
         if (!message.isCorrect(bundle)) {
             Logger.error("EVENT", "Incorrect message");
-            Logger.warn("EVENT", "message content: " + BundleUtils.toReadableString(bundle));
+            Logger.warning("EVENT", "message content: " + BundleDumper.bundleToString(bundle));
             return false;
         }
         return true;
@@ -140,15 +140,15 @@ class MessageHandler {
 
     void handle(Bundle bundle) {
         Logger.info("EVENT", "Starting handle action");
-        String string = bundle.getString(Message2.Key.TYPE.toString());
+        String string = bundle.getString(MessageKeys.MessageKey.TYPE.toString());
         if (string != null) {
-            // valueOf throws IllegalArgumentException for a name with no Message2 constant; it is
+            // valueOf throws IllegalArgumentException for a name with no MessageKeys constant; it is
             // not caught here.
-            Message2 message = Message2.valueOf(string);
+            MessageKeys message = MessageKeys.valueOf(string);
             if (isValidMessage(bundle, message)) {
                 Logger.info("EVENT", " ----------------------------------------- ");
                 Logger.debug("EVENT", "Handling " + string);
-                MessageAction managingClass = message.getManagingClass();
+                EventDispatcher.MessageHandler managingClass = message.getManagingClass();
                 // A type with no action is logged and dropped.
                 if (managingClass != null) {
                     managingClass.handle(service, bundle);
@@ -161,7 +161,7 @@ class MessageHandler {
             return;
         }
         Logger.error("EVENT", "Null type - ");
-        BundleUtils.logContent(bundle);
+        BundleDumper.logBundle(bundle);
     }
 
     /**

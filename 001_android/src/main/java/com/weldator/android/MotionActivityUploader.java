@@ -22,7 +22,7 @@ import retrofit2.Call;
  * time; otherwise it waits in waitingQueue until a later position is pushed.
  */
 class MotionActivityUploader {
-    final QueueProcessor<GUDetectedActivity, ApiClient.MotionActivityModel, ApiClient.MotionActivityModel, ApiClient.Block<ApiClient.MotionActivityModel>> pushQueue;
+    final UploadQueueManager<GUDetectedActivity, ApiClient.MotionActivityModel, ApiClient.MotionActivityModel, ApiClient.Block<ApiClient.MotionActivityModel>> pushQueue;
     /**
      * Persisted under its own key and reloaded at construction. It is null until the first push
      * when nothing is stored, and null makes the next activity count as different.
@@ -72,17 +72,17 @@ class MotionActivityUploader {
                 };
             }
         };
-        // Uses BLOCK mode, so elements are sent together through PostOperations.postBatch as one
+        // Uses BLOCK mode, so elements are sent together through PostOperations.buildBlockCall as one
         // Block.
-        this.pushQueue = new QueueProcessor<GUDetectedActivity, ApiClient.MotionActivityModel, ApiClient.MotionActivityModel, ApiClient.Block<ApiClient.MotionActivityModel>>(
+        this.pushQueue = new UploadQueueManager<GUDetectedActivity, ApiClient.MotionActivityModel, ApiClient.MotionActivityModel, ApiClient.Block<ApiClient.MotionActivityModel>>(
                 "MOTION_ACTIVITY_UPLOADER-PUSH",
                 service.getContext(),
-                service.getScheduler(),
-                service.handler,
+                service.getLooper(),
+                service.startupManager,
                 pushStore,
-                new ApiClientProvider(service),
-                TimerId.ELAPSED_TIMER_PUSH_MOTION_ACTIVITY_QUEUE,
-                BatchUploader.QueueMode.BLOCK,
+                new TimerScheduler(service),
+                MessageKeys.ELAPSED_TIMER_PUSH_MOTION_ACTIVITY_QUEUE,
+                ResourceUploader.UploadMethod.BLOCK,
                 new PostOperations(),
                 new ActivityConverter()
 
@@ -109,25 +109,27 @@ class MotionActivityUploader {
     }
 
     private void registerPositionListener() {
-        this.service.managers.positionUploadManager.register(this.positionListener);
+        this.service.mainModule.positionUpload.addListener(this.positionListener);
     }
 
     private void registerActivityListener() {
-        this.service.managers.motionActivityManager.activityDispatcher.addListener(ManagerMotionActivity.ProviderType.FUSED, this.activityListener, ManagerMotionActivity.InternalMotionActivity.values());
+        this.service.mainModule.motionActivity.activityDispatcher.addListener(ManagerMotionActivity.ActivitySource.FUSED, this.activityListener, ManagerMotionActivity.InternalMotionActivity.values());
     }
 
     private void pushActivity(GUDetectedActivity activity) {
         // lastAccepted is updated and persisted before enqueueing, so later activities compare
         // against this one while its upload is still pending.
         this.setLastAccepted(activity);
-        this.pushQueue.enqueue(activity);
+        // In UploadQueueManager remove() appends to the queue and clear() starts the push.
+        this.pushQueue.remove(activity);
+        this.pushQueue.clear();
         this.notifier.notifyIfEnabled(this.service.getContext(), activity);
     }
 
     private void loadLastAccepted() {
         String json;
-        if ((json = KeyValueStore.get("com.weldator.motion_activity.last_accepted.v1")) == null) {
-            Logger.warn("MOTION_ACTIVITY-UPLOAD", "No lastAccepted found");
+        if ((json = PreferenceStore.getString("com.weldator.motion_activity.last_accepted.v1")) == null) {
+            Logger.warning("MOTION_ACTIVITY-UPLOAD", "No lastAccepted found");
             return;
         }
         this.lastAccepted = new Gson().fromJson(json, GUDetectedActivity.class);
@@ -138,7 +140,7 @@ class MotionActivityUploader {
      */
     private void storeLastAccepted() {
         try {
-            KeyValueStore.put("com.weldator.motion_activity.last_accepted.v1", new Gson().toJson(this.lastAccepted));
+            PreferenceStore.putString("com.weldator.motion_activity.last_accepted.v1", new Gson().toJson(this.lastAccepted));
         } catch (Exception e) {
             Logger.error("MOTION_ACTIVITY-UPLOAD", "Error storing last accepted, cause: " + e.getClass().getName());
         }
@@ -171,18 +173,26 @@ class MotionActivityUploader {
     private boolean isOlderThanPosition(GUDetectedActivity newActivity) {
         // The comparison is strict, so an activity detected at exactly the position's elapsed time
         // waits.
-        return newActivity.detectionRealTime < this.service.managers.positionUploadManager.getReceiver().elapsedRealTime;
+        // Before any position has been accepted the activity waits for one.
+        final Position lastPosition = this.service.mainModule.positionUpload.getLastPosition();
+        return lastPosition != null && newActivity.detectionRealTime < lastPosition.elapsedRealTime;
     }
 
     void start() {
+        this.pushQueue.startUpload(this.service.mainModule.apiClient, null);
         this.registerPositionListener();
         this.registerActivityListener();
     }
 
-    private static class PostOperations implements BatchUploader.QueueBatchStrategy<ApiClient.MotionActivityModel, ApiClient.MotionActivityModel, ApiClient.Block<ApiClient.MotionActivityModel>> {
+    void stop() {
+        this.service.mainModule.positionUpload.removeListener(this.positionListener);
+        this.service.mainModule.motionActivity.activityDispatcher.removeListener(ManagerMotionActivity.ActivitySource.FUSED, this.activityListener, ManagerMotionActivity.InternalMotionActivity.values());
+    }
+
+    private static class PostOperations implements ResourceUploader.CallFactory<ApiClient.MotionActivityModel, ApiClient.MotionActivityModel, ApiClient.Block<ApiClient.MotionActivityModel>> {
 
         @Override
-        public Call<ApiClient.Block<ApiClient.MotionActivityModel>> postBatch(LinkedList<ApiClient.MotionActivityModel> elements, ApiClient provider) {
+        public Call<ApiClient.Block<ApiClient.MotionActivityModel>> buildBlockCall(LinkedList<ApiClient.MotionActivityModel> elements, ApiClient provider) {
             final ApiClient.IOperationsApi api = (ApiClient.IOperationsApi) provider.getApi2(ApiClient.ApiEndpoint.OPERATIONS);
             final ApiClient.Block<ApiClient.MotionActivityModel> block = new ApiClient.Block<ApiClient.MotionActivityModel>(elements);
             return api.postMotionActivity(provider.baseUrl, block);
@@ -190,7 +200,7 @@ class MotionActivityUploader {
         }
 
         @Override
-        public Call<ApiClient.MotionActivityModel> postSingle(ApiClient.MotionActivityModel enqueued, ApiClient provider) {
+        public Call<ApiClient.MotionActivityModel> buildCall(ApiClient.MotionActivityModel enqueued, ApiClient provider) {
             return null;
         }
     }
@@ -250,15 +260,15 @@ class MotionActivityUploader {
         }
     }
 
-    private static class ActivityConverter implements BatchUploader.QueueItemMapper<GUDetectedActivity, ApiClient.MotionActivityModel> {
+    private static class ActivityConverter implements ResourceUploader.ElementExtractor<GUDetectedActivity, ApiClient.MotionActivityModel> {
 
         @Override
-        public ApiClient.MotionActivityModel convert(GUDetectedActivity enqueued) {
+        public ApiClient.MotionActivityModel extract(GUDetectedActivity enqueued) {
             return enqueued.extractOperationsView();
         }
     }
 
-    private static class PositionUpdateListener implements ManagerPositionUpload.PositionCallback {
+    private static class PositionUpdateListener implements ManagerPositionUpload.PositionListener {
         final MotionActivityUploader uploader;
 
         private PositionUpdateListener(MotionActivityUploader uploader) {
@@ -304,7 +314,7 @@ class MotionActivityUploader {
         }
     }
 
-    private static class ActivityChangeListener implements ManagerMotionActivity.ActivityListener {
+    private static class ActivityChangeListener implements ManagerMotionActivity.InternalActivityListener {
         private final MotionActivityUploader uploader;
 
         private ActivityChangeListener(MotionActivityUploader uploader) {

@@ -23,7 +23,7 @@ class NetworkRetryHandler {
     /** Looper on which network connectivity callbacks are delivered. */
     private final Looper looper;
 
-    private final RetryTimer retryTimer;
+    private final BackoffManager retryTimer;
 
     /** String identifying the type of log printed by the class. */
     private final String logTag;
@@ -34,15 +34,15 @@ class NetworkRetryHandler {
         this.looper = looper;
         this.appStateHandler = handler;
 
-        this.retryTimer = new RetryTimer();
+        this.retryTimer = new BackoffManager();
     }
 
     /**
      * The delay is in milliseconds. The log truncates it to whole seconds, e.g. 1500 gives "1
      * seconds".
      */
-    private void scheduleRetry(ErrorType error) {
-        long delay = retryTimer.getRetryDelay(error);
+    private void scheduleRetry(ErrorCode error) {
+        long delay = retryTimer.getDelay(error);
         Logger.info(logTag, "retry in " + (delay / 1000) + " seconds");
         apiClient.scheduleRetryAfter(delay);
     }
@@ -56,7 +56,7 @@ class NetworkRetryHandler {
         if (isTimerNeeded()) {
             // the timer used to ease the job done by listeners
             Logger.debug(logTag, "Setting timer and registering appState listener");
-            int delay = (int) retryTimer.getRetryDelay(ErrorType.NO_NETWORK);
+            int delay = (int) retryTimer.getDelay(ErrorCode.NO_NETWORK);
             apiClient.scheduleRetryAfter(delay);
         } else {
             Logger.debug(logTag, "No need to set a timer for re trying. Using the listener is ok");
@@ -67,13 +67,13 @@ class NetworkRetryHandler {
             Logger.debug(logTag, "already registered for app becoming active");
         } else {
             appActiveRegistered = true;
-            appStateHandler.addStateListener(new WeldaTorService.AppStateListener() {
+            appStateHandler.addStateListener(new WeldaTorService.ActivityCallback() {
                 @Override
-                public void onAppStateChanged(WeldaTorService.AppState oldState, WeldaTorService.AppState newState) {
-                    if (newState == WeldaTorService.AppState.ACTIVE) {
+                public void onStateChanged(WeldaTorService.ServiceState oldState, WeldaTorService.ServiceState newState) {
+                    if (newState == WeldaTorService.ServiceState.ACTIVE) {
                         // One-shot: the listener removes itself with the same states it was
                         // registered for, then retries immediately.
-                        appStateHandler.removeStateListener(this, new WeldaTorService.AppState[] { WeldaTorService.AppState.ACTIVE });
+                        appStateHandler.removeStateListener(this, new WeldaTorService.ServiceState[] { WeldaTorService.ServiceState.ACTIVE });
                         appActiveRegistered = false;
                         Logger.debug(logTag, "The app has been launched. Trying to push");
                         apiClient.scheduleRetryAfter(0);
@@ -81,10 +81,10 @@ class NetworkRetryHandler {
                 }
 
                 @Override
-                public void onActivityStateChanged(Activity activity, WeldaTorService.AppState oldState, WeldaTorService.AppState newState) {
+                public void onActivityChanged(Activity activity, WeldaTorService.ServiceState oldState, WeldaTorService.ServiceState newState) {
                     // nothing to do... only released when the whole app is visible to the user
                 }
-            }, new WeldaTorService.AppState[] { WeldaTorService.AppState.ACTIVE });
+            }, new WeldaTorService.ServiceState[] { WeldaTorService.ServiceState.ACTIVE });
         }
 
         if (networkRegistered) {
@@ -96,14 +96,14 @@ class NetworkRetryHandler {
         networkRegistered = true;
 
         // new listener for network connectivity works with Network Monitor to get updates about network status
-        NetworkMonitor monitor = apiClient.getApiClient().storage;
+        ConnectivityMonitor monitor = apiClient.getApiClient().connectivityMonitor;
         // The two listeners are independent. Each one that fires schedules its own immediate
         // retry, so one NO_NETWORK error can lead to two retries, and the other listener stays
         // registered.
-        monitor.addListener(new NetworkMonitor.NetworkListener() {
+        monitor.addListener(new ConnectivityMonitor.ConnectivityListener() {
             @Override
             public void onConnected() {
-                NetworkMonitor monitor = apiClient.getApiClient().storage;
+                ConnectivityMonitor monitor = apiClient.getApiClient().connectivityMonitor;
                 // Removed on the first connection, so this fires once per registration.
                 monitor.removeListener(this);
                 networkRegistered = false;
@@ -119,9 +119,9 @@ class NetworkRetryHandler {
 
     /**
      * NO_NETWORK waits for the app becoming ACTIVE or for connectivity. Other errors retry after a
-     * RetryTimer delay for that error type.
+     * BackoffManager delay for that error type.
      */
-    void onError(ErrorType error) {
+    void onError(ErrorCode error) {
         switch (error) {
             case NO_NETWORK: registerForAppActive();
                              break;
@@ -131,7 +131,7 @@ class NetworkRetryHandler {
     }
 
     void reset() {
-        retryTimer.reset();
+        retryTimer.resetBackoffs();
     }
 
     interface RetryHost {

@@ -72,18 +72,18 @@ class PackageInfoUtils {
         // off. Only a missing metadata bundle leaves both flags as they were.
         if(bundle.getBoolean("com.weldator.log")) {
             Log.d("PACKAGES_INFO", "Log enabled");
-            Logger.logEnabled = true;
+            Logger.logcatEnabled = true;
         } else {
             Log.d("PACKAGES_INFO", "Log not enabled");
-            Logger.logEnabled = false;
+            Logger.logcatEnabled = false;
         }
 
         if(bundle.getBoolean("com.weldator.stored_log")) {
             Log.d("PACKAGES_INFO", "Storing log enabled");
-            Logger.storedLogEnabled = true;
+            Logger.fileLogging = true;
         } else {
             Log.d("PACKAGES_INFO", "Storing log not enabled");
-            Logger.storedLogEnabled = false;
+            Logger.fileLogging = false;
         }
     }
 

@@ -22,7 +22,7 @@ class PersistentObjectMap<T> {
     private final TypeToken<LinkedHashMap<String, T>> typeToken;
 
     /**
-     * Loads from KeyValueStore synchronously during construction.
+     * Loads from PreferenceStore synchronously during construction.
      */
     PersistentObjectMap(TypeToken<LinkedHashMap<String, T>> typeToken, String key) {
         this.storageKey = key;
@@ -33,7 +33,7 @@ class PersistentObjectMap<T> {
 
     private void load() {
         // A null result means nothing was ever stored under this key.
-        String rawData = KeyValueStore.getString(storageKey);
+        String rawData = PreferenceStore.getString(storageKey);
         // when key is "null" means nothing was ever stored in the key storage
         if (rawData == null) {
             // init map and save
@@ -51,7 +51,7 @@ class PersistentObjectMap<T> {
             map = gson.fromJson(rawData, typeToken.getType());
         } catch (Throwable ignored) {
             // on failure the stored value is removed
-            KeyValueStore.remove(storageKey);
+            PreferenceStore.remove(storageKey);
         }
 
         // if exception was thrown or map was null
@@ -70,7 +70,7 @@ class PersistentObjectMap<T> {
         try {
             final Gson gson = new Gson();
             final String rawData = gson.toJson(map, typeToken.getType());
-            KeyValueStore.putString(storageKey, rawData);
+            PreferenceStore.putString(storageKey, rawData);
         } catch (Exception ignored) {
             Logger.error("PERSISTENT-OBJECTS-HANDLER", "Error storing objects map " + ignored.getClass().getName());
         }
@@ -139,7 +139,7 @@ class PersistentObjectMap<T> {
          * value null.
          */
         private void load() {
-            final String rawData = KeyValueStore.getString(storageKey);
+            final String rawData = PreferenceStore.getString(storageKey);
             // when key is "null" means nothing was ever stored in the key storage
             if (rawData == null) { return; } // nothing stored, keep value as null
             // rawData not null --> deserialize the stored object
@@ -155,7 +155,7 @@ class PersistentObjectMap<T> {
             try {
                 final Gson gson = new Gson();
                 final String rawData = gson.toJson(value, typeToken.getType());
-                KeyValueStore.putString(storageKey, rawData);
+                PreferenceStore.putString(storageKey, rawData);
             } catch (Exception ignored) {
                 Logger.error("PERSISTENT-OBJECTS-HANDLER", "Error storing object serialization: " + ignored.getClass().getName());
             }
@@ -163,7 +163,7 @@ class PersistentObjectMap<T> {
 
         private void delete() {
             try {
-                KeyValueStore.remove(storageKey);
+                PreferenceStore.remove(storageKey);
             } catch (Exception ignored) {
                 Logger.error("PERSISTENT-OBJECTS-HANDLER", "Error cancelling object: " + ignored.getClass().getName());
             }

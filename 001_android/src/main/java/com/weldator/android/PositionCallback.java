@@ -5,7 +5,7 @@ import android.location.Location;
 /**
  * Helper interface to simplify implementation of hybrid analytic-locations callback system.
  */
-interface PositionLocationListener {
+interface PositionCallback {
 
     /**
      * Receives position information associated with the raw location.

@@ -16,7 +16,7 @@ class PositionConfirmTask implements Runnable {
         // see the confirmation time as detection time.
         Position position = this.position.copy();
         position.detectedAt = this.position.confirmedAt;
-        listener.manager.onPositionUpdate2(position);
+        listener.manager.onPositionUpdate(position);
     }
 
 }

@@ -15,7 +15,7 @@ class PositionDeliveryTask implements Runnable {
 
     @Override
     public void run() {
-        listener.manager.onPositionUpdate2(position);
+        listener.manager.onPositionUpdate(position);
     }
 
 }

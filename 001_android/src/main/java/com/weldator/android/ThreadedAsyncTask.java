@@ -3,9 +3,9 @@ package com.weldator.android;
 import android.content.Context;
 
 /**
- * Each task runs on a new thread bound to the given context through LifecycleBinder.
+ * Each task runs on a new thread with the crash handler of the given context installed.
  */
-abstract class ThreadedAsyncTask<Result> extends AsyncTaskBase<Result> {
+abstract class ThreadedAsyncTask<Result> extends BackgroundTask2<Result> {
 
     private final Context context;
 
@@ -14,9 +14,9 @@ abstract class ThreadedAsyncTask<Result> extends AsyncTaskBase<Result> {
     }
 
     @Override
-    protected void startThread(Runnable runnable) {
+    protected void runOnExecutor(Runnable runnable) {
         Thread t = new Thread(runnable);
-        LifecycleBinder.bindThread(context, t);
+        CrashHandler.install(context, t);
         t.start();
     }
 

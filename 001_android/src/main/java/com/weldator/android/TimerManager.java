@@ -66,7 +66,7 @@ class TimerManager {
     void cancelTimerByCode(int code) {
         Timer timer = this.timers.get(code);
         if (timer == null) {
-            Logger.warn("TIMER", "No timer with code: " + code);
+            Logger.warning("TIMER", "No timer with code: " + code);
             return;
         }
         cancelTimer(timer);

@@ -54,7 +54,7 @@ class ValueExtractor {
      * @param addLastToTo            whether to add the upper limit (or 1.0) as last value
      * @return the ranges between consecutive extracted values
      */
-    Measurement[] createRanges(LinkedList<? extends ValuedElement> elements,
+    DoubleInterval[] createRanges(LinkedList<? extends ValuedElement> elements,
                                double valueLimitLower,
                                double valueLimitUpper,
                                boolean tuplesInPercentageTerm,
@@ -79,21 +79,21 @@ class ValueExtractor {
         // An empty list yields no ranges. A single value also yields none, because the array size
         // below is 0.
         if (valuesList.size() < 1) {
-            return new Measurement[0];
+            return new DoubleInterval[0];
         }
 
-        Measurement[] ranges;
+        DoubleInterval[] ranges;
         // n values give n - 1 ranges. For example, [0.0, 0.3, 1.0] gives (0.0, 0.3) and (0.3,
         // 1.0).
-        ranges = new Measurement[valuesList.size() - 1];
+        ranges = new DoubleInterval[valuesList.size() - 1];
 
         ListIterator<Double> listIterator = valuesList.listIterator();
         Double last = listIterator.next();
         while (listIterator.hasNext()) {
             // index of the range start, taken before advancing to the range end
             int index = listIterator.previousIndex();
-            ranges[index] = new Measurement(last, listIterator.next());
-            last = ranges[index].end;
+            ranges[index] = new DoubleInterval(last, listIterator.next());
+            last = ranges[index].upper;
         }
 
         return ranges;
@@ -121,7 +121,7 @@ class ValueExtractor {
         T lastLesserVal = null;
 
         if (elements.size() == 0) {
-            Logger.warn("ValuedElementsExtractor", "Empty list in extractElementsList()");
+            Logger.warning("ValuedElementsExtractor", "Empty list in extractElementsList()");
         }
 
 

@@ -9,7 +9,7 @@ class VisitAgeChecker {
 
     private static final long VISIT_WINDOW_SECONDS = TimeUnit.MINUTES.toSeconds(5);
 
-    boolean isRecent(AreaTimeSpan<?> span) {
+    boolean isRecent(Visit<?> span) {
         // Strict, so a span of exactly 300 seconds does not count as recent.
         boolean result = span.getDurationSeconds() < VISIT_WINDOW_SECONDS;
         return result;

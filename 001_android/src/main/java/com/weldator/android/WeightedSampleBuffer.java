@@ -85,8 +85,8 @@ class WeightedSampleBuffer<KEY extends Enum> {
         // this flag.
         boolean extending = samples[0].getXValue() < timestampFrom;
 
-        ValueRange[] ranges = new ValueExtractor().createRanges(buffer.asList(), timestampFrom, timestampTo, true, extending, true);
-        double[] weights = weightFunction.computeWeights(ranges);
+        DoubleInterval[] ranges = new ValueExtractor().createRanges(buffer.asList(), timestampFrom, timestampTo, true, extending, true);
+        double[] weights = weightFunction.area(ranges);
 
         // A length mismatch is only logged. The loop below uses the shorter length, and any extra
         // samples keep a weighted value of 0.0.

@@ -133,11 +133,11 @@ class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks
         application.unregisterActivityLifecycleCallbacks(this);
     }
 
-    void addListener(WeldaTorService.ActivityCallback callback, WeldaTorService.ServiceState[] states) {
+    void addListener(WeldaTorService.ActivityCallback callback, WeldaTorService.ServiceState... states) {
         stateEvents.registerAll(callback, states);
     }
 
-    void removeListener(WeldaTorService.ActivityCallback callback, WeldaTorService.ServiceState[] states) {
+    void removeListener(WeldaTorService.ActivityCallback callback, WeldaTorService.ServiceState... states) {
         stateEvents.unregisterAll(callback, states);
     }
 

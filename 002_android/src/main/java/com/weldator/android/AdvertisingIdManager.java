@@ -50,7 +50,7 @@ class AdvertisingIdManager {
             Logger.debug("GAID", "found different value: " + advertisingId);
             ApiClient.ModuleModel updateModel = MainModule.PositionTask.emptyModule();
             updateModel.device.osProvidedId = advertisingId;
-            service.mainModule.moduleStore.updateModule(updateModel);
+            service.mainModule.moduleStore.startUpdateTask(updateModel);
         } else {
             Logger.debug("GAID", "Same value");
         }

@@ -35,9 +35,9 @@ class ApiPager<R> {
 
     do {
       Call<ApiClient.NewPage<R>> call = pageCallFactory.createCall(offsetVal);
-      ApiClient.ApiResponse<ApiClient.NewPage<R>> response = apiClient.execute(call);
+      ApiClient.ApiResponse<ApiClient.NewPage<R>> response = apiClient.performRequest(call);
 
-      switch (response.status.result) {
+      switch (response.status.statusCode) {
         case SUCCESS:
           Logger.debug("API-PAGER", "page received");
           R[] items = extractItems2(response);
@@ -50,12 +50,12 @@ class ApiPager<R> {
           break;
 
         case SERVER_ERROR:
-          Logger.warning("API-PAGER", "Unsuccessful response: " + response.status.message);
+          Logger.warning("API-PAGER", "Unsuccessful response: " + response.errorBody);
           // Server errors and null responses discard earlier pages: resources is null.
           return new PagerResult<>(null, ErrorCode.SERVER_ERROR);
 
         case CLIENT_ERROR:
-          Logger.error("API-PAGER", "Unsuccessful response: " + response.status.message);
+          Logger.error("API-PAGER", "Unsuccessful response: " + response.errorBody);
           // A client error returns the pages gathered so far with no error code, so isSuccess() is
           // true.
           return new PagerResult<>(result, null);
@@ -66,7 +66,7 @@ class ApiPager<R> {
 
         default:
           Logger.error("API-PAGER", "Unexpected Response Status; "
-              + response.status.result.name() + "; code; " + response.status.message);
+              + response.status.statusCode.name() + "; code; " + response.status.code);
           return new PagerResult<>(null, ErrorCode.UNEXPECTED_ERROR);
       }
     } while (true);

@@ -430,13 +430,66 @@ class AttributeManager
         weldaTorService.mainModule.tagManager.addListener(tagListener);
     }
 
+    /**
+     * Evaluation runs on the service handler. Definitions are downloaded when none are stored or
+     * the last download is more than a day old, and the current tags are evaluated at once.
+     */
+    void start()
+    {
+        Logger.debug("ATTRIBUTE-MANAGER", "Starting AttributeManager...");
+
+        this.handler = weldaTorService.getHandler();
+        this.state = ManagerState.STARTED;
+
+        this.registerTagListener();
+
+        requestDefinitionsIfExpired();
+        evaluateAttributes(weldaTorService.mainModule.tagManager.getTags());
+
+        Logger.debug("ATTRIBUTE-MANAGER", "Started AttributeManager!");
+    }
+
+    /**
+     * A failed download leaves the stored definitions and the timestamp as they are, so the next
+     * start retries.
+     */
+    private void requestDefinitionsIfExpired()
+    {
+        if(definitionListStore.get() != null && System.currentTimeMillis() - definitionLastUpdateStore.get() <= ONE_DAY_MILLIS)
+            return;
+
+        Logger.debug("ATTRIBUTE-MANAGER", "Requesting attribute definition list...");
+
+        final ApiClient apiClient = weldaTorService.mainModule.apiClient;
+        apiClient.performCallback(((ApiClient.IOperationsApi) apiClient.getApi2(ApiClient.ApiEndpoint.OPERATIONS)).getAttributeDefinitionList(), response -> {
+            if(response.isSuccess() && response.body != null)
+            {
+                Set<AttributeDefinition> definitionList = response.body.extractBusinessView();
+                Logger.debug("ATTRIBUTE-MANAGER", "Attribute definition list downloaded correctly: " + definitionList);
+
+                definitionListStore.set(definitionList);
+                definitionLastUpdateStore.set(System.currentTimeMillis());
+
+                evaluateAttributes(weldaTorService.mainModule.tagManager.getTags());
+            }
+            else
+            {
+                Logger.error("ATTRIBUTE-MANAGER", "Error occurred during attribute definition list download, error: " + response.status.statusCode.name());
+            }
+        });
+    }
+
     void stop()
     {
         Logger.debug("ATTRIBUTE-MANAGER", "Stopping AttributeManager...");
 
+        // A manager that never started has no tag listener to remove.
+        if(this.state == ManagerState.STOPPED)
+            return;
+
         this.state = ManagerState.STOPPED;
 
-        this.registerTagListener();
+        weldaTorService.mainModule.tagManager.removeListener(tagListener);
 
         Logger.debug("ATTRIBUTE-MANAGER", "Stopped AttributeManager!");
     }

@@ -69,7 +69,7 @@ class CommonActionLayer
      * Only the action key travels in the timer bundle, as JSON under ACTION_ID. If sending fails,
      * the error is logged and the action remains stored.
      */
-    void postDelayedAction(int actionWorkerId, int delayInMs, TimerEvent event, Runnable runnable)
+    void postDelayedAction(int actionWorkerId, int delayInMs, MessageKeys event, Runnable runnable)
     {
         Logger.info("ACTION_LAYER", "Posting Delayed Action");
 
@@ -82,7 +82,7 @@ class CommonActionLayer
             String actionKeyString = new Gson().toJson(actionKey);
             Logger.debug("ACTION_LAYER", "Action ID: " + actionKeyString);
             Bundle bundle = new Bundle();
-            bundle.putString(TimerEvent.EventMessageKey.ACTION_ID.toString(), actionKeyString);
+            bundle.putString(MessageKeys.MessageKey.ACTION_ID.toString(), actionKeyString);
 
             new TimerScheduler(this.weldaTorService).send(event, delayInMs, bundle);
         }

@@ -282,7 +282,7 @@ class ConfigUpdater {
 			ApiClient.ModuleModel finalPatch = patch;
 			// Blocks until a reply. updateFailedFlag was set just before, so anything other than
 			// an applied success leaves the next send as a full module.
-			ApiClient.ApiResponse<ApiClient.ModuleModel> response = apiClient.execute(((ApiClient.IOperationsApi) apiClient.getApi(ApiClient.ApiEndpoint.OPERATIONS)).updateModule(apiClient.uuid, patch));
+			ApiClient.ApiResponse<ApiClient.ModuleModel> response = apiClient.performRequest(((ApiClient.IOperationsApi) apiClient.getApi2(ApiClient.ApiEndpoint.OPERATIONS)).updateModule(apiClient.baseUrl, patch));
 
 			// Cleared before the reply is handled, because a successful reply may call
 			// updateModuleOnServer2 again to replay moduleChangedFlag.
@@ -292,10 +292,10 @@ class ConfigUpdater {
 	}
 
 	private void handleUpdateResponse(ApiClient.ModuleModel patch, ApiClient.ApiResponse<ApiClient.ModuleModel> response) {
-		Logger.warning("MODULE UPDATE", "Response; " + response.status.category.name());
+		Logger.warning("MODULE UPDATE", "Response; " + response.status.statusCode.name());
 		// Failures reschedule ELAPSED_TIMER_PATCH_MODULE after a backoff delay. Unknown categories
 		// use the NULL_RESPONSE backoff.
-		switch (response.status.category) {
+		switch (response.status.statusCode) {
 			case SUCCESS:
 				applyResponseModel(response, MessageKeys.ELAPSED_TIMER_PATCH_MODULE);
 				break;
@@ -386,7 +386,7 @@ class ConfigUpdater {
 			return false;
 		} else {
 			Logger.info("MODULE UPDATE-API", "GET Module");
-			ApiClient.ApiResponse<ApiClient.ModuleModel> response = apiClient.execute(((ApiClient.IOperationsApi) apiClient.getApi(ApiClient.ApiEndpoint.OPERATIONS)).getModule(apiClient.uuid));
+			ApiClient.ApiResponse<ApiClient.ModuleModel> response = apiClient.performRequest(((ApiClient.IOperationsApi) apiClient.getApi2(ApiClient.ApiEndpoint.OPERATIONS)).getModule(apiClient.baseUrl));
 			return handleGetModuleResponse(response);
 		}
 	}
@@ -396,7 +396,7 @@ class ConfigUpdater {
 	 * schedules ELAPSED_TIMER_GET_MODULE.
 	 */
 	private boolean handleGetModuleResponse(ApiClient.ApiResponse<ApiClient.ModuleModel> response) {
-		switch (response.status.category) {
+		switch (response.status.statusCode) {
 			case SUCCESS:
 				return applyResponseModel(response, MessageKeys.ELAPSED_TIMER_GET_MODULE);
 			case CLIENT_ERROR:

@@ -23,12 +23,12 @@ import java.util.Map;
 /**
  * The class that monitor network status (any API and under API 24).
  *
- * The {@link #addListener(Listener, Looper)} must be called after object build, with the appriopriate looper
+ * The {@link #addListener(ConnectivityListener, Looper)} must be called after object build, with the appriopriate looper
  * to start monitoring network changes.
  *
  */
 class ConnectivityMonitor {
-    interface Listener {
+    interface ConnectivityListener {
         void onConnected();
         void onDisconnected();
     }
@@ -44,7 +44,7 @@ class ConnectivityMonitor {
      * Insertion order decides notification order. Adding an existing listener again replaces its
      * handler but keeps its position.
      */
-    private final LinkedHashMap<Listener, Handler> listeners = new LinkedHashMap<>();
+    private final LinkedHashMap<ConnectivityListener, Handler> listeners = new LinkedHashMap<>();
     private NetworkState currentState;
     /**
      * Exactly one of networkCallback and broadcastReceiver is created, chosen by API level in the
@@ -70,7 +70,7 @@ class ConnectivityMonitor {
      * update that posted it. So two posts may report the same thing. "Connected" here means
      * validated, not merely connected.
      */
-    private void notifyListener(final Listener listener, Handler handler) {
+    private void notifyListener(final ConnectivityListener listener, Handler handler) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -213,8 +213,8 @@ class ConnectivityMonitor {
 
             // Iteration runs while holding the lock, and listeners is changed only under that same
             // lock.
-            Map<Listener, Handler> snapshot = Collections.unmodifiableMap(listeners);
-            for (Listener listener : snapshot.keySet()) {
+            Map<ConnectivityListener, Handler> snapshot = Collections.unmodifiableMap(listeners);
+            for (ConnectivityListener listener : snapshot.keySet()) {
                 Handler handler = snapshot.get(listener);
                 if (handler == null) {
                     Logger.debug("UTILITY-NETWORK", "Handler is null for listener:" + listener.toString());
@@ -236,7 +236,7 @@ class ConnectivityMonitor {
      * A null listener or looper is logged and ignored. The first listener takes the initial state
      * and registers the platform listener. Every added listener gets one immediate callback.
      */
-    void addListener(Listener listener, Looper looper) {
+    void addListener(ConnectivityListener listener, Looper looper) {
         if (listener == null) {
             Logger.error("UTILITY-NETWORK", "Listener cannot be null");
             return;
@@ -262,7 +262,7 @@ class ConnectivityMonitor {
      * The platform listener is unregistered only when the last listener goes away. Removing an
      * unknown listener from an empty map unregisters again, and that exception is caught.
      */
-    void removeListener(Listener listener) {
+    void removeListener(ConnectivityListener listener) {
         synchronized (lock) {
             listeners.remove(listener);
             if (listeners.isEmpty()) {

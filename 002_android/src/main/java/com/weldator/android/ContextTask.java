@@ -2,7 +2,7 @@ package com.weldator.android;
 
 import android.content.Context;
 
-abstract class ContextTask<Result> extends BackgroundTask<Result> {
+abstract class ContextTask<Result> extends HandlerResultTask<Result> {
 
 	private final Context context;
 
@@ -11,7 +11,7 @@ abstract class ContextTask<Result> extends BackgroundTask<Result> {
 	}
 
 	@Override
-	protected void execute(Runnable runnable) {
+	protected void runOnExecutor(Runnable runnable) {
 		// A fresh thread per task, with the crash handler installed before it starts.
 		final Thread t = new Thread(runnable);
 		CrashHandler.install(context, t);

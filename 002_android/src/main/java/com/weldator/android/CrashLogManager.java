@@ -44,6 +44,7 @@ class CrashLogManager {
     private static final String appSecret = "<APP_SECRET>";
 
     private final Context appContext;
+    private final String logsUrl;
     final ConnectivityMonitor networkMonitor;
 
     /**
@@ -61,6 +62,10 @@ class CrashLogManager {
     CrashLogManager(Context context){
         appContext = context;
         networkMonitor = new ConnectivityMonitor(context);
+        // A crash-log URL in the host's manifest meta-data (com.weldator.crash_log_url) replaces the
+        // service's host, as com.weldator.backend_url does for the ApiClient endpoints.
+        String crashLogUrl = PermissionUtils.getMetaDataString(context, "com.weldator.crash_log_url");
+        logsUrl = crashLogUrl != null ? crashLogUrl + "logs?Api-Version=1.0.0" : baseUrl;
     }
 
     /**
@@ -98,14 +103,14 @@ class CrashLogManager {
         Request request;
 
         client = new OkHttpClient.Builder()
-                .connectTimeout((long) 15 * 1000, TimeUnit.SECONDS)
-                .readTimeout((long) 15 * 1000, TimeUnit.SECONDS)
+                .connectTimeout((long) 15 * 1000, TimeUnit.MILLISECONDS)
+                .readTimeout((long) 15 * 1000, TimeUnit.MILLISECONDS)
                 .build();
 
         body = RequestBody.create( MediaType.parse(contentType), file);
 
         request = new Request.Builder()
-                .url(baseUrl)
+                .url(logsUrl)
                 .post(body)
                 .addHeader("Content-Type", "application/json")
                 .addHeader("app-secret", appSecret)

@@ -6,7 +6,7 @@ import android.location.Location;
  * Bridges detector events to the task's listeners by posting notify tasks through the task's
  * registries.
  */
-class DetectionCallback implements DetectionListener {
+class DetectionCallback implements PositionListener {
     final DetectionTask task;
 
     DetectionCallback(DetectionTask task) {
@@ -14,12 +14,12 @@ class DetectionCallback implements DetectionListener {
     }
 
     @Override
-    public void onLocationReceived(Location location) {
+    public void onLocation(Location location) {
         this.task.locationReceivers.post(new LocationNotifyTask(this, location), this.task.locationListener);
     }
 
     @Override
-    public void onDetectionReceived(final PositionDetector.Detection detection) {
+    public void onDetection(final PositionDetector.Detection detection) {
         // Each detection goes to exactly one registry: successes to the location receivers,
         // failures to the error receivers.
         if (detection.isSuccessful()) {

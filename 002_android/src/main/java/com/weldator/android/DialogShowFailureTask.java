@@ -6,10 +6,10 @@ package com.weldator.android;
  */
 class DialogShowFailureTask implements Runnable {
 
-    final ShowDialogTask showDialogTask;
+    final DialogShower showDialogTask;
     final IllegalStateException exception;
 
-    DialogShowFailureTask(ShowDialogTask showDialogTask,
+    DialogShowFailureTask(DialogShower showDialogTask,
                           IllegalStateException exception) {
         this.showDialogTask = showDialogTask;
         this.exception = exception;
@@ -18,8 +18,8 @@ class DialogShowFailureTask implements Runnable {
     @Override
     public void run() {
         Logger.error("ERROR_MANAGEMENT", exception.getMessage());
-        showDialogTask.errorManager.solvingError = false;
-        showDialogTask.errorManager.removeRequest2(showDialogTask.request, null);
-        showDialogTask.errorManager.processNextRequest();
+        showDialogTask.owner.solving = false;
+        showDialogTask.owner.removeRequest(showDialogTask.request, null);
+        showDialogTask.owner.nextRequest();
     }
 }

@@ -42,7 +42,7 @@ class ErrorChecker {
         }
 
         //location_available
-        if (!LongitudeUtil.isLocationAvailable(context)) {
+        if (!LocationUtils.isLocationAvailable(context)) {
             Logger.debug("ERROR_MANAGEMENT", "returning error: " + WeldaTor.RequestResult.GEOLOCATION_UNAVAILABLE);
             errorCarrier.post(new Runnable() {
                 @Override

@@ -44,7 +44,7 @@ abstract class ErrorDialogFragment extends DialogFragment {
         try {
             // noinspection ConstantConditions
             fragment = (ErrorDialogFragment) requestResult.getDialogClass().newInstance();
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             e.printStackTrace();
             return null;
         } catch (IllegalAccessException e) {
@@ -80,7 +80,7 @@ abstract class ErrorDialogFragment extends DialogFragment {
         errorManager.post(new Runnable() {
             @Override
             public void run() {
-                errorManager.onUserClick2();
+                errorManager.onUserClick();
             }
         });
     }
@@ -128,7 +128,7 @@ abstract class ErrorDialogFragment extends DialogFragment {
         }
 
         // Registers this instance with the manager before the dialog is built.
-        errorSolver.onDialogCreated2(this, requestResult);
+        errorSolver.onDialogCreated(this, requestResult);
         return buildDialogView();
     }
 
@@ -142,7 +142,7 @@ abstract class ErrorDialogFragment extends DialogFragment {
             errorManager.post(new Runnable() {
                 @Override
                 public void run() {
-                    errorManager.onActivityResult2(requestResult, resultCode, data);
+                    errorManager.onActivityResult(requestResult, resultCode, data);
                 }
             });
         }
@@ -190,7 +190,7 @@ abstract class ErrorDialogFragment extends DialogFragment {
     }
 
     /**
-     * When both the result and the manager are known, every dismissal posts showErrorDialog for
+     * When both the result and the manager are known, every dismissal posts onDismiss for
      * the same result and passes this fragment. super.onDismiss runs on every path.
      */
     @Override
@@ -210,7 +210,7 @@ abstract class ErrorDialogFragment extends DialogFragment {
         errorManager.post(new Runnable() {
             @Override
             public void run() {
-                errorManager.showErrorDialog(requestResult, ErrorDialogFragment.this);
+                errorManager.onDismiss(requestResult, ErrorDialogFragment.this);
             }
         });
         super.onDismiss(dialog);

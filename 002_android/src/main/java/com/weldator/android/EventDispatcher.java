@@ -37,7 +37,7 @@ class EventDispatcher {
             }
 
             // ignore messages sent by this instance
-            if (senderId.equals(service.mainModule.identityManager.getId())) {
+            if (senderId.equals(service.mainModule.module.getId())) {
                 return false;
             }
         }
@@ -95,7 +95,7 @@ class EventDispatcher {
 
         @Override
         public void handle(WeldaTorService service, Bundle data) {
-            service.mainModule.receiverModule.listener.register();
+            service.mainModule.activityStore.locationRequester.requestLocationUpdates();
         }
     }
 
@@ -103,7 +103,7 @@ class EventDispatcher {
 
         @Override
         public void handle(WeldaTorService service, Bundle data) {
-            service.mainModule.providerModule.check();
+            service.mainModule.unregisteredModule.fetchClientApp();
 
         }
     }
@@ -130,7 +130,7 @@ class EventDispatcher {
 
         @Override
         public void handle(WeldaTorService service, Bundle data) {
-            service.mainModule.processManager.process();
+            service.mainModule.motionActivityUploader.pushQueue.clear();
         }
     }
 
@@ -138,7 +138,7 @@ class EventDispatcher {
 
         @Override
         public void handle(WeldaTorService service, Bundle data) {
-            service.mainModule.componentManager.stopAll();
+            service.mainModule.positionUpload.onPositionsToBeUploaded();
         }
     }
 
@@ -146,7 +146,7 @@ class EventDispatcher {
 
         @Override
         public void handle(WeldaTorService service, Bundle data) {
-            service.mainModule.locationModule.start();
+            service.mainModule.moduleStore.downloadAndCompare();
         }
     }
 
@@ -154,7 +154,7 @@ class EventDispatcher {
 
         @Override
         public void handle(WeldaTorService service, Bundle data) {
-            service.mainModule.locationModule.stop();
+            service.mainModule.moduleStore.updateModuleOnServer2();
         }
     }
 
@@ -162,7 +162,7 @@ class EventDispatcher {
 
         @Override
         public void handle(WeldaTorService service, Bundle data) {
-            service.mainModule.stopPowerMonitoring();
+            service.mainModule.start();
         }
     }
 
@@ -170,7 +170,7 @@ class EventDispatcher {
 
         @Override
         public void handle(WeldaTorService service, Bundle data) {
-            service.mainModule.stopService();
+            service.mainModule.register();
         }
     }
 

@@ -18,7 +18,7 @@ public final class GUBootEventReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
         // Preferences and log flags are loaded before any logging or service access, since a boot
         // broadcast can be the first code run in the process.
-        PreferenceStore.init(context.getApplicationContext());
+        PreferenceStore.setContext(context.getApplicationContext());
         PermissionUtils.loadLogFlags(context.getApplicationContext());
 
         Logger.debug(LOG_TAG, "Intent " + intent.getAction() + " received  - " + intent.toString());

@@ -25,7 +25,7 @@ public class GUMotionActivityUpdatesReceiver extends BroadcastReceiver {
             Log.w("MOTION_ACTIVITY", "Received new update with null context. Return");
             return;
         }
-        PreferenceStore.init(context.getApplicationContext());
+        PreferenceStore.setContext(context.getApplicationContext());
         PermissionUtils.loadLogFlags(context);
 
         Logger.debug(LOG_TAG, "Motion activity update received");
@@ -53,7 +53,7 @@ public class GUMotionActivityUpdatesReceiver extends BroadcastReceiver {
         // An update with a future timestamp raises InvalidTimestampException and is discarded,
         // logged only at debug level.
         try {
-            uniqService.mainModule.motionActivityManager.onNewActivityUpdate((new ResultConverter()).convert(result), ManagerMotionActivity.ActivitySource.SENSOR);
+            uniqService.mainModule.motionActivity.onNewActivityUpdate((new ResultConverter()).convert(result), ManagerMotionActivity.ActivitySource.SENSOR);
         } catch (ManagerMotionActivity.InvalidTimestampException e) {
             Logger.debug(LOG_TAG, e.getMessage());
         }

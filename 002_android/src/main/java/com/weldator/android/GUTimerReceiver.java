@@ -19,7 +19,7 @@ public class GUTimerReceiver extends android.content.BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
         // Preferences and log flags are loaded before logging, since an alarm can be the first
         // code run in the process.
-        PreferenceStore.init(context.getApplicationContext());
+        PreferenceStore.setContext(context.getApplicationContext());
         PermissionUtils.loadLogFlags(context);
         Logger.debug(LOG_TAG, "New timer expired");
 

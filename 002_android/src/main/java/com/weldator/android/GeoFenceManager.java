@@ -20,7 +20,7 @@ class GeoFenceManager {
 	private final WeldaTorService service;
 	private final List<WeldaTor.GeoFence> geoFences = new ArrayList<>();
 	/**
-	 * Null until start6 runs. PositionForwarder and refresh post to it.
+	 * Null until start runs. PositionForwarder and refresh post to it.
 	 */
 	Handler handler;
 
@@ -50,7 +50,7 @@ class GeoFenceManager {
 	 * in order to execute the position update routine on the GeoFenceManager handler thread
 	 */
 	private void registerPositionListener() {
-		service.mainModule.positionDispatcher.addCallback(new PositionForwarder(this));
+		service.mainModule.activityStore.setPositionListener(new PositionForwarder(this));
 	}
 
 	/**
@@ -247,7 +247,7 @@ class GeoFenceManager {
 	 * Order matters. The handler must exist before positions are forwarded to it, and fences are
 	 * loaded before the first position can arrive.
 	 */
-	void start6() {
+	void start() {
 
 		startHandlerThread();
 

@@ -28,11 +28,11 @@ class GroupsFetchTask extends ThreadedTask<ApiPager.PagerResult<ApiClient.GroupM
     @Override
     protected ApiPager.PagerResult<ApiClient.GroupModel> doInBackground() {
         Logger.debug("GROUPS", "Getting groups");
-        return new ApiPager<>().fetchAllPages(client, new GroupsPagerTask(this));
+        return new ApiPager<ApiClient.GroupModel>().fetchAllPages(client, new GroupsPagerTask(this));
     }
 
     @Override
-    protected void onPostExecute(ApiPager.PagerResult<ApiClient.GroupModel> result) {
+    protected void onResult(ApiPager.PagerResult<ApiClient.GroupModel> result) {
         // On failure the callback gets the error and no follow-up tasks.
         if (!result.isSuccess()) {
             callback.onResult(new ManagerGroups.TaskRunner.Result(task, false, null, result.error));

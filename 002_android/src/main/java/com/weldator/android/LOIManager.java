@@ -58,7 +58,7 @@ class LOIManager<VISIT_AREA extends LOIArea, CLUSTER_AREA extends LOIArea> {
     private final Set<PrimaryClusterListener> listeners;
 
     private final GsonBuilder gsonBuilder;
-    private final VisitFilter visitFilter;
+    private final VisitAgeChecker visitFilter;
     private final LOIVisitClusterer<CLUSTER_AREA> clusterManager;
     private final LoiScorer loiIdentifier;
     private final LOIDecider loiCollapser;
@@ -177,10 +177,13 @@ class LOIManager<VISIT_AREA extends LOIArea, CLUSTER_AREA extends LOIArea> {
     }
 
     /**
-     * Must follow start(). Unregistering a receiver that is not registered throws
+     * Does nothing unless started, because unregistering a receiver that is not registered throws
      * IllegalArgumentException.
      */
     void stop(@NonNull Context context) {
+        if (state == ManagerState.STOPPED) {
+            return;
+        }
         state = ManagerState.STOPPED;
         unregisterPositionReceiver(context);
     }
@@ -229,7 +232,7 @@ class LOIManager<VISIT_AREA extends LOIArea, CLUSTER_AREA extends LOIArea> {
 
         LOIVisitCluster cluster;
         LOIVisitCluster c;
-        Set<Visit> clusteredVisits;
+        Set<LOIVisitCluster.LOIVisitClusterObject> clusteredVisits;
 
         for (LOIVisitCluster clusterSetCluster : clusterSet) {
             cluster = clusterSetCluster;
@@ -325,7 +328,7 @@ class LOIManager<VISIT_AREA extends LOIArea, CLUSTER_AREA extends LOIArea> {
         // restored as that class.
         gsonBuilder.registerTypeAdapter(LOIArea.class, new InterfaceAdapter<LOIArea>());
 
-        this.visitFilter = new VisitFilter();
+        this.visitFilter = new VisitAgeChecker();
         this.clusterManager = new LOIVisitClusterer<>(clusterAreaClass);
         this.loiIdentifier = new LoiScorer();
         this.loiCollapser = new LOIDecider();
@@ -388,7 +391,7 @@ class LOIManager<VISIT_AREA extends LOIArea, CLUSTER_AREA extends LOIArea> {
 
             visit.setArea(area);
 
-            if (visitFilter.isFiltered(visit)) {
+            if (visitFilter.isRecent(visit)) {
                 Logger.debug("LOI-MANAGER", "Visit filtered: " + visit.toString());
                 return;
             }
@@ -402,13 +405,13 @@ class LOIManager<VISIT_AREA extends LOIArea, CLUSTER_AREA extends LOIArea> {
     }
 
     private Visit<VISIT_AREA> createVisit(@Nullable LOIPosition lastPosition, @NonNull LOIPosition newPosition) {
-        // If the stored last position has the same start second, the visit's end is taken from
-        // that stored position instead of the new one.
+        // If the stored last position has the same start second, the visit's duration is counted
+        // from that stored position's end instead of from the start.
         Visit<VISIT_AREA> newVisit = new Visit<>(newPosition.timestampStartSeconds, newPosition.timestampEndSeconds);
 
         //Positions sharing the same start timestamp belong to the same visit.
         if (lastPosition != null && lastPosition.timestampStartSeconds == newPosition.timestampStartSeconds) {
-            newVisit.setEndSeconds(lastPosition.timestampEndSeconds);
+            newVisit.setOffsetSeconds(lastPosition.timestampEndSeconds);
         }
 
         return newVisit;
@@ -551,7 +554,7 @@ class LOIManager<VISIT_AREA extends LOIArea, CLUSTER_AREA extends LOIArea> {
         HandlerThread thread = new HandlerThread("LOI-Manager-Thread", Process.THREAD_PRIORITY_BACKGROUND);
         // The application context is used so the registry does not hold on to a shorter-lived
         // context.
-        ThreadRegistry.register(context.getApplicationContext(), thread);
+        CrashHandler.install(context.getApplicationContext(), thread);
 
         thread.start();
         handler = new Handler(thread.getLooper());

@@ -146,7 +146,7 @@ class LOIVisitCluster implements ISerializable {
         while (it.hasNext()) {
             LOIVisitClusterObject visit = it.next();
 
-            long now = TimeZoneUtils.currentAdjustedMillis();
+            long now = TimeFormatter.currentAdjustedMillis();
             // Timestamps are in seconds, so the threshold is in seconds too. With maxDaysOld 7 it
             // is now minus 604800.
             long timestampThreshold = TimeUnit.MILLISECONDS.toSeconds(now) - TimeUnit.DAYS.toSeconds(maxDaysOld);

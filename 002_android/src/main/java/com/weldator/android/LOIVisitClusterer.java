@@ -184,7 +184,7 @@ class LOIVisitClusterer<CLUSTER_AREA extends LOIArea> {
      * The given set is changed in place and also returned. The visit becomes a one-visit cluster,
      * is merged into the first overlapping cluster, and then all remaining overlaps are merged.
      */
-    Set<LOIVisitCluster> addVisit2(Visit<?> visit, Set<LOIVisitCluster> clusters) {
+    Set<LOIVisitCluster> addVisit(Visit<?> visit, Set<LOIVisitCluster> clusters) {
 
         removeEmptyClusters(clusters);
 
@@ -195,7 +195,7 @@ class LOIVisitClusterer<CLUSTER_AREA extends LOIArea> {
         visitArea.build(visit.getArea().getPoints());
 
         LOIVisitCluster newCluster = new LOIVisitCluster(visitArea);
-        newCluster.addVisit(new LOIVisitCluster.LOIVisitClusterObject(visit.getId(), visit.getStartTime(), visit.getEndTime()));
+        newCluster.addVisit(new LOIVisitCluster.LOIVisitClusterObject(visit.getStartSeconds(), visit.getEndSeconds(), visit.getOffsetSeconds()));
 
         /* the new cluster is added as is unless it is merged into an existing one */
         LOIVisitCluster newCluster2 = newCluster;

@@ -40,7 +40,7 @@ class LabelManager {
 		configuration.label = labelFinal;
 
 		// The label is already saved locally before the module update is handed over.
-		service.mainModule.moduleUpdater.update(module);
+		service.mainModule.moduleStore.startUpdateTask(module);
 
 		return true;
 	}

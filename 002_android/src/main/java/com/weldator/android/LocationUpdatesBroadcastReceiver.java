@@ -256,7 +256,7 @@ public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
 
         // The receiver may run in a fresh process, so storage and log flags are loaded before
         // anything reads them.
-        PreferenceStore.init(context.getApplicationContext());
+        PreferenceStore.setContext(context.getApplicationContext());
         PermissionUtils.loadLogFlags(context);
 
         Logger.debug(TAG, "Received location update broadcast message");
@@ -322,7 +322,7 @@ public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
                 continue;
             }
 
-            Position.Builder positionBuilder = new Position.Builder(WeldaTorService.getInstance(context).loadConsentMap());
+            Position.PositionFactory positionBuilder = new Position.PositionFactory(WeldaTorService.getInstance(context).loadConsentMap());
             Position position = positionBuilder.fromLocation(location);
 
             if (position == null) {
@@ -334,7 +334,7 @@ public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
             // GPS and balanced is tagged network.
             position.provider = intent.getAction().equals(ACTION_PROCESS_HIGH_ACCURACY_UPDATES) ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
             position.motionActivity = WeldaTor.MotionActivity.Type.UNKNOWN.name();
-            service.mainModule.trackingManager.positionHandler.onNewPosition(position, location);
+            service.mainModule.activityStore.positionHandler.handlePosition(position, location);
         }
     }
 }

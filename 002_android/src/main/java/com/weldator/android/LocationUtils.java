@@ -140,26 +140,26 @@ class LocationUtils {
   }
 
   /**
-   * The first task is built only to read its permission info. The task pushed is the one rebuilt
+   * The task is built only to read its permission info. The module pushed is the one built
    * by fromPermissionModel.
    */
   static void pushHighAccuracyUpdate(WeldaTorService weldaTorService) {
     MainModule.PositionTask positionTask =
         new MainModule.PositionTask(weldaTorService);
-    positionTask = MainModule.PositionTask.fromPermissionModel(positionTask.getPermissionInfo());
+    ApiClient.ModuleModel moduleUpdate = MainModule.PositionTask.fromPermissionModel(positionTask.getPermissionInfo());
 
-    weldaTorService.mainModule.moduleStore.push(positionTask);
+    weldaTorService.mainModule.moduleStore.startUpdateTask(moduleUpdate);
   }
 
   /**
-   * Same pattern, but the pushed task is rebuilt from the geo location status.
+   * Same pattern, but the pushed module is built from the geo location status.
    */
   static void pushLowAccuracyUpdate(WeldaTorService weldaTorService) {
     MainModule.PositionTask positionTask = new MainModule.PositionTask(weldaTorService);
 
-    positionTask = MainModule.PositionTask.fromGeoLocationStatus(positionTask.getGeoLocationStatus());
+    ApiClient.ModuleModel moduleUpdate = MainModule.PositionTask.fromGeoLocationStatus(positionTask.getGeoLocationStatus());
 
-    weldaTorService.mainModule.moduleStore.push(positionTask);
+    weldaTorService.mainModule.moduleStore.startUpdateTask(moduleUpdate);
   }
 
   static boolean canUseNetworkLocation(Context context) {

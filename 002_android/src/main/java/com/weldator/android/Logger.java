@@ -41,7 +41,7 @@ class Logger {
             String fileName = dateFormat.get().format(date) + ".txt";
             String dateTimeString = timeFormat.get().format(date);
             // Newlines become spaces so one entry always stays on one line of the file.
-            FileStorage.write("Logs", fileName, level + ";" + threadId + ";" + dateTimeString + ";" + tag + ";" + msg.replace("\n", " "));
+            PreferenceStore.appendLog("Logs", fileName, level + ";" + threadId + ";" + dateTimeString + ";" + tag + ";" + msg.replace("\n", " "));
         }
     }
 

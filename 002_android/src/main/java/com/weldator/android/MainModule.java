@@ -43,7 +43,7 @@ class MainModule {
     final ManagerCustomEndpoint customEndpoint;
     final GeoFenceManager stopManager;
     final ManagerGroups groups;
-    final ModuleInfoUpdater moduleStore;
+    final ConfigUpdater moduleStore;
     final PositionUpdatesCallbackManager geofenceSync;
     final MobileKeyManager mobileKeyStore;
     final LOIManager<LOIArea.LOICircularArea, LOIArea.LOICircularArea> loiManager;
@@ -66,7 +66,7 @@ class MainModule {
 
     /**
      * Order matters. ModuleRegistrar reads mobileKeyStore and service in its constructor, and
-     * ModuleInfoUpdater needs the loaded module. Sub-managers are not started here. Only the API
+     * ConfigUpdater needs the loaded module. Sub-managers are not started here. Only the API
      * client is built, and only when the device is already registered for a valid client app.
      */
     MainModule(WeldaTorService service) {
@@ -86,7 +86,7 @@ class MainModule {
         this.mobileKeyStore = new MobileKeyManager(service.getContext());
         this.unregisteredModule = new ModuleRegistrar(this);
         module = loadOrCreateModule();
-        moduleStore = new ModuleInfoUpdater(service, module);
+        moduleStore = new ConfigUpdater(service, module);
         if (isReadyToStart()) {
             initApi();
         }
@@ -126,7 +126,7 @@ class MainModule {
         }
         apiClient = new ApiClient(service.getContext(), credential, new ClientAuthListener(this, credential));
         // Requests from this client carry the module id when a module is loaded.
-        if (module != null) apiClient.deviceId = module.getId();
+        if (module != null) apiClient.baseUrl = module.getId();
         return true;
     }
 
@@ -138,11 +138,11 @@ class MainModule {
     private ModuleModel loadStoredModule() {
         ModuleModel module;
         try {
-            String storedMe = PreferenceStore.get("com.weldator.me-module");
+            String storedMe = PreferenceStore.getString("com.weldator.me-module");
             String message = storedMe == null ? "Stored Me NOT found" :
                     "Found stored Me: " + storedMe;
             Logger.debug("MAIN", message);
-            module = new Gson().fromJson(PreferenceStore.get("com.weldator.me-module"), ModuleModel.class);
+            module = new Gson().fromJson(PreferenceStore.getString("com.weldator.me-module"), ModuleModel.class);
         } catch (Exception e) {
             module = null;
         }
@@ -160,7 +160,7 @@ class MainModule {
             me = collectModuleInfo();
         } else {
             Logger.debug("MAIN", "Found me");
-            ObjectPatcher<ModuleModel> patcher = new ObjectPatcher<>();
+            ObjectPatcher patcher = new ObjectPatcher();
             ModuleModel newModule = collectModuleInfo();
             patcher.patchFields(newModule, me, ModuleModel.class);
             Logger.debug("MAIN", "Me after patch: " + new Gson().toJson(me));
@@ -198,12 +198,15 @@ class MainModule {
         this.positionUpload.start(apiClient);
         if (service.isOptedOut()) {
             this.motionActivity.start();
+            this.motionActivityUploader.start();
         }
         this.customEndpoint.start();
         this.groups.start(apiClient);
         this.geofenceSync.start();
         this.stopManager.start();
         this.loiManager.start(service.getContext());
+        this.tagManager.start(service.getContext());
+        this.attributeManager.start();
         this.triggerManager.start(service.getContext());
         new AdvertisingIdManager(service).syncAdvertisingId();
     }
@@ -265,7 +268,7 @@ class MainModule {
             Logger.error("MAIN", "Error while initializing the API.");
             stop();
             resetModule();
-            new TimerScheduler(service).send(TimerEvent.START_MAIN_MODULE, (int) retryPolicy.nextDelay(), null);
+            new TimerScheduler(service).send(MessageKeys.START_MAIN_MODULE, (int) retryPolicy.nextDelay(), null);
             return false;
         }
         return true;
@@ -353,7 +356,7 @@ class MainModule {
         try {
             Gson json = new Gson();
             String me = json.toJson(module);
-            return PreferenceStore.put("com.weldator.me-module", me);
+            return PreferenceStore.putString("com.weldator.me-module", me);
         } catch (Exception e) {
             Logger.error("MAIN", "Error storing info updated, cause: " + e.getClass().getName());
             return false;
@@ -388,7 +391,7 @@ class MainModule {
             Logger.debug("MAIN", "Stopping main module");
             activityStore.stop();
             motionActivity.stop();
-            motionActivityUploader.start();
+            motionActivityUploader.stop();
             customEndpoint.stop();
             positionUpload.stop();
             loiManager.stop(service.getContext());
@@ -470,7 +473,7 @@ class MainModule {
             ClientCredentialsModel clientCredential = null;
             try {
                 Gson json = new Gson();
-                clientCredential = json.fromJson(PreferenceStore.get("com.weldator.me-client"),
+                clientCredential = json.fromJson(PreferenceStore.getString("com.weldator.me-client"),
                         ClientCredentialsModel.class);
 
             } catch (Exception e) {
@@ -499,7 +502,7 @@ class MainModule {
 
         @Nullable
         private String getCustomId() {
-            return PreferenceStore.get("com.weldator.custom_id.v1");
+            return PreferenceStore.getString("com.weldator.custom_id.v1");
         }
 
         private String getDeviceId() {
@@ -517,11 +520,11 @@ class MainModule {
         private ConfigurationModel getConfigurationInfo() {
             Logger.debug("MAIN", "getConfigInfo()");
             ConfigurationModel out = new ConfigurationModel();
-            out.push = new PushTokenStore().buildPushModel();
+            out.push = new PushTokenStore().loadPushToken();
             out.motionActivity = ManagerMotionActivity.settings.buildMotionActivityModel();
             out.motionActivity.requested = service.isOptedOut();
             out.label = LabelManager.getLabel();
-            out.tracking = TrackingManager.adaptiveTracker.buildTrackingModel();
+            out.tracking = TrackingManager.TrackingSettings.buildTrackingModel();
             out.tracking.active = service.isSdkActive();
             ConsentMap consentMap = service.loadConsentMap();
             out.tracking.consentMap = ConsentsModel.fromConsentsMap(consentMap);
@@ -534,32 +537,32 @@ class MainModule {
         GeoLocationStatusModel getGeoLocationStatus() {
             Logger.debug("MAIN", "getGeoStausInfo()");
             GeoLocationStatusModel locationStatusModel = new GeoLocationStatusModel();
-            locationStatusModel.enabled = LongitudeUtil.isLocationAvailable(service.getContext()
+            locationStatusModel.enabled = LocationUtils.isLocationAvailable(service.getContext()
                     .getApplicationContext());
-            locationStatusModel.gpsAvailable = LongitudeUtil.isGpsAvailable(service.getContext()
+            locationStatusModel.gpsAvailable = LocationUtils.isGpsAvailable(service.getContext()
                     .getApplicationContext());
-            locationStatusModel.wifiAvailable = LongitudeUtil.isNetworkAvailable(service.getContext()
+            locationStatusModel.wifiAvailable = LocationUtils.isNetworkAvailable(service.getContext()
                     .getApplicationContext());
             locationStatusModel.permission = getPermissionInfo();
-            locationStatusModel.accuracyPermission = LongitudeUtil.hasFineLocationPermission(
+            locationStatusModel.accuracyPermission = LocationUtils.hasFineLocationPermission(
                     service.getContext().getApplicationContext()) ? 0 : 1;
             return locationStatusModel;
         }
 
         GeoLocationStatusModel.PermissionModel getPermissionInfo() {
             GeoLocationStatusModel.PermissionModel location = new GeoLocationStatusModel.PermissionModel();
-            location.inUse = LongitudeUtil.hasLocationPermission(service.getContext());
+            location.inUse = LocationUtils.hasLocationPermission(service.getContext());
             // always is true only when foreground location permission is also held.
-            location.always = LongitudeUtil.hasLocationPermission(service.getContext()) && LongitudeUtil.hasBackgroundLocationPermission(service.getContext());
-            location.changeWifiState = AppPackageUtils.hasChangeWifiStatePermission(service.getContext());
+            location.always = LocationUtils.hasLocationPermission(service.getContext()) && LocationUtils.hasBackgroundLocationPermission(service.getContext());
+            location.changeWifiState = PermissionUtils.hasChangeWifiStatePermission(service.getContext());
             return location;
         }
 
         private HostApppModel getHostAppInfo() {
             Logger.debug("MAIN", "getHostAppInfo()");
             HostApppModel hostApp = new HostApppModel();
-            hostApp.versionName = AppPackageUtils.getVersionName(service.getContext());
-            hostApp.versionCode = AppPackageUtils.getVersionCode(service.getContext());
+            hostApp.versionName = PermissionUtils.getVersionName(service.getContext());
+            hostApp.versionCode = PermissionUtils.getVersionCode(service.getContext());
             return hostApp;
         }
 
@@ -649,7 +652,7 @@ class MainModule {
         }
 
         private void register(final ModuleModel me) {
-            api.setEndpoint(ApiEndpoint.OPERATIONS);
+            api.refreshApi2(ApiEndpoint.OPERATIONS);
             try {
                 // Failing to serialize the body for the log must not stop the registration
                 // request.
@@ -657,20 +660,20 @@ class MainModule {
                 Logger.info("UNREGISTERED_MODULE-API", "REGISTERING Module: " + bodyDaLoggare);
             } catch (Exception ignored) {
             }
-            new BackgroundTask<ApiResponse<RegistrationResponseModel>>(main.service.getContext()) {
+            new ContextTask<ApiResponse<RegistrationResponseModel>>(main.service.getContext()) {
                 @Override
                 protected ApiResponse<RegistrationResponseModel> doInBackground() {
-                    IOperationsApi api1 = api.getApi(ApiEndpoint.OPERATIONS);
-                    return api.execute(api1.postModule(me));
+                    IOperationsApi api1 = api.getApi2(ApiEndpoint.OPERATIONS);
+                    return api.performRequest(api1.postModule(me));
                 }
 
                 private void onRegistrationError(ApiResponse<RegistrationResponseModel> response, ErrorCode errorType) {
-                    Logger.warning("UNREGISTERED_MODULE", "HTTP error: " + response.status.code + "; message: " + response.message);
+                    Logger.warning("UNREGISTERED_MODULE", "HTTP error: " + response.status.code + "; message: " + response.errorBody);
                     // The delay depends on the error category. The flag is cleared after the retry
                     // is scheduled.
                     int delay = (int) backoff.getDelay(errorType);
                     TimerScheduler timerScheduler = new TimerScheduler(main.service);
-                    timerScheduler.send(TimerEvent.ELAPSED_TIMER_REGISTRATION, delay, null);
+                    timerScheduler.send(MessageKeys.ELAPSED_TIMER_REGISTRATION, delay, null);
                     main.onModuleNotRegistered(response.status.code);
                 }
 
@@ -682,7 +685,7 @@ class MainModule {
                         Logger.error("UNREGISTERED_MODULE", "No Body in Server response with code: " + response.status.code);
                         int delay = (int) backoff.getDelay(ErrorCode.NULL_RESPONSE);
                         TimerScheduler timerScheduler = new TimerScheduler(main.service);
-                        timerScheduler.send(TimerEvent.ELAPSED_TIMER_REGISTRATION, delay, null);
+                        timerScheduler.send(MessageKeys.ELAPSED_TIMER_REGISTRATION, delay, null);
                         return;
                     }
                     // Backoffs are reset only for a usable body.
@@ -694,8 +697,8 @@ class MainModule {
                 }
 
                 protected void onResponse(ApiResponse<RegistrationResponseModel> response) {
-                    Logger.debug("UNREGISTERED_MODULE", "Http Response Status Category:" + response.status.category.name());
-                    switch (response.status.category) {
+                    Logger.debug("UNREGISTERED_MODULE", "Http Response Status Category:" + response.status.statusCode.name());
+                    switch (response.status.statusCode) {
                         case SUCCESS:
                             onRegistered(response);
                             return;
@@ -710,7 +713,7 @@ class MainModule {
                             return;
                         // Unknown categories are retried like a null response.
                         default:
-                            Logger.error("UNREGISTERED_MODULE", "Unexpected Response Status; " + response.status.category.name() + "; code; " + response.status.code);
+                            Logger.error("UNREGISTERED_MODULE", "Unexpected Response Status; " + response.status.statusCode.name() + "; code; " + response.status.code);
                             onRegistrationError(response, ErrorCode.NULL_RESPONSE);
                             break;
                     }
@@ -725,7 +728,7 @@ class MainModule {
         }
 
         /**
-         * VALID_CLIENT_APP needs no server call. Any status other than INVALID, VALID or
+         * VALID_CLIENT_APP needs no server call. Any status other than INVALID, NOT_DETERMINED or
          * VALID_CLIENT_APP throws.
          */
         private void checkClientApp() {
@@ -736,7 +739,7 @@ class MainModule {
                 case INVALID:
                     Log.e("WeldaTor", "The Mobile Key you provided is invalid");
                     // an invalid key is still checked again with the server
-                case VALID:
+                case NOT_DETERMINED:
                     fetchClientApp();
                     break;
                 case VALID_CLIENT_APP:
@@ -782,15 +785,15 @@ class MainModule {
                 return;
             }
             Logger.info("UNREGISTERED_MODULE-API", "GET Client App");
-            new BackgroundTask<ApiResponse<ClientAppModel>>(main.service.getContext()) {
+            new ContextTask<ApiResponse<ClientAppModel>>(main.service.getContext()) {
                 @Override
                 protected ApiResponse<ClientAppModel> doInBackground() {
-                    IOperationsApi api1 = api.getApi(ApiEndpoint.OPERATIONS);
-                    return api.execute(api1.getClientApp());
+                    IOperationsApi api1 = api.getApi2(ApiEndpoint.OPERATIONS);
+                    return api.performRequest(api1.getClientApp());
                 }
 
                 private void onClientAppError(ApiResponse<ClientAppModel> response) {
-                    Logger.error("UNREGISTERED_MODULE", "HTTP error: " + response.status.code + "; message: " + response.message);
+                    Logger.error("UNREGISTERED_MODULE", "HTTP error: " + response.status.code + "; message: " + response.errorBody);
                     // A 403 marks the key invalid with no retry. Other client errors are retried
                     // after the client error delay.
                     if (response.status.code == 403) {
@@ -799,7 +802,7 @@ class MainModule {
                     }
                     int delay = (int) backoff.getDelay(ErrorCode.CLIENT_ERROR);
                     TimerScheduler timerScheduler = new TimerScheduler(main.service);
-                    timerScheduler.send(TimerEvent.ELAPSED_TIMER_GET_CLIENT_APP, delay, null);
+                    timerScheduler.send(MessageKeys.ELAPSED_TIMER_GET_CLIENT_APP, delay, null);
                 }
 
                 private void onClientApp(ApiResponse<ClientAppModel> response) {
@@ -807,7 +810,7 @@ class MainModule {
                         Logger.error("UNREGISTERED_MODULE", "No Body in Server response with code: " + response.status.code);
                         int delay = (int) backoff.getDelay(ErrorCode.NULL_RESPONSE);
                         TimerScheduler timerScheduler = new TimerScheduler(main.service);
-                        timerScheduler.send(TimerEvent.ELAPSED_TIMER_GET_CLIENT_APP, delay, null);
+                        timerScheduler.send(MessageKeys.ELAPSED_TIMER_GET_CLIENT_APP, delay, null);
                         return;
                     }
                     // Backoffs reset on any body, even if verification then fails.
@@ -820,29 +823,29 @@ class MainModule {
                 }
 
                 protected void onResponse(@NonNull ApiResponse<ClientAppModel> response) {
-                    switch (response.status.category) {
+                    switch (response.status.statusCode) {
                         case SUCCESS:
                             onClientApp(response);
                             return;
                         case CLIENT_ERROR:
-                            Logger.error("UNREGISTERED_MODULE", "Unsuccessful response: " + response.status.code + "; message: " + response.message);
+                            Logger.error("UNREGISTERED_MODULE", "Unsuccessful response: " + response.status.code + "; message: " + response.errorBody);
                             onClientAppError(response);
                             return;
                         case SERVER_ERROR:
-                            Logger.warning("UNREGISTERED_MODULE", "Unsuccessful response: " + response.status.code + "; message: " + response.message);
+                            Logger.warning("UNREGISTERED_MODULE", "Unsuccessful response: " + response.status.code + "; message: " + response.errorBody);
                             return;
                         // A null response is retried with the server error delay.
                         case NULL_RESPONSE:
                             Logger.warning("UNREGISTERED_MODULE", "Null response");
                             int timeout = (int) backoff.getDelay(ErrorCode.SERVER_ERROR);
                             TimerScheduler timerScheduler = new TimerScheduler(main.service);
-                            timerScheduler.send(TimerEvent.ELAPSED_TIMER_GET_CLIENT_APP, timeout, null);
+                            timerScheduler.send(MessageKeys.ELAPSED_TIMER_GET_CLIENT_APP, timeout, null);
                             return;
                         default:
-                            Logger.error("UNREGISTERED_MODULE", "Unexpected Response Status; " + response.status.category.name() + "; code; " + response.status.code);
+                            Logger.error("UNREGISTERED_MODULE", "Unexpected Response Status; " + response.status.statusCode.name() + "; code; " + response.status.code);
                             int timeoutDefault = (int) backoff.getDelay(ErrorCode.NULL_RESPONSE);
                             TimerScheduler timerSchedulerDefault = new TimerScheduler(main.service);
-                            timerSchedulerDefault.send(TimerEvent.ELAPSED_TIMER_GET_CLIENT_APP, timeoutDefault, null);
+                            timerSchedulerDefault.send(MessageKeys.ELAPSED_TIMER_GET_CLIENT_APP, timeoutDefault, null);
                             return;
                     }
                 }
@@ -921,7 +924,7 @@ class MainModule {
             try {
                 Gson json = new Gson();
                 String credentialString = json.toJson(clientCredentials);
-                return PreferenceStore.put("com.weldator.me-client", credentialString);
+                return PreferenceStore.putString("com.weldator.me-client", credentialString);
             } catch (Exception e) {
                 Logger.error("UNREGISTERED_MODULE", "Error occurred storing client credentials, cause: " + e.getClass().getName());
                 return false;
@@ -933,7 +936,7 @@ class MainModule {
                 Gson json = new Gson();
                 String out = json.toJson(module);
                 Logger.debug("UNREGISTERED_MODULE", "Storing module: " + module);
-                return PreferenceStore.put("com.weldator.me-module", out);
+                return PreferenceStore.putString("com.weldator.me-module", out);
             } catch (Exception e) {
                 Logger.error("UNREGISTERED_MODULE", "Error occurred storing module, cause: " + e.getClass().getName());
                 return false;

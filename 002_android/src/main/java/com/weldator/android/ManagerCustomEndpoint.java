@@ -119,7 +119,7 @@ class ManagerCustomEndpoint {
         this.service = service;
         // One timer id for the Manager's whole lifetime, so every push it schedules goes through
         // the same id.
-        this.timerId = service.commonActionLayer.newTimerId();
+        this.timerId = service.commonActionLayer.nextWorkerIdValue();
         this.queue = new Queue<Position>("CUSTOM_ENDPOINT", "com.weldator.custom-positions.v1") {
 
             @Override
@@ -170,7 +170,7 @@ class ManagerCustomEndpoint {
      * Registers the position listener to start getting callbacks when new positions arrive.
      */
     private void registerListener() {
-        service.mainModule.positionUploadManager.addListener(positionListener);
+        service.mainModule.positionUpload.addListener(positionListener);
         listening = true;
     }
 
@@ -178,7 +178,7 @@ class ManagerCustomEndpoint {
      * Unregisters the position listener to stop getting callbacks when positions arrive.
      */
     private void unregisterListener() {
-        service.mainModule.positionUploadManager.removeListener(positionListener);
+        service.mainModule.positionUpload.removeListener(positionListener);
         listening = false;
     }
 
@@ -232,7 +232,7 @@ class ManagerCustomEndpoint {
         }
         // Runs on every configuration change, so the CUSTOM base URL follows the endpoint even
         // while it is disabled.
-        api.setEndpointUrl(ApiClient.ApiEndpoint.CUSTOM,endpoint.getBaseUrl());
+        api.refreshApiWithBaseUrl(ApiClient.ApiEndpoint.CUSTOM,endpoint.getBaseUrl());
     }
 
     /**
@@ -266,7 +266,7 @@ class ManagerCustomEndpoint {
         // Stays true until a timer fires with no request in flight. Until then, new positions add
         // no extra timers.
         pushScheduled = true;
-        setTimer(millis, TimerEvent.ELAPSED_TIMER_PUSH_POSITION_TO_CUSTOM, new Runnable() {
+        setTimer(millis, MessageKeys.ELAPSED_TIMER_PUSH_POSITION_TO_CUSTOM, new Runnable() {
 
             @Override
             public void run() {
@@ -345,7 +345,7 @@ class ManagerCustomEndpoint {
             }
 
             return element.extractCustomView(
-                manager.api.clientId,
+                manager.api.baseUrl,
                 manager.endpoint.constructCustomDataForGson(serializedCustomData));
         }
     }
@@ -374,7 +374,7 @@ class ManagerCustomEndpoint {
         public Call<Void> buildBlockCall(LinkedList<PositionForCustom> items, ApiClient apiClient) {
             // URL, path, headers and query parameters come from the endpoint as it is when the
             // block is built.
-            ICustomApi customApi = (ICustomApi) apiClient.getApiForUrl(ApiEndpoint.CUSTOM, manager.endpoint.getBaseUrl());
+            ICustomApi customApi = (ICustomApi) apiClient.getApiWithBaseUrl(ApiEndpoint.CUSTOM, manager.endpoint.getBaseUrl());
             return customApi.postPositions(
                 manager.endpoint.getPath(),
                 manager.endpoint.headers,
@@ -405,17 +405,17 @@ class ManagerCustomEndpoint {
      * @param what event that triggered the action
      * @param runnable the action to be executed when the timer elapses
      */
-    private void setTimer(int ms, TimerEvent what, Runnable runnable) {
+    private void setTimer(int ms, MessageKeys what, Runnable runnable) {
         Logger.info(TAG, "Setting timer: " + what);
-        service.commonActionLayer.setTimer(timerId, ms, what, runnable);
+        service.commonActionLayer.postDelayedAction(timerId, ms, what, runnable);
     }
 
     /**
      * Cancels the timer
      *
-     * @param what the TimerEvent of the timer to be deleted.
+     * @param what the MessageKeys of the timer to be deleted.
      */
-    private void cancelTimer(TimerEvent what) {
+    private void cancelTimer(MessageKeys what) {
         service.timerLayer.cancelTimer(what.what());
     }
 
@@ -439,7 +439,7 @@ class ManagerCustomEndpoint {
      * Stops the Manager. Should be called from {@link WeldaTorService}
      */
     void stop() {
-        cancelTimer(TimerEvent.ELAPSED_TIMER_PUSH_POSITION_TO_CUSTOM);
+        cancelTimer(MessageKeys.ELAPSED_TIMER_PUSH_POSITION_TO_CUSTOM);
         // Drops any start or configuration change still pending on the handler, so none of them
         // runs after stop.
         handler.removeCallbacksAndMessages(null);

@@ -84,8 +84,8 @@ class ManagerPositionUpload {
         @Override
         public Call<Block<ApiClient.PositionModel>> buildBlockCall(
             LinkedList<ApiClient.PositionModel> items, ApiClient apiClient) {
-            IOperationsApi ops = (IOperationsApi) apiClient.getApi(ApiClient.ApiEndpoint.OPERATIONS);
-            return ops.postPositions(apiClient.clientId, new Block<>(items));
+            IOperationsApi ops = (IOperationsApi) apiClient.getApi2(ApiClient.ApiEndpoint.OPERATIONS);
+            return ops.postPositions(apiClient.baseUrl, new Block<>(items));
         }
     }
 
@@ -94,10 +94,10 @@ class ManagerPositionUpload {
 
         @Override
         public Call<ApiClient.PositionModel> buildCall(ApiClient.PositionModel element, ApiClient apiClient) {
-            IOperationsApi ops = (IOperationsApi) apiClient.getApi(ApiClient.ApiEndpoint.OPERATIONS);
+            IOperationsApi ops = (IOperationsApi) apiClient.getApi2(ApiClient.ApiEndpoint.OPERATIONS);
             // The confirmation URL is keyed by the position id. The confirm queue rejects
             // positions without one.
-            return ops.confirmPosition(element, apiClient.clientId, element.getId());
+            return ops.confirmPosition(element, apiClient.baseUrl, element.getId());
         }
 
         @Override
@@ -136,7 +136,7 @@ class ManagerPositionUpload {
 
     private final MovementStateController movementController;
 
-    private final PersistentObjectsHandler.ObjectHandler<Position> lastVisitStore;
+    private final PersistentObjectsHandler.PersistentObjectHandler<Position> lastVisitStore;
 
     Handler handler;
 
@@ -147,7 +147,7 @@ class ManagerPositionUpload {
     ManagerPositionUpload(final WeldaTorService service) {
         this.service = service;
         // Holds the most recently confirmed position (the open visit) until a later push ends it.
-        lastVisitStore = new PersistentObjectsHandler.ObjectHandler<>(new TypeToken<Position>() {}, "com.weldator.position.last_visit.v1");
+        lastVisitStore = new PersistentObjectsHandler.PersistentObjectHandler<>(new TypeToken<Position>() {}, "com.weldator.position.last_visit.v1");
         movementController = new MovementStateController(service);
 
         // Push queue. Feeds block uploads handled by pushQueueManager.
@@ -175,7 +175,7 @@ class ManagerPositionUpload {
             service.startupManager,
             pushQueue,
             new TimerScheduler(service),
-            TimerEvent.ELAPSED_TIMER_UPLOAD_POSITIONS,
+            MessageKeys.ELAPSED_TIMER_UPLOAD_POSITIONS,
             UploadMethod.BLOCK,
             new PushPusher(),
             new OperationsConverter()
@@ -215,7 +215,7 @@ class ManagerPositionUpload {
                 service.startupManager,
                 confirmQueue,
                 new TimerScheduler(service),
-                TimerEvent.ELAPSED_TIMER_UPLOAD_POSITIONS,
+                MessageKeys.ELAPSED_TIMER_UPLOAD_POSITIONS,
                 UploadMethod.SINGLE,
                 new ConfirmationPusher(),
                 new ConfirmationConverter());
@@ -248,14 +248,14 @@ class ManagerPositionUpload {
         for (ProcessResult.Task task : result.getTasks()) {
 
             // valueOf throws on a type name that has no TaskType constant. Task types other than
-            // CONFIRMED and PUSHED are ignored below.
+            // CONFIRMATION and PUSH are ignored below.
             ProcessResult.Task.TaskType type = TaskType.valueOf(task.type);
 
             switch (type) {
-                case CONFIRMED:
+                case CONFIRMATION:
                     notifyListeners(task.position, true);
                     break;
-                case PUSHED:
+                case PUSH:
                     notifyListeners(task.position, false);
                     break;
             }
@@ -275,13 +275,13 @@ class ManagerPositionUpload {
             // now specifics to each action.
             TaskType type = TaskType.valueOf(task.type);
             switch (type) {
-                case CONFIRMED:
+                case CONFIRMATION:
                     intent.setAction("com.weldator.intent.action.position_reception_confirmation");
                     // Limits delivery to the host app's own package.
                     intent.setPackage(service.getContext().getPackageName());
                     service.getContext().sendBroadcast(intent);
                     break;
-                case PUSHED:
+                case PUSH:
                     intent.setAction("com.weldator.intent.action.position_reception_push");
                     intent.setPackage(service.getContext().getPackageName());
                     service.getContext().sendBroadcast(intent);
@@ -302,7 +302,7 @@ class ManagerPositionUpload {
 
             switch (type) {
 
-                case CONFIRMED:
+                case CONFIRMATION:
                     // Only a strictly newer confirmation replaces the stored visit. Example:
                     // stored confirmedAt 1000, incoming 900 or 1000, the stored one is kept.
                     if (lastVisit != null && pos.confirmedAt <= lastVisit.confirmedAt) {
@@ -311,7 +311,7 @@ class ManagerPositionUpload {
 
                     lastVisitStore.set(pos);
                     break;
-                case PUSHED:
+                case PUSH:
                     // With no open visit, a push has nothing to end.
                     if (lastVisit == null) {
                         break;
@@ -396,7 +396,7 @@ class ManagerPositionUpload {
         handler = new Handler();
 
         listenerCallback = new TrackingListener(this);
-        service.mainModule.trackingManager.addPositionCallback(listenerCallback);
+        service.mainModule.activityStore.setPositionListener(listenerCallback);
 
         resultHandler.start(api);
     }
@@ -413,7 +413,7 @@ class ManagerPositionUpload {
         // Only tracking is detached. Queue uploads keep running until clearQueues stops them.
         state = State.STOPPED;
         if (listenerCallback != null) {
-            service.mainModule.trackingManager.removePositionCallback(listenerCallback);
+            service.mainModule.activityStore.removePositionListener(listenerCallback);
         }
 
     }
@@ -461,7 +461,7 @@ class ManagerPositionUpload {
      *
      * @param profile the profile to be applied
      */
-    void setPushRateProfile(RateProfile profile) {
+    void setPushRateProfile(RateSpec profile) {
         // Removed support for this call.
         Logger.debug(TAG, "setPushRateProfile no longer supported");
     }
@@ -471,7 +471,7 @@ class ManagerPositionUpload {
      *
      * @param profile the profile to be applied
      */
-    void setConfirmationRateProfile(RateProfile profile) {
+    void setConfirmationRateProfile(RateSpec profile) {
         // Removed support for this call.
         Logger.debug(TAG, "setConfirmationRateProfile no longer supported");
 

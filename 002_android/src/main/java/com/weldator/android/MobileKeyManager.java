@@ -102,7 +102,7 @@ class MobileKeyManager {
     }
 
     /**
-     * Only NOT_DETERMINED and VALID_CLIENT_APP are persisted. Any other status returns false and
+     * Only NOT_DETERMINED, INVALID and VALID_CLIENT_APP are persisted. Any other status returns false and
      * leaves the fields unchanged. In-memory state changes only after the writes succeed, and the
      * && chain skips the second write when the first fails.
      */
@@ -110,6 +110,8 @@ class MobileKeyManager {
         boolean updateSuccessful = false;
         switch (status) {
             case NOT_DETERMINED:
+            case INVALID:
+                // Without a stored client app the constructor reads INVALID back.
                 updateSuccessful = PreferenceStore.putString(statusKey(), status.name()) &&
                         PreferenceStore.remove("com.weldator.client-app");
                 break;

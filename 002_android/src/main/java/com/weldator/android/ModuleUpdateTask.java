@@ -26,9 +26,9 @@ class ModuleUpdateTask extends ThreadedTask2<Void> {
 			Logger.debug("MODULE UPDATE", "Patching current local");
 			ObjectPatcher patcher = new ObjectPatcher();
 			// The update is applied to localModel before the readiness check.
-			patcher.applyPatch(model, configUpdater.localModel, ApiClient.ModuleModel.class);
+			patcher.patchFields(model, configUpdater.localModel, ApiClient.ModuleModel.class);
 
-			if (!configUpdater.weldaTorService.mainModule.isReady()) {
+			if (!configUpdater.weldaTorService.mainModule.isReadyToStart()) {
 				final ModuleUpdateTask t = this;
 
 				// not ready yet; post a retry after 3 seconds

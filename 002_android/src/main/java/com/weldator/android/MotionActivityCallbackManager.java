@@ -29,7 +29,7 @@ final class MotionActivityCallbackManager {
 	private final Map<ManagerMotionActivity.ActivitySource, ListenerRegistry<ManagerMotionActivity.InternalActivityListener, ManagerMotionActivity.InternalMotionActivity>> objectCallbacks = new HashMap<ManagerMotionActivity.ActivitySource, ListenerRegistry<ManagerMotionActivity.InternalActivityListener, ManagerMotionActivity.InternalMotionActivity>>();
 	private final Map<ManagerMotionActivity.ActivitySource, ReceiverRegistry<ManagerMotionActivity.InternalActivityListener>> carriers = new HashMap<ManagerMotionActivity.ActivitySource, ReceiverRegistry<ManagerMotionActivity.InternalActivityListener>>();
 
-	MotionActivityCallbackManager(Context context, Map<ManagerMotionActivity.ActivitySource, CallbackRegistry.RegistrationHandler<MotionActivity.Type>> callbacks) {
+	MotionActivityCallbackManager(Context context, Map<ManagerMotionActivity.ActivitySource, CallbackRegistry.CallbackStore<MotionActivity.Type>> callbacks) {
 		Logger.debug("MOTION_ACTIVITY", "CallbackManager constructor called");
 
 		this.context = context;
@@ -45,7 +45,7 @@ final class MotionActivityCallbackManager {
 		}
 	}
 
-	private void initCallbacks(Map<ManagerMotionActivity.ActivitySource, CallbackRegistry.RegistrationHandler<MotionActivity.Type>> callbacks) {
+	private void initCallbacks(Map<ManagerMotionActivity.ActivitySource, CallbackRegistry.CallbackStore<MotionActivity.Type>> callbacks) {
 		for (ManagerMotionActivity.ActivitySource source : ManagerMotionActivity.ActivitySource.values()) {
 			// callbacks.get(source) is null when the given map has no handler for that source, and
 			// it is passed on as is.

@@ -9,22 +9,22 @@ class MotionActivityListener implements ManagerMotionActivity.ResultReceiver {
     /**
      * The request that owns this listener
      */
-    final ActivityRecognitionTask task;
+    final ActivityResultDelivery task;
 
     /**
      * Creates a new listener
      *
      * @param task the request that owns this listener
      */
-    MotionActivityListener(ActivityRecognitionTask task) {
+    MotionActivityListener(ActivityResultDelivery task) {
         this.task = task;
     }
 
     @Override
-    public void onActivityRecognitionResult(GUActivityRecognitionResult result) {
+    public void onResult(GUActivityRecognitionResult result) {
         // The result is forwarded together with the configuration held by the task that made the
         // request.
-        ActivityRecognitionTask current = task;
-        current.manager.onActivityRecognitionResultReceived(result, current.config, true);
+        ActivityResultDelivery current = task;
+        current.manager.onActivityRecognitionResultReceived(result, current.mode, true);
     }
 }

@@ -40,7 +40,7 @@ class MotionActivityProcessor {
     }
 
     private String describe(String name, WeightFunction weightFunction, int historySize, long maxOldness) {
-        return "Name: " + name + "\nweightFunction: " + weightFunction.getName() + "\nhistorySize=" + historySize + "; maxOldness=" + maxOldness;
+        return "Name: " + name + "\nweightFunction: " + weightFunction.getDescription() + "\nhistorySize=" + historySize + "; maxOldness=" + maxOldness;
     }
 
     private void seedHistory(GUActivityRecognitionResult seed) {

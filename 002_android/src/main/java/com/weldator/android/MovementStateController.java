@@ -287,7 +287,7 @@ final class MovementStateController {
      * Whether the distance from the last accepted position is beyond half of the target distance.
      */
     private boolean isBeyondHalfTarget(double distanceFromLastAccepted) {
-        double targetDistance = service.mainModule.distanceProvider.getTargetDistance();
+        double targetDistance = service.mainModule.activityStore.getGranularity();
 
         Logger.info("MSC", "targetDistance (0.5): " + targetDistance);
 
@@ -301,7 +301,7 @@ final class MovementStateController {
      */
     private boolean isFarFromLastAccepted(Position position) {
         double distanceFromLastAccepted = position.distanceTo(getLastAccepted());
-        double targetDistance = service.mainModule.distanceProvider.getTargetDistance();
+        double targetDistance = service.mainModule.activityStore.getGranularity();
 
         double distanceRatio = distanceFromLastAccepted / targetDistance;
 
@@ -717,7 +717,7 @@ final class MovementStateController {
             Position onWaitCopy = onWaitPosition.copy();
             // Longitude goes through averageAngle, while latitude is a plain mean. The average
             // speed is recomputed from the last accepted because the waiting position moved.
-            onWaitCopy.lng = LongitudeUtil.averageAngle(onWaitPosition.lng, current.lng);
+            onWaitCopy.lng = LocationUtils.averageAngle(onWaitPosition.lng, current.lng);
             onWaitCopy.lat = (onWaitCopy.lat + current.lat) / 2;
             onWaitCopy.setAverageSpeedFromPrevious(lastAcceptedPosition);
             setWaiting(onWaitCopy);

@@ -81,7 +81,7 @@ class MovementStateControllerResultHandler {
         }
 
         @Override
-        public void onUploadCompleted(@NonNull QueueEvents.UploadResult<Position, ApiClient.PositionModel> result) {
+        public void onUploadCompleted(@NonNull ResourceUploader.UploadResult<Position, ApiClient.PositionModel> result) {
             Logger.debug(this.tag, "upload result received");
 
             Position lastPositionUploaded = null;
@@ -363,7 +363,7 @@ class MovementStateControllerResultHandler {
      * uploading whatever the queues hold.
      */
     private boolean shouldUpload() {
-        boolean isNewPositionReady = uploadChecker.evaluate(pushQueue.getQueue(), confirmationQueue.getQueue(), getLastUploadedPosition());
+        boolean isNewPositionReady = uploadChecker.shouldUpload(pushQueue.getQueue(), confirmationQueue.getQueue(), getLastUploadedPosition());
         boolean isTrackingEnabled = weldaTorService.loadConsentMap().containsValue(true);
         boolean to_upload = isNewPositionReady && isTrackingEnabled;
         Logger.info("MSC_RESULT_HANDLER", "to upload: " + to_upload +

@@ -18,7 +18,7 @@ import java.util.List;
 class ObjectPatcher {
 
     // non-null fields of first that are missing from or different in second
-    private <T extends PatchableObject> T computeFieldDiff(T first, T second) {
+    private <T extends ISerializable> T computeFieldDiff(T first, T second) {
       // Uses the runtime class of first and only its declared fields, so inherited fields are not
       // compared. The result is null when nothing differs, otherwise a fresh instance holding only
       // the differing fields, which needs a no-argument constructor.
@@ -130,7 +130,7 @@ class ObjectPatcher {
 
     /**
      * Only these six types are compared by equals. Any other non-array value, including boxed
-     * Short, Byte or Character, must be a PatchableObject or computeDifference throws
+     * Short, Byte or Character, must be an ISerializable or computeDifference throws
      * AssertionError.
      */
     private boolean isSimpleType(Class<?> clazz) {
@@ -252,21 +252,21 @@ class ObjectPatcher {
             null : old;
       }
       else {
-        if(!(old instanceof PatchableObject)) {
+        if(!(old instanceof ISerializable)) {
           throw new AssertionError();
         }
 
-        if(!(newer instanceof PatchableObject)) throw new AssertionError();
+        if(!(newer instanceof ISerializable)) throw new AssertionError();
 
-        // Recurses field by field, so nested objects must themselves be PatchableObjects.
-        return (T) computeFieldDiff((PatchableObject) old, (PatchableObject) newer);
+        // Recurses field by field, so nested objects must themselves be ISerializables.
+        return (T) computeFieldDiff((ISerializable) old, (ISerializable) newer);
         }
     }
 
     /*
      *  Update the fields of $toPatchObj with the non-null fields of $patchingObj
      */
-    <T extends PatchableObject> void patchFields(T patchingObj, T toPatchObj, Class<? extends T> clazz) {
+    <T extends ISerializable> void patchFields(T patchingObj, T toPatchObj, Class<? extends T> clazz) {
 
       // Only the declared fields of clazz are patched. Fields null in patchingObj are never
       // copied, so patching cannot clear a value.
@@ -296,13 +296,13 @@ class ObjectPatcher {
           }
           else {
             // Other fields are patched recursively in place, so both sub-objects must be
-            // PatchableObjects. The declared field type, not the runtime type, decides which
+            // ISerializables. The declared field type, not the runtime type, decides which
             // fields are visited.
-            PatchableObject patchingSubObj = (PatchableObject) field.get(patchingObj);
-            PatchableObject toPatchSubObj = (PatchableObject) field.get(toPatchObj);
+            ISerializable patchingSubObj = (ISerializable) field.get(patchingObj);
+            ISerializable toPatchSubObj = (ISerializable) field.get(toPatchObj);
 
             patchFields(patchingSubObj, toPatchSubObj,
-                (Class<? extends PatchableObject>) field.getType());
+                (Class<? extends ISerializable>) field.getType());
           }
         } catch (IllegalAccessException e) {
           e.printStackTrace();

@@ -86,10 +86,10 @@ class PermissionUtils {
         }
         if (logBundle.getBoolean("com.weldator.stored_log")) {
             Log.d("PACKAGES_INFO", "Storing log enabled");
-            Logger.storedLogEnabled = true;
+            Logger.fileLogging = true;
         } else {
             Log.d("PACKAGES_INFO", "Storing log not enabled");
-            Logger.storedLogEnabled = false;
+            Logger.fileLogging = false;
         }
     }
 

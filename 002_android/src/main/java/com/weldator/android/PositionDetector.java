@@ -22,7 +22,7 @@ import java.util.Map;
 
 /**
  * This class provide a state machine for the detection of a single position.
- * To get a position, a DetectionListener must be passed to the detectPosition() method.
+ * To get a position, a PositionListener must be passed to the detectPosition() method.
  * This implementation is in fact a state machine which performs (also with the usage of timers) state transitions depending on:<br>
  * - requests;
  * - timer expiration;
@@ -120,8 +120,8 @@ class PositionDetector implements PositionCallback
 
   private LowLevelState lowLevelState = LowLevelState.IDLE;
   private HighLevelState highLevelState = HighLevelState.IDLE;
-  private ReceiverRegistry<DetectionListener> workingCallback;
-  private ReceiverRegistry<DetectionListener> passiveCallback;
+  private ReceiverRegistry<PositionListener> workingCallback;
+  private ReceiverRegistry<PositionListener> passiveCallback;
   private long detectionStartTime = -1;
   private LinkedList<Position> allPositions = new LinkedList<>();
   private LinkedList<Position> networkPositions = new LinkedList<>();
@@ -190,7 +190,7 @@ class PositionDetector implements PositionCallback
     Logger.debug(TAG, "releasing lock: " + result);
   }
 
-  private void startDetection(DetectionListener listener)
+  private void startDetection(PositionListener listener)
   {
 
     acquireWakeLock();
@@ -205,7 +205,7 @@ class PositionDetector implements PositionCallback
     setLowLevelState(LowLevelState.INIT);
     resetPositionLists();
     detectionStartTime = SystemClock.elapsedRealtime();
-    workingCallback = new ReceiverRegistry<DetectionListener>().setReceiver(listener);
+    workingCallback = new ReceiverRegistry<PositionListener>().setReceiver(listener);
   }
 
   private void resetPositionLists()
@@ -345,13 +345,13 @@ class PositionDetector implements PositionCallback
 
     if (workingCallback != null) {
       synchronized (this) {
-        final DetectionListener closureCallback = workingCallback.getReceiver();
+        final PositionListener closureCallback = workingCallback.getReceiver();
         workingCallback.post(new Runnable()
         {
           @Override
           public void run()
           {
-            closureCallback.onLocationUpdate(androidLocation);
+            closureCallback.onLocation(androidLocation);
           }
         }, closureCallback);
       }
@@ -416,7 +416,7 @@ class PositionDetector implements PositionCallback
     //if the accuracy is lower then needed, do nothing
     if (highLevelState == HighLevelState.WORKING && position.accuracy > minAccuracy) {
       // While WORKING, a position coarser than minAccuracy causes no transition. It is still in
-      // the lists, added by onPositionReceived, so it can still become the best one when a timer
+      // the lists, added by onPositionLocation, so it can still become the best one when a timer
       // finalizes. Passive positions skip this filter.
       Logger.info(TAG, "Accuracy lower then needed, keep on working");
       return;
@@ -624,7 +624,7 @@ class PositionDetector implements PositionCallback
   private void annotatePosition(Position best)
   {
     best.currentSpeed = LocationUtils.computeSpeedFromPositions(best, networkPositions, gpsPositions);
-    best.motionActivity = service.mainModule.motionActivityManager.getLastActivity(ManagerMotionActivity.ActivitySource.FUSED).type.name();
+    best.motionActivity = service.mainModule.motionActivity.getLastActivity(ManagerMotionActivity.ActivitySource.FUSED).type.name();
   }
 
   private long elapsedSinceStart(Position position)
@@ -669,7 +669,7 @@ class PositionDetector implements PositionCallback
   private void cancelDetectionTimer()
   {
 
-    service.timerLayer.removeTimer(MessageKeys.ELAPSED_TIMER_DETECT_POSITION.what());
+    service.timerLayer.cancelTimer(MessageKeys.ELAPSED_TIMER_DETECT_POSITION.what());
     Logger.info(TAG, "Removing detection timer");
   }
 
@@ -719,14 +719,14 @@ class PositionDetector implements PositionCallback
   private void notifyDetection(final Detection detection)
   {
 
-    ReceiverRegistry<DetectionListener> registry = null;
+    ReceiverRegistry<PositionListener> registry = null;
     if (highLevelState == HighLevelState.WORKING) {
       registry = workingCallback;
     } else if (highLevelState == HighLevelState.PASSIVE) {
       registry = passiveCallback;
     }
     if (registry != null) {
-      final ReceiverRegistry<DetectionListener> closureRegistry = registry;
+      final ReceiverRegistry<PositionListener> closureRegistry = registry;
       registry.post(new Runnable()
       {
         @Override
@@ -776,7 +776,7 @@ class PositionDetector implements PositionCallback
   /**
    * Starts a non-passive detection; the result is delivered to the given listener.
    */
-  void detectPosition(float minAccuracy, float desiredAccuracy, boolean gpsAllowed, DetectionListener listener)
+  void detectPosition(float minAccuracy, float desiredAccuracy, boolean gpsAllowed, PositionListener listener)
   {
     LocationManager locationManager;
 
@@ -836,7 +836,7 @@ class PositionDetector implements PositionCallback
   // HANDLE LOCATION BY STATE
   // ===========================================================================================
   @Override
-  public void onPositionReceived(Position position, Location androidLocation)
+  public void onPositionLocation(Position position, Location androidLocation)
   {
 
     Logger.info(TAG, "LOCATION LISTENED: " + position.toString());
@@ -1223,7 +1223,7 @@ class PositionDetector implements PositionCallback
           Logger.debug(TAG, "registering network listener");
           // if wifi positioning is not available, activate wifi when permitted
           if (!LocationUtils.canUseNetworkLocation(detector.service.getContext())) {
-            if (detector.service.mainModule.deviceStatus.geoLocationStatus.permission.changeWifiState) {
+            if (detector.service.mainModule.module.geoLocationStatus.permission.changeWifiState) {
               Logger.debug(TAG, "wifi positioning not available. activating wifi");
               WifiUtil.setWifiEnabled(detector.service.getContext(), true);
               detector.wifiActivated = true;

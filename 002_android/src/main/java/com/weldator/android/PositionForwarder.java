@@ -11,9 +11,9 @@ class PositionForwarder implements PositionCallback {
 	}
 
 	@Override
-	public void onPositionChanged(final Position position, Location androidLocation) {
+	public void onPositionLocation(final Position position, Location androidLocation) {
 		Logger.debug("GEOFENCE", "position update received in listener");
-		// Requires start6 to have created the handler. Only the Position is forwarded, not
+		// Requires start to have created the handler. Only the Position is forwarded, not
 		// androidLocation.
 		geoFenceManager.handler.post(new PositionRunnable(this, position));
 	}

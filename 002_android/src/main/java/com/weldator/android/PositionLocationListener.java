@@ -39,7 +39,7 @@ class PositionLocationListener implements LocationListener {
         // Only network-provider fixes are checked here, and only when network location may be
         // used. Every other fix passes.
         if (location.getProvider().equals(LocationManager.NETWORK_PROVIDER) &&
-                LongitudeUtil.canUseNetworkLocation(context)) {
+                LocationUtils.canUseNetworkLocation(context)) {
 
             WifiManager wifiManager = (WifiManager) context
                     .getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -137,7 +137,7 @@ class PositionLocationListener implements LocationListener {
         position.isPassive = passive;
         // Motion activity is not known at this point, so it is always set to UNKNOWN here.
         position.motionActivity = WeldaTor.MotionActivity.Type.UNKNOWN.name();
-        callback.onPositionReceived(position, location);
+        callback.onPositionLocation(position, location);
     }
 
     @Override

@@ -21,7 +21,7 @@ final class PositionUpdatesCallbackManager {
     Handler handler;
     private final CallbackRegistry<WeldaTor.ITrackingListener, PositionCallbackEvent> callbackRegistry;
 
-    static class PositionRegistrationHandler implements CallbackRegistry.RegistrationHandler<PositionCallbackEvent> {
+    static class PositionRegistrationHandler implements CallbackRegistry.CallbackStore<PositionCallbackEvent> {
 
         /**
          * The key is the base key plus the enum name, e.g.
@@ -68,7 +68,7 @@ final class PositionUpdatesCallbackManager {
 
     PositionUpdatesCallbackManager(WeldaTorService service) {
         this.service = service;
-        CallbackRegistry.RegistrationHandler<PositionCallbackEvent> registrationHandler = new PositionRegistrationHandler();
+        CallbackRegistry.CallbackStore<PositionCallbackEvent> registrationHandler = new PositionRegistrationHandler();
         this.callbackRegistry = new CallbackRegistry<>(
                 "POSITION_UPDATES_CALLBACK", "POSITION_UPDATES_CALLBACK",
                 PositionCallbackEvent.class, WeldaTor.ITrackingListener.class, registrationHandler);
@@ -76,7 +76,7 @@ final class PositionUpdatesCallbackManager {
 
     private void startHandlerThread() {
         HandlerThread thread = new HandlerThread("PositionUpdatesCallbackManager", Process.THREAD_PRIORITY_BACKGROUND);
-        ThreadRegistry.install(service.getContext().getApplicationContext(), thread);
+        CrashHandler.install(service.getContext().getApplicationContext(), thread);
         thread.start();
         this.handler = new Handler(thread.getLooper());
     }
@@ -100,8 +100,8 @@ final class PositionUpdatesCallbackManager {
     }
 
     private void registerPositionListener() {
-        ManagerPositionUpload.PositionUploadCallbacks callbacks = new PositionUploadListener(this);
-        this.service.mainModule.receiverRegistry.setReceiver(callbacks);
+        ManagerPositionUpload.PositionListener callbacks = new PositionUploadListener(this);
+        this.service.mainModule.positionUpload.addListener(callbacks);
     }
 
     /**

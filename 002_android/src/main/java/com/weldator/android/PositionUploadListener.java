@@ -4,7 +4,7 @@ package com.weldator.android;
  * Moves upload callbacks onto the manager's handler thread. Listener code therefore never runs on
  * the thread that reported the push or confirmation.
  */
-class PositionUploadListener implements ManagerPositionUpload.PositionUploadCallbacks {
+class PositionUploadListener implements ManagerPositionUpload.PositionListener {
 
     final PositionUpdatesCallbackManager manager;
 

@@ -21,23 +21,23 @@ class PositionsFetchTask extends ContextTask {
 
     /**
      * Keys are whole seconds, so 12000 ms and 12999 ms share key 12 and only one survives. Server
-     * positions go in first and cached ones overwrite them. Network positions overwrite GPS ones
-     * at the same second.
+     * positions go in first and the ones still queued for upload overwrite them. Queued pushes
+     * overwrite queued confirmations at the same second.
      */
     private LinkedList<WeldaTor.Location> mergePositions(LinkedList<ApiClient.PositionModel> result) {
         HashMap<Long, WeldaTor.Location> map = new HashMap<>();
         for(WeldaTor.Location location : this.toLocations(result)) {
             map.put(location.getTime()/1000L, location);
         }
-        for(WeldaTor.Location location : new LinkedList<>(this.toLocationsFromPositions(this.runner.weldaTor.service.positionState.positionCache.getGpsPositions()))) {
-            // A cached GPS position counts if its visit reaches the start. At 100 s with
+        for(WeldaTor.Location location : new LinkedList<>(this.toLocationsFromPositions(this.runner.weldaTor.service.mainModule.positionUpload.getConfirmQueue()))) {
+            // A queued confirmation counts if its visit reaches the start. At 100 s with
             // visitDuration 50, it is kept for a start of 140 s. Both bounds are inclusive.
             if((location.getTime()/1000L + location.visitDuration >= this.runner.startDate.getTime()/1_000L) && (location.getTime()/1000L <= this.runner.endDate.getTime()/1000L)) {
                 map.put(location.getTime()/1000L, location);
             }
         }
-        for(WeldaTor.Location location : new LinkedList<>(this.toLocationsFromPositions(this.runner.weldaTor.service.positionState.positionCache.getNetworkPositions()))) {
-            // Network positions must fall inside the window by their own timestamp. Both bounds
+        for(WeldaTor.Location location : new LinkedList<>(this.toLocationsFromPositions(this.runner.weldaTor.service.mainModule.positionUpload.getPushQueue()))) {
+            // Queued pushes must fall inside the window by their own timestamp. Both bounds
             // are inclusive.
             if((location.getTime()/1000L >= this.runner.startDate.getTime()/1_000L) && (location.getTime()/1000L <= this.runner.endDate.getTime()/1000L)) {
                 map.put(location.getTime()/1000L, location);
@@ -78,10 +78,10 @@ class PositionsFetchTask extends ContextTask {
 
     @Nullable
     private ApiClient.ApiResponse<ApiClient.Page<ApiClient.PositionModel>> fetchPage(Call<ApiClient.Page<ApiClient.PositionModel>> positionsCall) {
-        ApiClient.ApiResponse apiResponse = this.runner.client.execute(positionsCall);
-        Logger.info("CLIENT_APP", "Response status " + apiResponse.httpResponse.status.name());
+        ApiClient.ApiResponse apiResponse = this.runner.client.performRequest(positionsCall);
+        Logger.info("CLIENT_APP", "Response status " + apiResponse.status.statusCode.name());
 
-        if(!apiResponse.isSuccessful()) {
+        if(!apiResponse.isSuccess()) {
             Logger.warning("CLIENT_APP", "unsuccessful response while getting positions");
             return null;
         }
@@ -102,9 +102,9 @@ class PositionsFetchTask extends ContextTask {
      * positions. If extra items arrive, only the first is used.
      */
     private ApiClient.PositionModel fetchLastPosition(ApiClient apiClient, String to) {
-        ApiClient.IAnalyticsApi api = (ApiClient.IAnalyticsApi) apiClient.getApi(ApiClient.ApiEndpoint.ANALYTICS);
+        ApiClient.IAnalyticsApi api = (ApiClient.IAnalyticsApi) apiClient.getApi2(ApiClient.ApiEndpoint.ANALYTICS);
 
-        ApiClient.ApiResponse<ApiClient.Page<ApiClient.PositionModel>> pageResponse = this.fetchPage(api.getPositions(this.runner.weldaTor.service.positionState.device.getId(), null, to, 1, 0, "-timestamp"));
+        ApiClient.ApiResponse<ApiClient.Page<ApiClient.PositionModel>> pageResponse = this.fetchPage(api.getPositions(this.runner.weldaTor.service.mainModule.module.getId(), null, to, 1, 0, "-timestamp"));
         if (pageResponse == null) return null;
 
         if (pageResponse.body.items.length == 0) {
@@ -122,8 +122,8 @@ class PositionsFetchTask extends ContextTask {
         LinkedList<ApiClient.PositionModel> positions = new LinkedList<>();
         int index = 0;
         while(true) {
-            ApiClient.IAnalyticsApi api = (ApiClient.IAnalyticsApi) this.runner.client.getApi(ApiClient.ApiEndpoint.ANALYTICS);
-            ApiClient.ApiResponse<ApiClient.Page<ApiClient.PositionModel>> pageResponse = this.fetchPage(api.getPositions(this.runner.weldaTor.service.positionState.device.getId(), this.runner.from, this.runner.to, 100, index, this.runner.sort));
+            ApiClient.IAnalyticsApi api = (ApiClient.IAnalyticsApi) this.runner.client.getApi2(ApiClient.ApiEndpoint.ANALYTICS);
+            ApiClient.ApiResponse<ApiClient.Page<ApiClient.PositionModel>> pageResponse = this.fetchPage(api.getPositions(this.runner.weldaTor.service.mainModule.module.getId(), this.runner.from, this.runner.to, 100, index, this.runner.sort));
             if (pageResponse == null) return null;
 
             Collections.addAll(positions, pageResponse.body.items);

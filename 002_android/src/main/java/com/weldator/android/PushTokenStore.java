@@ -21,8 +21,9 @@ class PushTokenStore {
         if(storedPushTokenJson == null) {
             return null;
         }
+        // saveToken stores a whole module model, so the push model is read out of it.
         return new Gson()
-                .fromJson(storedPushTokenJson, ApiClient.ModuleModel.ConfigurationModel.PushModel.class);
+                .fromJson(storedPushTokenJson, ApiClient.ModuleModel.class).configuration.push;
     }
 
     void saveToken(ConfigUpdater configUpdater, String token) {

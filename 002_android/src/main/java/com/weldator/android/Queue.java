@@ -246,7 +246,7 @@ abstract class Queue<T extends Queue.IElement> implements ISerializable {
 
             Logger.debug(logTag, "storing queue");
 
-            PreferenceStore.write(storageKey, serializedQueue);
+            PreferenceStore.writeFile(storageKey, serializedQueue);
         } catch (Exception e) {
             Logger.error(logTag, "Exception storing queue, cause: " + e.getClass().getName());
         }
@@ -294,14 +294,14 @@ abstract class Queue<T extends Queue.IElement> implements ISerializable {
     // first looks for the old storage key, if it exists, it puts it under the new storage key and deletes the old one
     private String readQueueFromStorage(){
         // A legacy value, when present, overwrites whatever is already stored under the new key.
-        String serializedQueue = PreferenceStore.readLegacy(storageKey);
+        String serializedQueue = PreferenceStore.getString(storageKey);
 
         if(serializedQueue != null){
-            PreferenceStore.write(storageKey, serializedQueue);
-            PreferenceStore.removeLegacy(storageKey);
+            PreferenceStore.writeFile(storageKey, serializedQueue);
+            PreferenceStore.remove(storageKey);
         }
 
-        return PreferenceStore.read(storageKey);
+        return PreferenceStore.readFile(storageKey);
     }
 
 }

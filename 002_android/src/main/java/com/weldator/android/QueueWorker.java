@@ -10,10 +10,10 @@ import android.os.Looper;
 class QueueWorker {
 
     private final Looper looper;
-    private final AppStateHandler appStateHandler;
+    private final ActivityLifecycleTracker appStateHandler;
     private final QueueWorkerListener listener;
     private final String logTag;
-    private final RetryBackoff backoff;
+    private final BackoffManager backoff;
 
     /**
      * These flags keep at most one app-state listener and one connectivity listener registered.
@@ -28,12 +28,12 @@ class QueueWorker {
         ApiClient getApiClient();
     }
 
-    QueueWorker(Looper looper, AppStateHandler appStateHandler, QueueWorkerListener listener, String logTag) {
+    QueueWorker(Looper looper, ActivityLifecycleTracker appStateHandler, QueueWorkerListener listener, String logTag) {
         this.listener = listener;
         this.logTag = logTag;
         this.looper = looper;
         this.appStateHandler = appStateHandler;
-        this.backoff = new RetryBackoff();
+        this.backoff = new BackoffManager();
     }
 
     private void scheduleRetry(ErrorCode errorCode) {
@@ -114,7 +114,7 @@ class QueueWorker {
         }
     }
 
-    void reset() {
+    void handleSuccess() {
         this.backoff.resetBackoffs();
     }
 }

@@ -89,7 +89,7 @@ class ResourceUploader <Enq extends Queue.IElement, ReqMod, ResMod, BlockResMod>
         Logger.info(tag, "Uploading " + queue.getClass().getName());
         // Checked before any copy or thread exists; in this case the listener is called
         // synchronously on the caller's thread.
-        if (!apiClient.networkMonitor.isConnected()) {
+        if (!apiClient.connectivityMonitor.isConnected()) {
             Logger.info(uploadTag, "No internet connection");
             listener.onResult(
                     new UploadResult<>(ErrorCode.NO_NETWORK)
@@ -114,14 +114,14 @@ class ResourceUploader <Enq extends Queue.IElement, ReqMod, ResMod, BlockResMod>
                     if (response.body != null) {
                         this.serverObjects.add(response.body);
                     } else {
-                        Logger.error(uploadTag,  "No Body in Server response with code: " + response.httpStatus.code);
+                        Logger.error(uploadTag,  "No Body in Server response with code: " + response.status.code);
                     }
                 }
             }
             // Returns false on 401 or 403 to abort the run without pushing the element. Any other
             // 4xx marks the element as pushed, so it is reported alongside successful ones.
             private boolean handleClientError(Enq currentElement, ApiClient.ApiResponse<ResMod> response) {
-                switch (response.httpStatus.code) {
+                switch (response.status.code) {
                     case HTTP_UNAUTHORIZED:
                     case HTTP_FORBIDDEN:
                         // Serialization may throw; that is swallowed so the logging can never
@@ -129,8 +129,8 @@ class ResourceUploader <Enq extends Queue.IElement, ReqMod, ResMod, BlockResMod>
                         try {
                             // Try to serialize the element and add it to the error message
                             Logger.error(
-                                    uploadTag,  "Unexpected Error; code;" + response.httpStatus.code +
-                                            "; error message; " + response.errorMessage + "; resource element; " +
+                                    uploadTag,  "Unexpected Error; code;" + response.status.code +
+                                            "; error message; " + response.errorBody + "; resource element; " +
                                             new Gson().toJson(currentElement)
                             );
                         } catch (Exception ignored) {}
@@ -155,21 +155,21 @@ class ResourceUploader <Enq extends Queue.IElement, ReqMod, ResMod, BlockResMod>
                     }
                     Call<ResMod> uploadCall = callFactory.buildCall(view, apiClient);
 
-                    ApiClient.ApiResponse<ResMod> response = apiClient.execute(uploadCall);
+                    ApiClient.ApiResponse<ResMod> response = apiClient.performRequest(uploadCall);
 
                     // Server error and null response end the whole run: the current element is not
                     // pushed and later elements are not attempted.
-                    switch (response.httpStatus.status) {
+                    switch (response.status.statusCode) {
                         case SUCCESS:
                             Logger.debug("POSITION_UPLOAD", "resource uploaded");
                             storeSingleResponse(currentElement, response);
                             break;
                         case SERVER_ERROR: {
-                            Logger.warning(uploadTag, "Unsuccessful response: " + response.httpStatus.code);
+                            Logger.warning(uploadTag, "Unsuccessful response: " + response.status.code);
                             return new UploadResult<>(this.pushedElements, this.serverObjects, ErrorCode.SERVER_ERROR);
                         }
                         case CLIENT_ERROR: {
-                            Logger.error(uploadTag, "Unsuccessful response: " + response.httpStatus.code);
+                            Logger.error(uploadTag, "Unsuccessful response: " + response.status.code);
                             if (!handleClientError(currentElement, response)) {
                                 return new UploadResult<>(this.pushedElements, this.serverObjects, ErrorCode.CLIENT_ERROR);
                             }
@@ -181,8 +181,8 @@ class ResourceUploader <Enq extends Queue.IElement, ReqMod, ResMod, BlockResMod>
                         // Any other status neither pushes the element nor stops the loop.
                         default:
                             Logger.error(
-                                    uploadTag,  "Unexpected Response Status; " + response.httpStatus.status.name() +
-                                            "; code; " + response.httpStatus.code
+                                    uploadTag,  "Unexpected Response Status; " + response.status.statusCode.name() +
+                                            "; code; " + response.status.code
                             );
                             break;
                     }
@@ -204,7 +204,7 @@ class ResourceUploader <Enq extends Queue.IElement, ReqMod, ResMod, BlockResMod>
     ) {
         String tag = uploadTag + "-" + "API";
         Logger.info(tag, "Uploading " + queue.getClass().getName());
-        if (!apiClient.networkMonitor.isConnected()) {
+        if (!apiClient.connectivityMonitor.isConnected()) {
             Logger.info(uploadTag, "No internet connection");
             listener.onResult(
                     new UploadResult<>(ErrorCode.NO_NETWORK)
@@ -226,7 +226,7 @@ class ResourceUploader <Enq extends Queue.IElement, ReqMod, ResMod, BlockResMod>
                 if (bodyExpected) {
                     BlockResMod body = chunkResponse.body;
                     if (body == null) {
-                        Logger.error(uploadTag,  "No Body in Server response with code: " + chunkResponse.httpStatus.code);
+                        Logger.error(uploadTag,  "No Body in Server response with code: " + chunkResponse.status.code);
                         return;
                     }
                     if (!(body instanceof ApiClient.Block)) {
@@ -246,7 +246,7 @@ class ResourceUploader <Enq extends Queue.IElement, ReqMod, ResMod, BlockResMod>
             // Same rule as single mode, applied to the whole chunk: 401 or 403 aborts, and any
             // other 4xx marks every element of the chunk as pushed.
             private boolean handleBlockClientError(LinkedList<Enq> chunk, ApiClient.ApiResponse<BlockResMod> chunkResponse) {
-                int httpCode = chunkResponse.httpStatus.code;
+                int httpCode = chunkResponse.status.code;
                 switch (httpCode) {
                     case HTTP_UNAUTHORIZED:
                     case HTTP_FORBIDDEN:
@@ -254,7 +254,7 @@ class ResourceUploader <Enq extends Queue.IElement, ReqMod, ResMod, BlockResMod>
                             // Try to serialize the element and add it to the error message
                             Logger.error(
                                     uploadTag,  "Unexpected Error; code;" + httpCode +
-                                            "; error message; " + chunkResponse.errorMessage + "; resource element; " +
+                                            "; error message; " + chunkResponse.errorBody + "; resource element; " +
                                             new Gson().toJson(chunk)
                             );
                         } catch (Exception ignored) {}
@@ -297,21 +297,21 @@ class ResourceUploader <Enq extends Queue.IElement, ReqMod, ResMod, BlockResMod>
 
                     Call<BlockResMod> uploadCall = callFactory.buildBlockCall(block, apiClient);
 
-                    ApiClient.ApiResponse<BlockResMod> chunkResponse = apiClient.execute(uploadCall);
+                    ApiClient.ApiResponse<BlockResMod> chunkResponse = apiClient.performRequest(uploadCall);
 
                     // Statuses are handled as in single mode, but a failure now stops with the
                     // whole current chunk unpushed.
-                    switch (chunkResponse.httpStatus.status) {
+                    switch (chunkResponse.status.statusCode) {
                         case SUCCESS:
                             Logger.debug(uploadTag, "block of resources uploaded");
                             storeBlockResponse(chunk, chunkResponse);
                             break;
                         case SERVER_ERROR: {
-                            Logger.warning(uploadTag, "Unsuccessful response: " + chunkResponse.httpStatus.code);
+                            Logger.warning(uploadTag, "Unsuccessful response: " + chunkResponse.status.code);
                             return new UploadResult<>(this.pushedElements, this.serverObjects, ErrorCode.SERVER_ERROR);
                         }
                         case CLIENT_ERROR: {
-                            Logger.warning(uploadTag, "Unsuccessful response: " + chunkResponse.httpStatus.code);
+                            Logger.warning(uploadTag, "Unsuccessful response: " + chunkResponse.status.code);
                             if (!handleBlockClientError(chunk, chunkResponse)) {
                                 return new UploadResult<>(this.pushedElements, this.serverObjects, ErrorCode.CLIENT_ERROR);
                             }
@@ -323,8 +323,8 @@ class ResourceUploader <Enq extends Queue.IElement, ReqMod, ResMod, BlockResMod>
 
                         default:
                             Logger.error(
-                                    uploadTag, "Unexpected Response Status; " + chunkResponse.httpStatus.status.name() +
-                                            "; code; " + chunkResponse.httpStatus.code
+                                    uploadTag, "Unexpected Response Status; " + chunkResponse.status.statusCode.name() +
+                                            "; code; " + chunkResponse.status.code
                             );
                             break;
                     }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Process;
@@ -67,7 +68,7 @@ class TagManager {
 
     private void startThread(@NonNull Context context) {
         HandlerThread handlerThread = new HandlerThread("Tag-Manager-Thread", Process.THREAD_PRIORITY_BACKGROUND);
-        ThreadRegistry.register(context.getApplicationContext(), handlerThread);
+        CrashHandler.install(context.getApplicationContext(), handlerThread);
         handlerThread.start();
         // The handler is bound to this thread's looper. Work posted from broadcast receivers
         // leaves the main thread, so the blocking download calls in the engines run here instead.
@@ -88,6 +89,18 @@ class TagManager {
     }
 
     /**
+     * Each engine registers its receivers (and LOI listener) and marks itself STARTED, so the
+     * position and visit broadcasts reach it from now on.
+     */
+    void start(@NonNull Context context) {
+        Logger.debug(TAG, "Starting TagManager...");
+        homeEngine.start(context);
+        visitEngine.start(context);
+        behaviouralEngine.start(context);
+        Logger.debug(TAG, "Started TagManager!");
+    }
+
+    /**
      * Each engine marks itself STOPPED before detaching. Tasks already queued on the shared
      * handler then return without doing any work.
      */
@@ -97,6 +110,10 @@ class TagManager {
         visitEngine.stop(context);
         behaviouralEngine.stop(context);
         Logger.debug(TAG, "Stopped TagManager!");
+    }
+
+    void addListener(TagListListener tagListListener) {
+        listeners.add(tagListListener);
     }
 
     void removeListener(TagListListener tagListListener) {
@@ -223,6 +240,20 @@ class TagManager {
             this.listener = listener;
         }
 
+        /**
+         * From API 33, registerReceiver needs an exported flag. RECEIVER_NOT_EXPORTED limits
+         * delivery to broadcasts from this app, which is where the position broadcasts come from.
+         */
+        static void registerReceiver(@NonNull Context context, BroadcastReceiver receiver, IntentFilter filter) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(receiver, filter);
+            }
+        }
+
+        abstract void start(@NonNull Context context);
+
         abstract void stop(@NonNull Context context);
     }
 
@@ -266,7 +297,8 @@ class TagManager {
 
                         /* IMPORTANT: order of these instructions matter! */
                         requestIfExpired();
-                        // This runs after the request step. A successful download clears
+                        requestCensusIfExpired();
+                        // This runs after the request steps. A successful download clears
                         // tagsStore, so this call then evaluates the new definitions in the same
                         // pass. In the reverse order, the stale definitions would be evaluated and
                         // then cleared, leaving no list until the next position.
@@ -308,13 +340,13 @@ class TagManager {
         }
 
         private void downloadTags() {
-            // execute hands back the response itself, so the handler thread waits here until the
-            // call completes.
+            // performRequest hands back the response itself, so the handler thread waits here until
+            // the call completes.
             final ApiClient.ApiResponse<ApiClient.TagListModel> result = service.mainModule.apiClient
-                    .execute(((ApiClient.IOperationsApi) service.mainModule.apiClient.getApi(ApiClient.ApiEndpoint.OPERATIONS))
+                    .performRequest(((ApiClient.IOperationsApi) service.mainModule.apiClient.getApi2(ApiClient.ApiEndpoint.OPERATIONS))
                             .getTagsForType("homeBased"));
 
-            switch (result.status.code) {
+            switch (result.status.statusCode) {
                 case SUCCESS:
                     if (result.body != null) {
                         Set<HomeBasedTag> list = result.body.extractBusinessView(HomeBasedTag.class);
@@ -335,7 +367,50 @@ class TagManager {
                     break;
 
                 default:
-                    Logger.error(TAG, "Error occurred during home based tag definition list download, error: " + result.status.code.name());
+                    Logger.error(TAG, "Error occurred during home based tag definition list download, error: " + result.status.statusCode.name());
+                    break;
+            }
+        }
+
+        /**
+         * The census section is the one around the identified home. It is fetched when none is
+         * stored or the stored one is more than a day old; without a home nothing is fetched.
+         */
+        private void requestCensusIfExpired() {
+            if (censusStore.get() != null && System.currentTimeMillis() - censusUpdateStore.get() <= expiryMillis)
+                return;
+
+            downloadCensus(service.mainModule.loiManager.getIdentifiedLOI(LOITimeFrame.Type.HOME));
+        }
+
+        private void downloadCensus(@Nullable LOILocationOfInterest home) {
+            if (home == null || home.getType() != LOITimeFrame.Type.HOME || home.getPrimary() == null)
+                return;
+
+            Logger.debug(TAG, "Requesting census section...");
+            final ApiClient.ApiResponse<ApiClient.CensusSectionListModel> result = service.mainModule.apiClient
+                    .performRequest(((ApiClient.IOperationsApi) service.mainModule.apiClient.getApi2(ApiClient.ApiEndpoint.OPERATIONS))
+                            .getCensusData(home.getPrimary().getLat(), home.getPrimary().getLng()));
+
+            switch (result.status.statusCode) {
+                case SUCCESS:
+                    if (result.body != null && result.body.items != null && !result.body.items.isEmpty()) {
+                        HomeBasedTag.CensusSection section = result.body.items.get(0).extractBusinessView();
+                        Logger.debug(TAG, "Census section downloaded correctly: " + section);
+
+                        censusStore.set(section);
+                        censusUpdateStore.set(System.currentTimeMillis());
+
+                        // Clearing makes refreshIfMissing evaluate the definitions against the
+                        // new section.
+                        tagsStore.clear();
+                    } else {
+                        Logger.error(TAG, "Received no census section during census section download");
+                    }
+                    break;
+
+                default:
+                    Logger.error(TAG, "Error occurred during census section download, error: " + result.status.statusCode.name());
                     break;
             }
         }
@@ -443,8 +518,32 @@ class TagManager {
         }
 
         @Override
+        void start(@NonNull Context context) {
+            Logger.debug(TAG, "Starting HomeBasedTagEngine...");
+
+            // A new home means a new census section.
+            loiListener = identifiedLOI -> handler.post(() -> {
+                if (state == EngineState.STOPPED)
+                    return;
+
+                downloadCensus(identifiedLOI);
+                refreshIfMissing();
+            });
+            service.mainModule.loiManager.addListener(loiListener);
+            registerReceiver(context, positionReceiver, positionFilter);
+
+            state = EngineState.STARTED;
+
+            Logger.debug(TAG, "Started HomeBasedTagEngine!");
+        }
+
+        @Override
         void stop(@NonNull Context context) {
             Logger.debug(TAG, "Stopping HomeBasedTagEngine...");
+
+            // An engine that never started has no receiver to unregister.
+            if (state == EngineState.STOPPED)
+                return;
 
             state = EngineState.STOPPED;
 
@@ -610,10 +709,10 @@ class TagManager {
 
         private void downloadTags(Position position) {
             final ApiClient.ApiResponse<ApiClient.TagListModel> result = service.mainModule.apiClient
-                    .execute(((ApiClient.IOperationsApi) service.mainModule.apiClient.getApi(ApiClient.ApiEndpoint.OPERATIONS))
+                    .performRequest(((ApiClient.IOperationsApi) service.mainModule.apiClient.getApi2(ApiClient.ApiEndpoint.OPERATIONS))
                             .getTagsForType("visitBased", position.lat, position.lng, 10000L));
 
-            switch (result.status.code) {
+            switch (result.status.statusCode) {
                 case SUCCESS:
                     if (result.body != null) {
                         Set<VisitBasedTag> list = result.body.extractBusinessView(VisitBasedTag.class);
@@ -651,7 +750,7 @@ class TagManager {
                     break;
 
                 default:
-                    Logger.error(TAG, "Error occurred during visit based tag definition list download, error: " + result.status.code.name());
+                    Logger.error(TAG, "Error occurred during visit based tag definition list download, error: " + result.status.statusCode.name());
                     break;
             }
         }
@@ -783,8 +882,24 @@ class TagManager {
         }
 
         @Override
+        void start(@NonNull Context context) {
+            Logger.debug(TAG, "Starting VisitBasedTagEngine...");
+
+            registerReceiver(context, visitReceiver, visitFilter);
+            registerReceiver(context, positionReceiver, positionFilter);
+
+            state = EngineState.STARTED;
+
+            Logger.debug(TAG, "Started VisitBasedTagEngine!");
+        }
+
+        @Override
         void stop(@NonNull Context context) {
             Logger.debug(TAG, "Stopping VisitBasedTagEngine...");
+
+            // An engine that never started has no receiver to unregister.
+            if (state == EngineState.STOPPED)
+                return;
 
             // STOPPED is set before unregistering, so handler tasks already queued do nothing.
             state = EngineState.STOPPED;
@@ -1013,10 +1128,10 @@ class TagManager {
 
         private void downloadTags() {
             final ApiClient.ApiResponse<ApiClient.TagListModel> result = service.mainModule.apiClient
-                    .execute(((ApiClient.IOperationsApi) service.mainModule.apiClient.getApi(ApiClient.ApiEndpoint.OPERATIONS))
+                    .performRequest(((ApiClient.IOperationsApi) service.mainModule.apiClient.getApi2(ApiClient.ApiEndpoint.OPERATIONS))
                             .getTagsForType(TextUtils.join(",", new String[]{"distanceBetweenLOIBased", "LOIVisitBased"})));
 
-            switch (result.status.code) {
+            switch (result.status.statusCode) {
                 case SUCCESS:
                     if (result.body != null) {
                         Set<BehaviouralBasedTag> list = result.body.extractBusinessView(BehaviouralBasedTag.class);
@@ -1045,7 +1160,7 @@ class TagManager {
                     break;
 
                 default:
-                    Logger.error(TAG, "Error occurred during behavioural based tag definition list download, error: " + result.status.code.name());
+                    Logger.error(TAG, "Error occurred during behavioural based tag definition list download, error: " + result.status.statusCode.name());
                     break;
             }
         }
@@ -1085,8 +1200,32 @@ class TagManager {
         }
 
         @Override
+        void start(@NonNull Context context) {
+            Logger.debug(TAG, "Starting BehavioralTagEngine...");
+
+            // The distance between LOIs changes when home or work changes.
+            loiListener = identifiedLOI -> handler.post(() -> {
+                if (state == EngineState.STOPPED)
+                    return;
+
+                evaluateTags();
+            });
+            service.mainModule.loiManager.addListener(loiListener);
+            registerReceiver(context, visitReceiver, visitFilter);
+            registerReceiver(context, positionReceiver, positionFilter);
+
+            state = EngineState.STARTED;
+
+            Logger.debug(TAG, "Started BehavioralTagEngine!");
+        }
+
+        @Override
         void stop(@NonNull Context context) {
             Logger.debug(TAG, "Stopping BehavioralTagEngine...");
+
+            // An engine that never started has no receiver to unregister.
+            if (state == EngineState.STOPPED)
+                return;
 
             state = EngineState.STOPPED;
 

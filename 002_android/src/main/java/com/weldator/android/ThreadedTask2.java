@@ -12,9 +12,9 @@ abstract class ThreadedTask2<Result> extends HandlerResultTask<Result> {
 
     @Override
     protected void runOnExecutor(Runnable task) {
-        // Each task gets its own new thread, registered through ThreadRegistry before it starts.
+        // Each task gets its own new thread, with the crash handler installed before it starts.
         Thread thread = new Thread(task);
-        ThreadRegistry.install(context, thread);
+        CrashHandler.install(context, thread);
         thread.start();
     }
 

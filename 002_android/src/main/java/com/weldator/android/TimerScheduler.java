@@ -95,8 +95,8 @@ class TimerScheduler implements PushScheduler {
         // without a PendingIntent, and the broadcast is sent immediately.
         if (delay == 0) {
             Logger.info("TIMER", "Send broadcast for: " + message.name() + " with wakeUp: " + message.hasToWakeUp());
-            service.timerLayer.removeTimer(message.what());
-            service.timerLayer.storeTimer(this.buildTimerRecord(message.what(), delay, null));
+            service.timerLayer.cancelTimer(message.what());
+            service.timerLayer.setTimer(this.buildTimerRecord(message.what(), delay, null));
             service.getContext().sendBroadcast(timerMessageIntent);
         } else {
             int seconds;
@@ -107,7 +107,7 @@ class TimerScheduler implements PushScheduler {
             // the same message reuses the PendingIntent with the new extras.
             PendingIntent pendingBroadcast = createPendingBroadcast(timerMessageIntent, message.what());
 
-            service.timerLayer.storeTimer(buildTimerRecord(message.what(), delay, pendingBroadcast));
+            service.timerLayer.setTimer(buildTimerRecord(message.what(), delay, pendingBroadcast));
             scheduleAlarm(pendingBroadcast, delay, message.hasToWakeUp());
             Logger.info("TIMER", "Set timer: " + message.name() + " in: " + seconds + " seconds, with wakeUp: " + message.hasToWakeUp());
         }

@@ -11,7 +11,7 @@ class TrackingListener implements PositionCallback {
     }
 
     @Override
-    public void onNewPosition(Position position, Location androidPosition) {
+    public void onPositionLocation(Position position, Location androidPosition) {
         Logger.info("POSITION_UPLOAD", "New Position received from Tracking Manger");
 
         // Handle the position on the Manager's handler thread.

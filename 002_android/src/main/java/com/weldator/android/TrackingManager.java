@@ -22,13 +22,13 @@ class TrackingManager {
     private final WeldaTorService service;
 
     private final ReceiverRegistry<PositionCallback> positionListeners;
-    private final ReceiverRegistry<DetectionListener> detectionListeners;
+    private final ReceiverRegistry<PositionListener> detectionListeners;
 
     private final LocationModeReceiver locationModeReceiver;
     private SpeedAdaptivityController adaptiveTracker;
 
     final PositionHandler positionHandler;
-    private final LocationRequester locationRequester;
+    final LocationRequester locationRequester;
 
     @Nullable
     private Position lastPosition;
@@ -72,7 +72,7 @@ class TrackingManager {
 
         Logger.debug("POSITIONING-TRACKING", "last detected from storage: " + lastDetected);
         if(lastDetected != null) {
-            this.lastPosition = new Position.PositionFactory(service.loadConsentMap()).fromJson(lastDetected);
+            this.lastPosition = new Position.PositionFactory(service.loadConsentMap()).fromJson2(lastDetected);
             // A stored elapsed-real-time value is reset before isNewerThanLast compares fresh
             // positions against it. A stored value that fromJson turns into null leaves
             // lastPosition null.
@@ -212,7 +212,7 @@ class TrackingManager {
      */
     private void notifyDetectionListeners(PositionDetector.Detection detection) {
         Logger.info("POSITIONING-TRACKING", "Sending Detection callbacks...");
-        for(final DetectionListener listener : detectionListeners.getReceivers()) {
+        for(final PositionListener listener : detectionListeners.getReceivers()) {
             // Each listener is posted through the registry rather than called directly, so
             // delivery happens later and outside this loop.
             detectionListeners.post(new Runnable() {
@@ -236,7 +236,7 @@ class TrackingManager {
                 public void run() {
                     // The second argument is always null on this path, because only successful
                     // positions get here.
-                    listener.onPositionResult(currentPosition, null);
+                    listener.onPositionLocation(currentPosition, null);
                 }
             }, listener);
         }
@@ -285,7 +285,7 @@ class TrackingManager {
      * Returns the current granularity, from the adaptive tracker when it exists, never lower than 10.
      */
     int getGranularity() {
-        int current = adaptiveTracker == null ? granularity : adaptiveTracker.getCurrentGranularity();
+        int current = adaptiveTracker == null ? granularity : adaptiveTracker.getAdaptiveGranularity();
         // The result has a floor of 10. An adaptive granularity of 5 is reported as 10, and 30
         // stays 30.
         return Math.max(10, current);
@@ -293,22 +293,22 @@ class TrackingManager {
 
     void setPositionListener(PositionCallback listener) {
         Logger.info("POSITIONING-TRACKING", "Setting listener");
-        positionListeners.add(listener);
+        positionListeners.addReceiver(listener);
     }
 
     void removePositionListener(PositionCallback listener) {
         Logger.info("POSITIONING-TRACKING", "Removing listener");
-        positionListeners.remove(listener);
+        positionListeners.removeReceiver(listener);
     }
 
-    void setDetectionListener(DetectionListener listener) {
+    void setDetectionListener(PositionListener listener) {
         Logger.info("POSITIONING-TRACKING", "Setting detection listener");
-        detectionListeners.add(listener);
+        detectionListeners.addReceiver(listener);
     }
 
-    void removeDetectionListener(DetectionListener listener) {
+    void removeDetectionListener(PositionListener listener) {
         Logger.info("POSITIONING-TRACKING", "Removing detection listener");
-        detectionListeners.remove(listener);
+        detectionListeners.removeReceiver(listener);
     }
 
     /**
@@ -355,12 +355,12 @@ class TrackingManager {
         public void onReceive(Context context, Intent intent) {
             // This is the instant retry for the "location off" case, which schedules no backoff
             // retry of its own. The blocked flag set by canRequestLocation is what enables it.
-            if(manager.locationRequester.blocked && LongitudeUtil.isLocationAvailable(context)) {
+            if(manager.locationRequester.blocked && LocationUtils.isLocationAvailable(context)) {
                 manager.locationRequester.requestLocationUpdates();
             }
 
             // This runs on every mode change, whether or not a request was retried.
-            LongitudeUtil.pushLowAccuracyUpdate(manager.service);
+            LocationUtils.pushLowAccuracyUpdate(manager.service);
         }
     }
 
@@ -484,7 +484,7 @@ class TrackingManager {
             // Only gpsUsage is filled. The tracking model's other fields keep whatever the fresh
             // TrackingModel holds.
             model.configuration.tracking.gpsUsage = profile.gpsUsage.toString();
-            manager.service.mainModule.moduleManager.updateModule(model);
+            manager.service.mainModule.moduleStore.startUpdateTask(model);
         }
 
         private ApiClient.ModuleModel createModuleModel() {
@@ -524,13 +524,13 @@ class TrackingManager {
             this.manager = manager;
             // The initial permission state is the baseline for refreshPermissionState. A
             // high-accuracy update is pushed only when the permission changes from this value.
-            locationPermissionGranted = LongitudeUtil.hasLocationPermission(manager.service.getContext());
+            locationPermissionGranted = LocationUtils.hasLocationPermission(manager.service.getContext());
         }
 
         /**
          * Request updates with all the relevant location providers if we have the necessary permission and the location is available
          */
-        private void requestLocationUpdates() {
+        void requestLocationUpdates() {
             // When this returns early, canRequestLocation has already set blocked and, when
             // permission is missing, scheduled a retry.
             if (!canRequestLocation()) {
@@ -566,7 +566,7 @@ class TrackingManager {
             }
             // No retry is scheduled here. The mode receiver re-requests once location comes back
             // on and blocked is set.
-            if (!LongitudeUtil.isLocationAvailable(manager.service.getContext())) {
+            if (!LocationUtils.isLocationAvailable(manager.service.getContext())) {
                 Logger.debug("POSITIONING-TRACKING", "Geolocation disabled");
                 blocked = true;
                 return false;
@@ -592,11 +592,11 @@ class TrackingManager {
          * Refresh the permission state and push an update in case it changed.
          */
         private void refreshPermissionState() {
-            boolean permissionState = LongitudeUtil.hasLocationPermission(manager.service.getContext());
+            boolean permissionState = LocationUtils.hasLocationPermission(manager.service.getContext());
             // The update is pushed only when the state flips, in either direction, since the last
             // check.
             if (locationPermissionGranted != permissionState) {
-                LongitudeUtil.pushHighAccuracyUpdate(manager.service);
+                LocationUtils.pushHighAccuracyUpdate(manager.service);
             }
             locationPermissionGranted = permissionState;
         }
@@ -659,7 +659,7 @@ class TrackingManager {
             if (manager.lastPosition == null)
                 return true;
 
-            Position.Speed averageSpeed = LongitudeUtil.getCurrentSpeed(position, manager.lastPosition);
+            Position.Speed averageSpeed = LocationUtils.getCurrentSpeed(position, manager.lastPosition);
             long timeDifference = position.detectedAt - manager.lastPosition.detectedAt;
             // Any average speed is accepted once more than two hours (7 200 000 ms) separate the
             // fixes. Example: a value of 500 is accepted after three hours, but rejected after ten
@@ -838,10 +838,10 @@ class TrackingManager {
         private void enrichPosition(Position position) {
             // Speeds are computed against the previous accepted fix before onNewDetection can
             // replace it. lastPosition may be null here.
-            position.averageSpeed = LongitudeUtil.getCurrentSpeed(position, manager.lastPosition);
-            position.futureSpeed = LongitudeUtil.combineSpeeds(position, manager.lastPosition);
+            position.averageSpeed = LocationUtils.getCurrentSpeed(position, manager.lastPosition);
+            position.futureSpeed = LocationUtils.combineSpeeds(position, manager.lastPosition);
 
-            LOILocationOfInterest home = manager.service.mainModule.loiManager.getByType(LOITimeFrame.Type.HOME);
+            LOILocationOfInterest home = manager.service.mainModule.loiManager.getIdentifiedLOI(LOITimeFrame.Type.HOME);
 
             if (home != null) {
                 LOILocationOfInterest.LOILocationOfInterestObject obj = home.getPrimary();
@@ -851,7 +851,7 @@ class TrackingManager {
                 }
             }
 
-            LOILocationOfInterest work = manager.service.mainModule.loiManager.getByType(LOITimeFrame.Type.WORK);
+            LOILocationOfInterest work = manager.service.mainModule.loiManager.getIdentifiedLOI(LOITimeFrame.Type.WORK);
 
             if (work != null) {
                 LOILocationOfInterest.LOILocationOfInterestObject obj = work.getPrimary();

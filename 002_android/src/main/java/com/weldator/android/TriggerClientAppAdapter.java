@@ -60,22 +60,22 @@ class TriggerClientAppAdapter {
         }
 
         // add trigger to SDK
-        service.mainModule.triggerManager.add(trigger);
+        service.mainModule.triggerManager.addTrigger(trigger);
 
         notifyTriggerSet(listener, trigger);
     }
 
     private void removeTriggers(TriggerObject.Type type) {
         // remove all triggers of the given type
-        List<TriggerObject> triggers = service.mainModule.triggerManager.getTriggers(type);
+        List<TriggerObject> triggers = service.mainModule.triggerManager.getTriggersByType(type);
         for (TriggerObject trigger : triggers) {
             // remove trigger from SDK
-            service.mainModule.triggerManager.remove(trigger.getId());
+            service.mainModule.triggerManager.removeTrigger(trigger.getId());
         }
     }
 
     boolean hasTriggers(TriggerObject.Type type) {
-        List<TriggerObject> triggers = service.mainModule.triggerManager.getTriggers(type);
+        List<TriggerObject> triggers = service.mainModule.triggerManager.getTriggersByType(type);
         return !triggers.isEmpty();
     }
 
@@ -98,7 +98,7 @@ class TriggerClientAppAdapter {
 
         // create area for trigger by the identified LOI
         TriggerObject.Area area = new TriggerObject.Area(null);
-        LOILocationOfInterest loi = service.mainModule.interestManager.getInterest(loiType);
+        LOILocationOfInterest loi = service.mainModule.loiManager.getIdentifiedLOI(loiType);
         if (loi != null) {
             LOILocationOfInterest.LOILocationOfInterestObject primaryLoi = loi.getPrimary();
             if (primaryLoi != null) {

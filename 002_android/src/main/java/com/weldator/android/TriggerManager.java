@@ -153,8 +153,8 @@ class TriggerManager {
                         // The listener is created only to check that its class can be
                         // instantiated, and is then discarded. A trigger whose class fails is
                         // removed and stored without it.
-                        ClassInstantiator instantiator = new ClassInstantiator("TRIGGERS");
-                        WeldaTor.TriggerListener listener = (WeldaTor.TriggerListener) instantiator.instantiate(trigger.getCallbackClass(), WeldaTor.TriggerListener.class);
+                        CallbackValidator instantiator = new CallbackValidator("TRIGGERS");
+                        WeldaTor.TriggerListener listener = (WeldaTor.TriggerListener) instantiator.instantiateClass(trigger.getCallbackClass(), WeldaTor.TriggerListener.class);
                         if (listener == null) {
                             Logger.error(TAG, "Unable to instantiate listener class " + trigger.getCallbackClass() + ", adding the trigger to remove list");
                             expiredTriggers.add(trigger);
@@ -198,7 +198,7 @@ class TriggerManager {
     private void registerLoiListener() {
         // A HOME or WORK update moves the area centers of both the local and the remote triggers
         // of that kind. Updates without a type or primary point, and other types, are ignored.
-        service.mainModule.locationOfInterestProvider.addListener(loi -> {
+        service.mainModule.loiManager.addListener(loi -> {
 
             if (loi == null) {
                 return;
@@ -236,7 +236,7 @@ class TriggerManager {
 
     private void startWorkerThread(@NonNull Context context) {
         HandlerThread thread = new HandlerThread("Trigger-Manager-Thread", android.os.Process.THREAD_PRIORITY_BACKGROUND);
-        ThreadRegistry.register(context.getApplicationContext(), thread);
+        CrashHandler.install(context.getApplicationContext(), thread);
         thread.start();
         this.handler = new Handler(thread.getLooper());
         Logger.debug(TAG, "Started working thread.");
@@ -442,10 +442,13 @@ class TriggerManager {
     }
 
     /**
-     * Must follow start(): unregisterReceiver throws IllegalArgumentException if the position
-     * receiver isn't registered.
+     * Does nothing unless started: unregisterReceiver throws IllegalArgumentException if the
+     * position receiver isn't registered.
      */
     void stop(@NonNull Context context) {
+        if (this.state == EngineState.STOPPED) {
+            return;
+        }
         Logger.debug(TAG, "Stopping TriggerManager...");
         // Set before unregistering, so a broadcast still being delivered is ignored.
         this.state = EngineState.STOPPED;

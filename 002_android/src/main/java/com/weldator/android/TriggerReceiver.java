@@ -104,7 +104,7 @@ public class TriggerReceiver extends BroadcastReceiver {
 
         // Preferences and log flags are set up before the service lookup that follows, since the
         // receiver may run in a fresh process.
-        PreferenceStore.init(context.getApplicationContext());
+        PreferenceStore.setContext(context.getApplicationContext());
         PermissionUtils.loadLogFlags(context);
 
         Logger.debug("REGION", "Geofence trigger received");

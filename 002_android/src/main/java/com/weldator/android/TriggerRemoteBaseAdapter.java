@@ -135,7 +135,7 @@ abstract class TriggerRemoteBaseAdapter {
          */
         @NonNull
         public ListenableWorker.Result doWork() {
-            PreferenceStore.init(this.getApplicationContext());
+            PreferenceStore.setContext(this.getApplicationContext());
             PermissionUtils.loadLogFlags(this.getApplicationContext());
             final WeldaTorService service =
                     WeldaTorService.getInstance(this.getApplicationContext());
@@ -182,15 +182,15 @@ abstract class TriggerRemoteBaseAdapter {
                     getResponse(remoteTriggerId, remoteTriggerModel, apiClient);
             // A client error also ends with success, because resending the same payload would be
             // rejected again. Server errors and any other status are retried.
-            switch (response.status.code) {
+            switch (response.status.statusCode) {
                 case SUCCESS:
                     Logger.debug(getTag(), "Upload successful");
                     return ListenableWorker.Result.success();
                 case CLIENT_ERROR:
-                    Logger.error(getTag(), "Client error during upload: " + response.message);
+                    Logger.error(getTag(), "Client error during upload: " + response.errorBody);
                     return ListenableWorker.Result.success();
                 default:
-                    Logger.error(getTag(), "Error during upload: " + response.message);
+                    Logger.error(getTag(), "Error during upload: " + response.errorBody);
                     return ListenableWorker.Result.retry();
             }
         }

@@ -85,20 +85,20 @@ class TriggerRemoteGeofenceAdapter extends TriggerRemoteBaseAdapter {
             ApiClient.ApiResponse<ApiClient.RemoteGeoFencesModel> response,
             TriggerObject.Position currentPosition
     ) {
-        if (response.resource == null || response.resource.items == null) return;
+        if (response.body == null || response.body.items == null) return;
         Logger.debug(
                 "TRIGGER-REMOTE-GEOFENCES-ADAPTER",
                 "Received " +
-                        response.resource.items.size() +
+                        response.body.items.size() +
                         " remote " +
-                        ((response.resource.items.size() == 1) ?
+                        ((response.body.items.size() == 1) ?
                                 "trigger" : "triggers"
                         )
         );
         final ArrayList<TriggerObject> storedTriggers =
                 new ArrayList<>(
                         service.mainModule.triggerManager
-                                .getTriggers(TriggerObject.Type.REMOTE_GEOFENCE)
+                                .getTriggersByType(TriggerObject.Type.REMOTE_GEOFENCE)
                 );
         Logger.debug(
                 "TRIGGER-REMOTE-GEOFENCES-ADAPTER",
@@ -154,10 +154,10 @@ class TriggerRemoteGeofenceAdapter extends TriggerRemoteBaseAdapter {
         final ArrayList<TriggerObject> storedTriggersToBeDeleted =
                 new ArrayList<>(
                         service.mainModule.triggerManager
-                                .getTriggers(TriggerObject.Type.REMOTE_GEOFENCE)
+                                .getTriggersByType(TriggerObject.Type.REMOTE_GEOFENCE)
                 );
         final List<TriggerObject> currentTriggers =
-                response.resource.toTriggerObjects();
+                response.body.toTriggerObjects();
         for (TriggerObject t : currentTriggers) {
             // Only the first area of each trigger is considered. A trigger whose first area is
             // null is neither added nor matched.
@@ -266,7 +266,7 @@ class TriggerRemoteGeofenceAdapter extends TriggerRemoteBaseAdapter {
             );
         }
         // Finally, update store attributes
-        radiusStore.set(response.resource.radius);
+        radiusStore.set(response.body.radius);
         lastPositionStore.set(currentPosition);
         lastUpdateMillis.set(System.currentTimeMillis());
     }
@@ -345,21 +345,21 @@ class TriggerRemoteGeofenceAdapter extends TriggerRemoteBaseAdapter {
             Logger.debug("TRIGGER-REMOTE-GEOFENCES-ADAPTER", "Requesting remote triggers..");
             final ApiClient apiClient = service.mainModule.apiClient;
             final ApiClient.ApiResponse<ApiClient.RemoteGeoFencesModel> response =
-                    apiClient.execute(
+                    apiClient.performRequest(
                             ((ApiClient.IOperationsApi) apiClient
-                                    .getApi(ApiClient.ApiEndpoint.OPERATIONS))
+                                    .getApi2(ApiClient.ApiEndpoint.OPERATIONS))
                                     .getRemoteGeofences(
-                                            apiClient.mobileKey,
+                                            apiClient.baseUrl,
                                             currentPosition.lat,
                                             currentPosition.lng,
                                             radiusStore.get()
                                     )
                     );
-            switch (response.status.code) {
+            switch (response.status.statusCode) {
                 case SUCCESS:
                     // A success without a resource leaves all stores untouched, so the request is
                     // repeated on the next call.
-                    if (response.resource != null) {
+                    if (response.body != null) {
                         Logger.debug(
                                 "TRIGGER-REMOTE-GEOFENCES-ADAPTER",
                                 "Remote triggers downloaded correctly"
@@ -380,7 +380,7 @@ class TriggerRemoteGeofenceAdapter extends TriggerRemoteBaseAdapter {
                     Logger.error(
                             "TRIGGER-REMOTE-GEOFENCES-ADAPTER",
                             "Error occurred during remote geofences request, " +
-                                    "error: " + response.status.code.name()
+                                    "error: " + response.status.statusCode.name()
                     );
                     break;
             }
@@ -408,11 +408,11 @@ class TriggerRemoteGeofenceAdapter extends TriggerRemoteBaseAdapter {
                 ApiClient.TransitionToUploadModel remoteTriggerModel,
                 ApiClient apiClient
         ) {
-            return apiClient.execute(
+            return apiClient.performRequest(
                     ((ApiClient.IOperationsApi) apiClient
-                            .getApi(ApiClient.ApiEndpoint.OPERATIONS))
+                            .getApi2(ApiClient.ApiEndpoint.OPERATIONS))
                             .postRemoteGeofenceTransition(
-                                    apiClient.mobileKey,
+                                    apiClient.baseUrl,
                                     remoteTriggerId,
                                     remoteTriggerModel
                             )

@@ -48,8 +48,8 @@ class TriggerRemoteLOIAdapter extends TriggerRemoteBaseAdapter {
                 (triggersResponse.body.items.size() == 1 ? "trigger" : "triggers"));
 
         ArrayList<TriggerObject> storedTriggers = new ArrayList<>();
-        storedTriggers.addAll(service.components.triggerRepository.getTriggers(TriggerObject.Type.REMOTE_LOI_WORK));
-        storedTriggers.addAll(service.components.triggerRepository.getTriggers(TriggerObject.Type.REMOTE_LOI_HOME));
+        storedTriggers.addAll(service.mainModule.triggerManager.getTriggersByType(TriggerObject.Type.REMOTE_LOI_WORK));
+        storedTriggers.addAll(service.mainModule.triggerManager.getTriggersByType(TriggerObject.Type.REMOTE_LOI_HOME));
 
         Logger.debug("TRIGGER-REMOTE-LOI-ADAPTER", "Found " + storedTriggers.size() + " stored " +
                 (storedTriggers.size() == 1 ? "trigger" : "triggers"));
@@ -75,7 +75,7 @@ class TriggerRemoteLOIAdapter extends TriggerRemoteBaseAdapter {
             }
 
             if (waitingToBeDeletedTriggerObject == null) break;
-            service.components.triggerRepository.addTrigger(waitingToBeDeletedTriggerObject);
+            service.mainModule.triggerManager.addTrigger(waitingToBeDeletedTriggerObject);
             Logger.debug("TRIGGER-REMOTE-LOI-ADAPTER", "Restored the trigger on waiting to be deleted" + waitingToBeDeletedTriggerObject);
             waitingToBeDeletedHandler.clear();
             Logger.debug("TRIGGER-REMOTE-LOI-ADAPTER", "Removed the trigger on waiting to be deleted!");
@@ -86,11 +86,11 @@ class TriggerRemoteLOIAdapter extends TriggerRemoteBaseAdapter {
         storedTriggers.clear();
         // The list is read again because the restore step may have added a trigger to the
         // repository.
-        storedTriggers.addAll(service.components.triggerRepository.getTriggers(TriggerObject.Type.REMOTE_LOI_WORK));
-        storedTriggers.addAll(service.components.triggerRepository.getTriggers(TriggerObject.Type.REMOTE_LOI_HOME));
+        storedTriggers.addAll(service.mainModule.triggerManager.getTriggersByType(TriggerObject.Type.REMOTE_LOI_WORK));
+        storedTriggers.addAll(service.mainModule.triggerManager.getTriggersByType(TriggerObject.Type.REMOTE_LOI_HOME));
 
-        LOILocationOfInterest homeLOIRemoteLOI = service.components.locationRepository.getLocation(LOITimeFrame.Type.HOME);
-        LOILocationOfInterest workLOIRemoteLOI = service.components.locationRepository.getLocation(LOITimeFrame.Type.WORK);
+        LOILocationOfInterest homeLOIRemoteLOI = service.mainModule.loiManager.getIdentifiedLOI(LOITimeFrame.Type.HOME);
+        LOILocationOfInterest workLOIRemoteLOI = service.mainModule.loiManager.getIdentifiedLOI(LOITimeFrame.Type.WORK);
 
         for(TriggerObject triggerFromRemoteSource : triggersResponse.body.toTriggerObjects(homeLOIRemoteLOI, workLOIRemoteLOI)) {
 
@@ -150,7 +150,7 @@ class TriggerRemoteLOIAdapter extends TriggerRemoteBaseAdapter {
                 waitingToBeDeletedHandler.set(equivalentPreviousTrigger);
                 Logger.debug("TRIGGER-REMOTE-LOI-ADAPTER", "Set the trigger on waiting to be deleted: " + equivalentPreviousTrigger);
 
-                service.components.triggerRepository.removeTrigger(equivalentPreviousTrigger.getId());
+                service.mainModule.triggerManager.removeTrigger(equivalentPreviousTrigger.getId());
                 Logger.debug("TRIGGER-REMOTE-LOI-ADAPTER", "Removed from triggers set the trigger: " + equivalentPreviousTrigger);
             }
             else {
@@ -159,7 +159,7 @@ class TriggerRemoteLOIAdapter extends TriggerRemoteBaseAdapter {
                 triggerFromRemoteSource.updateAreasStatus(lastKnownPosition);
             }
 
-            service.components.triggerRepository.addTrigger(triggerFromRemoteSource);
+            service.mainModule.triggerManager.addTrigger(triggerFromRemoteSource);
             Logger.debug("TRIGGER-REMOTE-LOI-ADAPTER", "Added to trigger set the trigger: " + triggerFromRemoteSource);
             // Clearing after the add closes the window. It also runs for new triggers, where
             // nothing was set.
@@ -171,7 +171,7 @@ class TriggerRemoteLOIAdapter extends TriggerRemoteBaseAdapter {
          * Stored triggers that have no counterpart in the remote set are removed from the trigger set.
          * */
         for(TriggerObject trigger : storedTriggers) {
-            service.components.triggerRepository.removeTrigger(trigger.getId());
+            service.mainModule.triggerManager.removeTrigger(trigger.getId());
             Logger.debug("TRIGGER-REMOTE-LOI-ADAPTER", "Removed from triggers set the trigger: " + trigger);
         }
 
@@ -201,14 +201,14 @@ class TriggerRemoteLOIAdapter extends TriggerRemoteBaseAdapter {
             Logger.debug("TRIGGER-REMOTE-LOI-ADAPTER", "Last remote triggers request is expired");
             Logger.debug("TRIGGER-REMOTE-LOI-ADAPTER", "Requesting remote triggers...");
 
-            ApiClient client = service.components.apiClient;
-            ApiClient.ApiResponse<ApiClient.RemoteLOITriggersModel> triggersResponse = client.execute(
-                    ((ApiClient.IOperationsApi) client.getApi(ApiClient.ApiEndpoint.OPERATIONS))
-                    .getRemoteLOITriggers(client.token));
+            ApiClient client = service.mainModule.apiClient;
+            ApiClient.ApiResponse<ApiClient.RemoteLOITriggersModel> triggersResponse = client.performRequest(
+                    ((ApiClient.IOperationsApi) client.getApi2(ApiClient.ApiEndpoint.OPERATIONS))
+                    .getRemoteLOITriggers(client.baseUrl));
 
-            if(triggersResponse.status.code != ApiClient.ApiResponse.HttpStatus.ResponseStatusCode.SUCCESS) {
+            if(triggersResponse.status.statusCode != ApiClient.ApiResponse.StatusInfo.StatusType.SUCCESS) {
                 Logger.error("TRIGGER-REMOTE-LOI-ADAPTER",
-                        "Error occurred during remote triggers download, error: " + triggersResponse.status.code.name());
+                        "Error occurred during remote triggers download, error: " + triggersResponse.status.statusCode.name());
 
             }
             else if(triggersResponse.body != null) {
@@ -246,8 +246,8 @@ class TriggerRemoteLOIAdapter extends TriggerRemoteBaseAdapter {
 
         @Override
         ApiClient.ApiResponse<Void> getResponse(String triggerId, ApiClient.TransitionToUploadModel remoteTriggerModel, ApiClient client) {
-            return client.execute(((ApiClient.IOperationsApi) client.getApi(ApiClient.ApiEndpoint.OPERATIONS))
-                    .postRemoteLOITriggerTransition(client.token, triggerId, remoteTriggerModel));
+            return client.performRequest(((ApiClient.IOperationsApi) client.getApi2(ApiClient.ApiEndpoint.OPERATIONS))
+                    .postRemoteLOITriggerTransition(client.baseUrl, triggerId, remoteTriggerModel));
         }
     }
 

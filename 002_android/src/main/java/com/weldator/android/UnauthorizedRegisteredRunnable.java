@@ -19,6 +19,6 @@ class UnauthorizedRegisteredRunnable implements Runnable {
         owner.main.resetModule();
         TimerScheduler scheduler = new TimerScheduler(owner.main.service);
         // Uses the shared start backoff, so repeated rejections space out restarts.
-        scheduler.send(TimerEvent.START_MAIN_MODULE, (int) owner.main.retryPolicy.nextDelay(), null);
+        scheduler.send(MessageKeys.START_MAIN_MODULE, (int) owner.main.retryPolicy.nextDelay(), null);
     }
 }

@@ -87,11 +87,11 @@ class UpdatesHandler <KEY extends Enum> {
 
 			// The flag tells toIntervals whether the first extracted sample lies before the open
 			// bound.
-			LinkedList<ValuedElementsExtractor.Interval> intervals = valuedElementsExtractor.toIntervals(samples.asList(),
+			DoubleInterval[] intervals = valuedElementsExtractor.toIntervals(samples.asList(),
 							openTimeInterval, closeTimeInterval, true, samplesInInterval[0].getX() < openTimeInterval,
 							true);
 
-			double[] weights = weightFunction.apply(intervals);
+			double[] weights = weightFunction.area(intervals);
 
 			// A length mismatch is only logged. The loop below uses the shorter length, so any
 			// extra samples keep a weighted value of 0.

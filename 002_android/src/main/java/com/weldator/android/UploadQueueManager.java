@@ -18,7 +18,7 @@ class UploadQueueManager<Enq extends Queue.IElement, ReqMod, ResModel, BloResMod
     private final Context context;
     private final Queue<Enq> queue;
     private final PushScheduler pushScheduler;
-    private final TimerEvent pushMessage;
+    private final MessageKeys pushMessage;
     private final ResourceUploader.UploadMethod uploadMethod;
     private final ResourceUploader.CallFactory<ReqMod, ResModel, BloResMod> callConstructor;
     private final ResourceUploader.ElementExtractor<Enq, ReqMod> viewExtractor;
@@ -33,7 +33,7 @@ class UploadQueueManager<Enq extends Queue.IElement, ReqMod, ResModel, BloResMod
         UPLOAD_COMPLETED
     }
 
-    UploadQueueManager(String serviceName, Context context, Looper looper, ActivityLifecycleTracker activityLifecycleTracker, Queue<Enq> queue, PushScheduler pushScheduler, TimerEvent pushMessage, ResourceUploader.UploadMethod uploadMethod, ResourceUploader.CallFactory<ReqMod, ResModel, BloResMod> callConstructor, ResourceUploader.ElementExtractor<Enq, ReqMod> viewExtractor) {
+    UploadQueueManager(String serviceName, Context context, Looper looper, ActivityLifecycleTracker activityLifecycleTracker, Queue<Enq> queue, PushScheduler pushScheduler, MessageKeys pushMessage, ResourceUploader.UploadMethod uploadMethod, ResourceUploader.CallFactory<ReqMod, ResModel, BloResMod> callConstructor, ResourceUploader.ElementExtractor<Enq, ReqMod> viewExtractor) {
 
         this.serviceName = serviceName;
         this.tag = serviceName + "-" + "QUEUE_MANAGER";
@@ -71,13 +71,15 @@ class UploadQueueManager<Enq extends Queue.IElement, ReqMod, ResModel, BloResMod
 
     private void scheduleRetry(long millis) {
         Logger.debug(tag, "setting push in " + millis + " milliseconds");
-        pushScheduler.schedule(pushMessage, (int) millis, null); /* unsafe conversion to int */
+        pushScheduler.send(pushMessage, (int) millis, null); /* unsafe conversion to int */
     }
 
     private void notifyListener(UploadEvent event, ResourceUploader.UploadResult<Enq, ResModel> result) {
         Logger.debug(tag, "sending callback: " + event.name());
-        if(uploadListener == null)
+        if(uploadListener == null) {
             Logger.debug(tag, "no listener set");
+            return;
+        }
         switch(event) {
             case UPLOAD_STARTED:
                 uploadListener.onUploadStarted();

@@ -52,7 +52,7 @@ class ValuedElementsExtractor {
             int index = iterator.previousIndex();
             DoubleInterval interval = new DoubleInterval(prev, iterator.next());
             intervals[index] = interval;
-            prev = interval.b;
+            prev = interval.upper;
         }
 
         return intervals;

@@ -28,8 +28,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 final class WeldaTorService {
 
-    private final static Integer[] apiLevels = {27};
-    private final static String[] manufacturerNames = {"motorola",
+    final static Integer[] apiLevels = {27};
+    final static String[] manufacturerNames = {"motorola",
             "lge",
             "lenovo",
             "kyocera",
@@ -134,7 +134,7 @@ final class WeldaTorService {
 
         // The store must be initialised before log flags are loaded and before initComponents(),
         // which reads and writes preferences.
-        PreferenceStore.init(appContext.getApplicationContext());
+        PreferenceStore.setContext(appContext.getApplicationContext());
 
         // Loads the log setting flags
         PermissionUtils.loadLogFlags(this.appContext);
@@ -225,6 +225,11 @@ final class WeldaTorService {
                 appContext.registerReceiver(messageReceiver, filter);
         }
 
+        // Runs after the handler exists, because ensureUuid() may post a retry to it, and before
+        // the main module, whose module info reads the UUID and the consents.
+        restoreConsents();
+        ensureUuid();
+
         // Main Module
         if (this.mainModule == null) {
             Logger.debug("SERVICE", "initializing MainModule");
@@ -248,10 +253,6 @@ final class WeldaTorService {
 
             AppLifecycleListener.addLifecycleListener(this.globalLifecycleListener);
         }
-
-        // Runs after the handler exists, because ensureUuid() may post a retry to it.
-        restoreConsents();
-        ensureUuid();
     }
 
     private void restoreConsents() {
@@ -264,7 +265,7 @@ final class WeldaTorService {
                 && PreferenceStore.getBoolean("com.weldator.privacy_consents_key")) {
             // migrates the old consent flag into the consent map
             ConsentMap map = loadConsentMap();
-            map.setAllConsents(true);
+            map.setAll(true);
             saveConsentMap(map);
         }
     }
@@ -526,14 +527,14 @@ final class WeldaTorService {
             @Override
             public void run() {
 
-                mainModule.start7();
+                mainModule.start();
 
                 CrashLogManager logManager = new CrashLogManager(appContext);
 
                 logManager.uploadPendingLogs();
 
                 // Starts the periodic service status check
-                new TimerScheduler(WeldaTorService.this).send(TimerEvent.ELAPSED_TIMER_PERIODIC_SERVICE_STATUS_CHECK,
+                new TimerScheduler(WeldaTorService.this).send(MessageKeys.ELAPSED_TIMER_PERIODIC_SERVICE_STATUS_CHECK,
                         18000000,
                         null);
             }
@@ -584,7 +585,7 @@ final class WeldaTorService {
         // that is not.
         if (appContext instanceof Application) {
             Logger.debug("SERVICE", "Cast of context to Application success");
-            startServices(((Application) appContext));
+            onStart(((Application) appContext));
         } else {
             Logger.debug("SERVICE", "Cast of context to Application fail, use Starter service");
             Starter.start(appContext);
@@ -632,7 +633,7 @@ final class WeldaTorService {
 
         String value = PreferenceStore.getString("com.weldator.privacy_consents_map_key");
 
-        return ConsentMap.fromJson(value);
+        return ConsentMap.parse(value);
     }
 
     boolean canRunInBackground() {
@@ -641,10 +642,14 @@ final class WeldaTorService {
         return false;
     }
 
+    /**
+     * Whether motion activity is requested: the host app requests the activity recognition
+     * permission. Motion activity and its upload start only then.
+     */
     boolean isOptedOut() {
 
 
-        return false;
+        return PermissionUtils.hasActivityRecognitionPermission(this.getContext());
     }
 
     boolean isAaidSubmissionAllowed() {
@@ -797,11 +802,11 @@ final class WeldaTorService {
 
         private void processTimerMessage(Message msg) {
 
-            String typeAlias = msg.getData().getString(TimerEvent.EventMessageKey.TYPE.name());
+            String typeAlias = msg.getData().getString(MessageKeys.MessageKey.TYPE.name());
 
-            // The message must carry a TYPE string naming a TimerEvent constant; a missing or
+            // The message must carry a TYPE string naming a MessageKeys constant; a missing or
             // unknown name makes valueOf throw.
-            TimerEvent timerEvent = TimerEvent.valueOf(typeAlias);
+            MessageKeys timerEvent = MessageKeys.valueOf(typeAlias);
 
             AlarmTimerManager.AlarmTimer timer = timerLayer.getTimer(timerEvent.what());
 
@@ -818,20 +823,20 @@ final class WeldaTorService {
 
             // With delay = 6000 and a period of 60000 ms, normDelay is 0.1. A zero period gives
             // Infinity or NaN instead of throwing.
-            Logger.info("TIMER", "delay, normDelay: " + delay + " ," + normDelay + ", message type:" + msg.getData().get(TimerEvent.EventMessageKey.TYPE.name()));
+            Logger.info("TIMER", "delay, normDelay: " + delay + " ," + normDelay + ", message type:" + msg.getData().get(MessageKeys.MessageKey.TYPE.name()));
 
         }
 
         @Override
         public void handleMessage(Message msg) {
 
-            Logger.debug("TIMER", "acquiring wakelock: " + wakeLock.acquire() + ", message type:" + msg.getData().get(TimerEvent.EventMessageKey.TYPE.name()));
+            Logger.debug("TIMER", "acquiring wakelock: " + wakeLock.acquire() + ", message type:" + msg.getData().get(MessageKeys.MessageKey.TYPE.name()));
 
             processTimerMessage(msg);
 
             timerProcessor.handleAction(msg.getData());
 
-            Logger.debug("SERVICE", "releasing wakelock: " + wakeLock.release() + ", message type:" + msg.getData().get(TimerEvent.EventMessageKey.TYPE.name()));
+            Logger.debug("SERVICE", "releasing wakelock: " + wakeLock.release() + ", message type:" + msg.getData().get(MessageKeys.MessageKey.TYPE.name()));
 
         }
 

@@ -1,6 +1,0 @@
-package com.weldator.android;
-
-/**
- * Empty marker interface.
- */
-interface EmptyMarkerInterface { }

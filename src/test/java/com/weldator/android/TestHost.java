@@ -1,0 +1,109 @@
+package com.weldator.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.Signature;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Bundle;
+import android.util.Base64;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import backendstub.BackendStub;
+
+/**
+ * The host app's side of the tests: its manifest meta-data (the mobile key, the backend setting), the backend
+ * stand-in, and fresh library singletons for each test.
+ */
+final class TestHost {
+
+    static final String MOBILE_KEY = Base64.encodeToString("test-client:test-secret".getBytes(), Base64.NO_WRAP);
+
+    static BackendStub backend;
+
+    private TestHost() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Puts a meta-data entry into the host app's manifest. */
+    static void metaData(String key, Object value) {
+        ApplicationInfo info = shadowOf(app().getPackageManager())
+                .getInternalMutablePackageInfo(app().getPackageName()).applicationInfo;
+        if (info.metaData == null) {
+            info.metaData = new Bundle();
+        }
+        if (value == null) {
+            info.metaData.remove(key);
+        } else if (value instanceof Boolean) {
+            info.metaData.putBoolean(key, (Boolean) value);
+        } else if (value instanceof Integer) {
+            info.metaData.putInt(key, (Integer) value);
+        } else {
+            info.metaData.putString(key, (String) value);
+        }
+    }
+
+    /** A host app with the library's manifest entries, a mobile key and the backend stand-in on this machine. */
+    static BackendStub install() throws Exception {
+        backend = BackendStub.start(0, MOBILE_KEY);
+        metaData("com.weldator.mobile_key", MOBILE_KEY);
+        metaData("com.weldator.backend_url", backend.baseUrl());
+        metaData("com.weldator.log", true);
+        metaData("com.google.android.gms.version", 12451000);
+        // an installed app is signed
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).signatures =
+                new Signature[] {new Signature("0123456789abcdef")};
+        // a validated network, as a device on Wi-Fi has
+        ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        return backend;
+    }
+
+    /** Stops the library and forgets its singletons, so that the next test starts from a new process's state. */
+    static void uninstall() throws Exception {
+        WeldaTorService service = (WeldaTorService) staticField(WeldaTorService.class, "instance").get(null);
+        if (service != null) {
+            service.stop();
+            service.getLooper().quit();
+        }
+        staticField(WeldaTorService.class, "instance").set(null, null);
+        staticField(WeldaTor.class, "instance").set(null, null);
+        if (backend != null) {
+            backend.stop();
+            backend = null;
+        }
+    }
+
+    private static Field staticField(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** Lets the main looper and the library's own threads run until the condition holds, or fails after 10 s. */
+    static void await(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for: " + what);
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+}
