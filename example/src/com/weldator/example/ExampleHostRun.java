@@ -7,6 +7,8 @@ import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
+import androidx.startup.InitializationProvider;
+
 import backendstub.BackendStub;
 
 import org.junit.Test;
@@ -37,6 +39,8 @@ public class ExampleHostRun {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        // the process starts: Android creates the manifest's providers (androidx.startup: WorkManager, lifecycle)
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         BackendStub backend = BackendStub.start(8765, "ZXhhbXBsZS1jbGllbnQ6ZXhhbXBsZS1zZWNyZXQ=");
         try {
             Robolectric.buildActivity(ExampleActivity.class).setup();

@@ -13,9 +13,12 @@ import android.util.Base64;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import androidx.startup.InitializationProvider;
 
 import backendstub.BackendStub;
 
@@ -71,6 +74,8 @@ final class TestHost {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        // the process starts: Android creates the manifest's providers (androidx.startup: WorkManager, lifecycle)
+        Robolectric.setupContentProvider(InitializationProvider.class, app().getPackageName() + ".androidx-startup");
         return backend;
     }
 
@@ -83,6 +88,8 @@ final class TestHost {
         }
         staticField(WeldaTorService.class, "instance").set(null, null);
         staticField(WeldaTor.class, "instance").set(null, null);
+        staticField(androidx.startup.AppInitializer.class, "sInstance").set(null, null);
+        staticField(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance").set(null, null);
         if (backend != null) {
             backend.stop();
             backend = null;
