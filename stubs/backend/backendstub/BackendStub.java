@@ -84,7 +84,8 @@ public final class BackendStub {
         route("GET", m + "/loi-geofences", c -> { module(c, 0); return items(loiGeofences.values(), null); });
         route("POST", m + "/loi-geofences/([^/]+)", c -> transition(c, loiGeofences));
         route("GET", "/v2/tag-definitions", c -> items(tagDefinitions.stream()
-                .filter(t -> c.query.get("type") == null || c.query.get("type").equals(str(t, "type"))).toList(), null));
+                .filter(t -> c.query.get("type") == null
+                        || Arrays.asList(c.query.get("type").split(",")).contains(str(t, "type"))).toList(), null));
         route("GET", "/v2/census-sections", this::censusSections);
         route("GET", "/v2/attribute-definitions", c -> items(attributeDefinitions, null));
         route("GET", "/v1/devices/([^/]+)/positions", this::pastPositions);
@@ -130,6 +131,12 @@ public final class BackendStub {
     public synchronized void addCensusSection(JsonObject s) { censusSections.add(s.deepCopy()); }
     public synchronized void addAttributeDefinition(JsonObject a) { attributeDefinitions.add(a.deepCopy()); }
     public synchronized void addGroup(JsonObject g) { groups.put(requireId(g), g.deepCopy()); }
+    /** A position the module uploaded earlier ({lat, lng, accuracy, timestamp, confirmedAt?}); it gets an id. */
+    public synchronized void putPosition(String moduleId, JsonObject p) {
+        JsonObject item = p.deepCopy();
+        item.addProperty("id", "pos-" + (++idCounter));
+        positions.computeIfAbsent(moduleId, k -> new LinkedHashMap<>()).put(str(item, "id"), item);
+    }
     /** Pins the client app's package name / fingerprint; null = echo the request headers. */
     public synchronized void setClientApp(String packageName, String fingerprint) { pinnedPackage = packageName; pinnedFingerprint = fingerprint; }
     public synchronized void setTokenLifetime(int seconds) { tokenLifetimeSeconds = seconds; }

@@ -8,9 +8,13 @@ import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Bundle;
+import android.os.HandlerThread;
 import android.util.Base64;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -19,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
 
 import backendstub.BackendStub;
 
@@ -31,6 +36,11 @@ final class TestHost {
     static final String MOBILE_KEY = Base64.encodeToString("test-client:test-secret".getBytes(), Base64.NO_WRAP);
 
     static BackendStub backend;
+
+    /** The library's own handler threads. */
+    private static final Set<String> LIBRARY_THREADS = new HashSet<>(Arrays.asList("WeldaTorService", "CustomUploader",
+            "Trigger-Manager-Thread", "GeoFenceManager", "PositionUpdatesCallbackManager", "LOI-Manager-Thread",
+            "Tag-Manager-Thread"));
 
     private TestHost() {
     }
@@ -79,20 +89,53 @@ final class TestHost {
         return backend;
     }
 
-    /** Stops the library and forgets its singletons, so that the next test starts from a new process's state. */
+    /**
+     * The process ends: the library's work so far is let finish (none of it may run on into the next test), the
+     * library is stopped, its threads end and its singletons are forgotten, so that the next test starts as a new
+     * process does.
+     */
     static void uninstall() throws Exception {
+        settle();
+        WorkManagerImpl workManager = WorkManagerImpl.getInstance();
+        if (workManager != null) {
+            workManager.cancelAllWork().getResult().get();
+        }
         WeldaTorService service = (WeldaTorService) staticField(WeldaTorService.class, "instance").get(null);
         if (service != null) {
             service.stop();
-            service.getLooper().quit();
+        }
+        settle();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof HandlerThread && LIBRARY_THREADS.contains(thread.getName())) {
+                ((HandlerThread) thread).quit();
+            }
         }
         staticField(WeldaTorService.class, "instance").set(null, null);
         staticField(WeldaTor.class, "instance").set(null, null);
+        staticField(PrivacyPolicyController.class, "instance").set(null, null);
+        CrashLogManager.uploadInProgress.set(false);
+        CrashLogManager.listenerRegistered = false;
         staticField(androidx.startup.AppInitializer.class, "sInstance").set(null, null);
-        staticField(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance").set(null, null);
+        staticField(WorkManagerImpl.class, "sDefaultInstance").set(null, null);
         if (backend != null) {
             backend.stop();
             backend = null;
+        }
+    }
+
+    /** Lets the main looper and the library's threads finish what they were handed (positions go from thread to thread). */
+    static void settle() {
+        for (int round = 0; round < 5; round++) {
+            ShadowLooper.idleMainLooper();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread instanceof HandlerThread && thread.isAlive() && ((HandlerThread) thread).getLooper() != null) {
+                    try {
+                        shadowOf(((HandlerThread) thread).getLooper()).idle();
+                    } catch (RuntimeException quit) {
+                        // nothing left to wait for there
+                    }
+                }
+            }
         }
     }
 
@@ -100,6 +143,15 @@ final class TestHost {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;
+    }
+
+    /** Enables the library and waits until it has its device id, i.e. it is registered and its modules run. */
+    static String enableAndAwaitDeviceId(WeldaTor weldaTor) throws Exception {
+        final String[] deviceId = new String[1];
+        weldaTor.addDeviceIdListener(id -> deviceId[0] = id);
+        weldaTor.enable();
+        await("the device id", () -> deviceId[0] != null);
+        return deviceId[0];
     }
 
     /** Lets the main looper and the library's own threads run until the condition holds, or fails after 10 s. */

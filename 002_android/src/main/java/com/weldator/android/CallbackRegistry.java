@@ -98,7 +98,7 @@ final class CallbackRegistry <LISTENER, EVENT extends Enum<EVENT>> {
 
     private boolean unregisterCallback(Class<? extends LISTENER> callbackClass, EVENT event) {
         boolean removed = configuration.removeCallbackEvent(callbackClass.getName(), event);
-        if (removed)
+        if (!removed)
             return false;
         callbacksByClass.unregister(callbackClass, event);
         return true;
@@ -147,7 +147,7 @@ final class CallbackRegistry <LISTENER, EVENT extends Enum<EVENT>> {
 
     public boolean unregisterAll(Class<? extends LISTENER> callbackClass, EVENT[] events) {
         for (EVENT event : events) {
-            if (unregisterCallback(callbackClass, event)) {
+            if (!unregisterCallback(callbackClass, event)) {
                 return false;
             }
 

@@ -27,6 +27,7 @@ import com.weldator.android.ConnectivityMonitor.ConnectivityListener;
 import com.weldator.android.MobileKeyManager.MobileKeyStatus;
 import com.google.gson.Gson;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 class MainModule {
@@ -750,14 +751,20 @@ class MainModule {
         }
 
         /**
-         * The client app must be configured for this app's package name; a mismatch makes the key
-         * invalid.
+         * The client app must be configured for this app's package name and one of its signing
+         * fingerprints; a mismatch makes the key invalid.
          */
         private boolean verifyClientApp(ClientAppModel clientApp) {
             Logger.info("UNREGISTERED_MODULE", "Checking clientApp identity");
             if (!clientApp.getPackageName().equals(main.service.getContext().getPackageName())) {
                 Logger.error("UNREGISTERED_MODULE", "Different package name; in Project: " + clientApp.getPackageName() + "; local: " + main.service.getContext().getPackageName());
                 Log.e("WeldaTor", "The package name of this app is different than the one configured on WeldaTor Project.");
+                return false;
+            }
+            String[] fingerprints = PackageInfoUtils.getSignatureHashes(main.service.getContext());
+            if (!Arrays.asList(fingerprints).contains(clientApp.getFingerprint())) {
+                Logger.error("UNREGISTERED_MODULE", "Different fingerprint; in Project: " + clientApp.getFingerprint() + "; local: " + Arrays.toString(fingerprints));
+                Log.e("WeldaTor", "The fingerprint of this app is different than the one configured on WeldaTor Project.");
                 return false;
             }
             Logger.info("UNREGISTERED_MODULE", "identity verified");

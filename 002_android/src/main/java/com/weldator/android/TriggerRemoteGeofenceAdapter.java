@@ -242,6 +242,11 @@ class TriggerRemoteGeofenceAdapter extends TriggerRemoteBaseAdapter {
                                 setTrigger
                 );
             }
+            else {
+                // A trigger with no stored match gets its initial area status from the current
+                // position.
+                t.updateAreasStatus(currentPosition);
+            }
             // 3. Add the new trigger
             service.mainModule.triggerManager.addTrigger(t);
             Logger.debug(

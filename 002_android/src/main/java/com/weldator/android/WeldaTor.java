@@ -253,6 +253,10 @@ public final class WeldaTor {
             @Override
             public void onConsentMapUpdated(ConsentMap consentMap) {
                 service.saveConsentMap(consentMap);
+                // the module's configuration carries the consents (tracking.consentMap)
+                ApiClient.ModuleModel.ConfigurationModel.TrackingModel tracking = new ApiClient.ModuleModel.ConfigurationModel.TrackingModel();
+                tracking.consentMap = ApiClient.ConsentsModel.fromConsentsMap(consentMap);
+                service.mainModule.moduleStore.startUpdateTask(MainModule.PositionTask.fromTrackingModel(tracking));
             }
         });
     }
@@ -761,8 +765,9 @@ public final class WeldaTor {
             this.baseUrl = baseUrl;
             this.path = path;
             this.enabled = enabled;
-            this.headers = headers;
-            this.queryStringParameters = queryStringParameters;
+            // the upload passes both maps to Retrofit, which refuses a null map
+            this.headers = headers == null ? new HashMap<String, String>() : headers;
+            this.queryStringParameters = queryStringParameters == null ? new HashMap<String, String>() : queryStringParameters;
             this.serializedCustomData = customData == null ? null : customData.toString();
         }
 

@@ -1,0 +1,103 @@
+package com.weldator.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+/** The error check and the dialogs that solve each problem on the host's Activity. */
+@RunWith(RobolectricTestRunner.class)
+public class ErrorTest {
+
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowLog.stream = System.out;
+        TestHost.install();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestHost.uninstall();
+    }
+
+    @Test
+    public void checkErrorsReportsEachProblemToTheHost() throws Exception {
+        Settings.Secure.putInt(TestHost.app().getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
+        final List<WeldaTor.RequestResult> errors = new ArrayList<>();
+        WeldaTor.getInstance(TestHost.app()).checkErrors(errors::add);
+        TestHost.await("three errors", () -> errors.size() == 3);
+        // no fine location permission, location switched off, no Play services on this machine
+        assertEquals(List.of(WeldaTor.RequestResult.GEOLOCATION_PERMISSION_NOT_GRANTED,
+                WeldaTor.RequestResult.GEOLOCATION_UNAVAILABLE,
+                WeldaTor.RequestResult.PLAY_SERVICES_RECOVERABLE_ERROR), errors);
+    }
+
+    @Test
+    public void missingPermissionDialogRequestsItAndAGrantFetchesAPosition() throws Exception {
+        WeldaTor.getInstance(TestHost.app()).solveError(activity, WeldaTor.RequestResult.GEOLOCATION_PERMISSION_NOT_GRANTED);
+        TestHost.await("the dialog shown", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.error_geolocation_permission_title), shadowOf(dialog).getTitle().toString());
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
+                request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")[0]);
+
+        // the user grants it
+        shadowOf(TestHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Intent result = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {Manifest.permission.ACCESS_FINE_LOCATION})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {PackageManager.PERMISSION_GRANTED});
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
+        TestHost.await("a position fetch sent", () -> {
+            for (Intent sent : shadowOf(TestHost.app()).getBroadcastIntents()) {
+                if (sent.getBundleExtra("data") != null && MessageKeys.ELAPSED_TIMER_GET_POSITION.name()
+                        .equals(sent.getBundleExtra("data").getString(MessageKeys.MessageKey.TYPE.toString()))) return true;
+            }
+            return false;
+        });
+        final WeldaTor weldaTor = WeldaTor.getInstance(TestHost.app());
+        TestHost.await("the dialog dismissed and its request done", () -> weldaTor.errorSolver.pendingRequests.isEmpty());
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void locationOffStartsTheSettingsRequest() throws Exception {
+        Settings.Secure.putInt(TestHost.app().getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
+        WeldaTor.getInstance(TestHost.app()).solveError(activity, WeldaTor.RequestResult.GEOLOCATION_UNAVAILABLE);
+        TestHost.await("the settings request started", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(GeoLocationRequestActivity.class.getName(), request.getComponent().getClassName());
+
+        Activity settingsRequest = Robolectric.buildActivity(GeoLocationRequestActivity.class, request).setup().get();
+        TestHost.await("the settings check done", settingsRequest::isFinishing);
+        // Play services can't answer here; the activity ends with RESULT_OK as it does for any unresolvable outcome
+        assertEquals(Activity.RESULT_OK, shadowOf(settingsRequest).getResultCode());
+        shadowOf(activity).receiveResult(request, shadowOf(settingsRequest).getResultCode(), null);
+        final WeldaTor weldaTor = WeldaTor.getInstance(TestHost.app());
+        TestHost.await("the dialog dismissed and its request done", () -> weldaTor.errorSolver.pendingRequests.isEmpty());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+}

@@ -1,0 +1,144 @@
+package com.weldator.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.os.SystemClock;
+
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.location.LocationResult;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import backendstub.BackendStub;
+
+/** Tracking: fused fixes from Play services reach the backend, the host's tracking listener and its own endpoint. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackingTest {
+
+    /** The host's tracking listener class; the library instantiates it by name. */
+    public static class HostTrackingListener implements WeldaTor.ITrackingListener {
+        static final List<WeldaTor.Location> received = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onNewPositionUpdate(Context context, WeldaTor.Location location) {
+            received.add(location);
+        }
+    }
+
+    private BackendStub backend;
+    private WeldaTor weldaTor;
+    private String moduleId;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowLog.stream = System.out;
+        HostTrackingListener.received.clear();
+        backend = TestHost.install();
+        shadowOf(TestHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        weldaTor = WeldaTor.getInstance(TestHost.app());
+        // the user has accepted the privacy policy
+        ConsentMap consents = ConsentMap.parse(null);
+        consents.setAll(true);
+        weldaTor.service.saveConsentMap(consents);
+        moduleId = TestHost.enableAndAwaitDeviceId(weldaTor);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestHost.uninstall();
+    }
+
+    /** What Play services sends to the receiver: a high-accuracy fused fix, taken now. */
+    private void deliver(double lat, double lng, float accuracy, long time) {
+        Location location = new Location("fused");
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(accuracy);
+        location.setTime(time);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Intent intent = new Intent(TestHost.app(), LocationUpdatesBroadcastReceiver.class);
+        intent.setAction("com.weldator.android.locationUpdatesPendingIntent.action.PROCESS_HIGH_ACCURACY_UPDATES");
+        SafeParcelableSerializer.serializeToIntentExtra(LocationResult.create(Collections.singletonList(location)),
+                intent, "com.google.android.gms.location.EXTRA_LOCATION_RESULT_BYTES");
+        new LocationUpdatesBroadcastReceiver().onReceive(TestHost.app(), intent);
+    }
+
+    @Test
+    public void deliveredPositionsAreUploadedConfirmedAndReachTheListener() throws Exception {
+        assertTrue(weldaTor.addTrackingListener(HostTrackingListener.class));
+        long now = System.currentTimeMillis();
+
+        deliver(45.0, 9.0, 10, now - 600_000);
+        TestHost.await("the position posted", () -> backend.positions(moduleId).size() == 1);
+        JsonObject pushed = backend.positions(moduleId).get(0);
+        assertEquals(45.0, pushed.get("lat").getAsDouble(), 1e-6);
+        TestHost.await("the listener told of the push", () -> HostTrackingListener.received.size() == 1);
+        assertEquals(45.0, HostTrackingListener.received.get(0).getLatitude(), 1e-6);
+
+        // ten minutes later, still at the same place: the visit is confirmed
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
+        deliver(45.0, 9.0, 10, now);
+        final String positionId = pushed.get("id").getAsString();
+        TestHost.await("the confirmation patched", () -> {
+            for (BackendStub.Exchange e : backend.requests()) {
+                if (e.method().equals("PATCH") && e.path().endsWith("/positions/" + positionId) && e.status() == 200) return true;
+            }
+            return false;
+        });
+        TestHost.await("the listener told of the confirmation", () -> HostTrackingListener.received.size() == 2);
+    }
+
+    @Test
+    public void customEndpointGetsACopyOfEachPushedPosition() throws Exception {
+        final List<String> bodies = new CopyOnWriteArrayList<>();
+        HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        host.createContext("/", exchange -> {
+            bodies.add(exchange.getRequestURI() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        host.start();
+        try {
+            weldaTor.setCustomEndpoint(new WeldaTor.CustomEndpoint("http://127.0.0.1:" + host.getAddress().getPort() + "/",
+                    "host/positions", true, null, null, null));
+            deliver(45.0, 9.0, 10, System.currentTimeMillis());
+            TestHost.await("the copy at the host's endpoint", () -> !bodies.isEmpty());
+            assertTrue(bodies.get(0), bodies.get(0).startsWith("/host/positions ") && bodies.get(0).contains("45"));
+        } finally {
+            host.stop(0);
+        }
+    }
+
+    @Test
+    public void aPositionThatTheFiltersDropIsNotUploaded() throws Exception {
+        long now = System.currentTimeMillis();
+        // a GPS-tagged fix 400 m inaccurate is VERY_BAD
+        deliver(46.0, 10.0, 400, now - 5_000);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        deliver(45.0, 9.0, 10, now);
+        TestHost.await("the good position posted", () -> backend.positions(moduleId).size() == 1);
+        assertEquals(45.0, backend.positions(moduleId).get(0).get("lat").getAsDouble(), 1e-6);
+    }
+}
