@@ -5,18 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.Intent;
-import android.location.Location;
-import android.os.SystemClock;
 
 import androidx.collection.ArraySet;
 
-import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
-import com.google.android.gms.location.LocationResult;
 import com.google.gson.JsonParser;
 
 import java.time.Duration;
-import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -64,21 +58,6 @@ public class AttributesTest {
         TestHost.uninstall();
     }
 
-    /** What Play services sends to the receiver: a high-accuracy fused fix. */
-    private static void deliver(double lat, double lng, long time) {
-        Location location = new Location("fused");
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(10);
-        location.setTime(time);
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        Intent intent = new Intent(TestHost.app(), LocationUpdatesBroadcastReceiver.class);
-        intent.setAction("com.weldator.android.locationUpdatesPendingIntent.action.PROCESS_HIGH_ACCURACY_UPDATES");
-        SafeParcelableSerializer.serializeToIntentExtra(LocationResult.create(Collections.singletonList(location)),
-                intent, "com.google.android.gms.location.EXTRA_LOCATION_RESULT_BYTES");
-        new LocationUpdatesBroadcastReceiver().onReceive(TestHost.app(), intent);
-    }
-
     @Test
     public void aVisitInsideATaggedPlaceGivesTheHostItsAttributes() throws Exception {
         // a tag for visits to the gym, an attribute made of it, and one made of a tag the device never gets
@@ -102,13 +81,13 @@ public class AttributesTest {
 
         // at the gym for twenty minutes, then far away
         long now = System.currentTimeMillis();
-        deliver(45.0, 9.0, now - 1_800_000);
+        TestHost.deliver(45.0, 9.0, 10, now - 1_800_000);
         ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
-        deliver(45.0, 9.0, now - 1_200_000);
+        TestHost.deliver(45.0, 9.0, 10, now - 1_200_000);
         ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
-        deliver(45.0, 9.0, now - 600_000);
+        TestHost.deliver(45.0, 9.0, 10, now - 600_000);
         ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
-        deliver(45.1, 9.1, now);
+        TestHost.deliver(45.1, 9.1, 10, now);
 
         TestHost.await("the host told of its attributes", () -> HostAttributesListener.statuses != null);
         Map<String, Boolean> expected = new TreeMap<>();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import backendstub.BackendStub;
 
@@ -39,8 +37,6 @@ public class GeoFenceTest {
     public void setUp() throws Exception {
         ShadowLog.stream = System.out;
         HostGeoFenceListener.calls.clear();
-        // the device has been on for a day
-        ShadowSystemClock.advanceBy(Duration.ofDays(1));
         backend = TestHost.install();
     }
 
@@ -62,10 +58,10 @@ public class GeoFenceTest {
         weldaTor.removeGeoFence(removed.getId());
 
         long now = System.currentTimeMillis();
-        HomeWorkTest.deliver(45.0001, 9.0, now - 600_000);
+        TestHost.deliver(45.0001, 9.0, 10, now - 600_000);
         TestHost.await("the entry", () -> HostGeoFenceListener.calls.size() == 1);
         // ten minutes later, a kilometre north
-        HomeWorkTest.deliver(45.01, 9.0, now);
+        TestHost.deliver(45.01, 9.0, 10, now);
         TestHost.await("the exit", () -> HostGeoFenceListener.calls.size() == 2);
 
         assertEquals(Arrays.asList(fence.getId() + ":INSIDE", fence.getId() + ":OUTSIDE"), HostGeoFenceListener.calls);

@@ -2,18 +2,10 @@ package com.weldator.android;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
-import android.location.Location;
-import android.os.SystemClock;
-
-import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
-import com.google.android.gms.location.LocationResult;
-
 import java.time.DayOfWeek;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
-import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,25 +61,6 @@ public class HomeWorkTest {
         TestHost.uninstall();
     }
 
-
-    /**
-     * What Play services sends to the receiver: a high-accuracy fused fix taken at the given time, stamped with
-     * the elapsed time since boot that the device had then (so the device must have been on for longer).
-     */
-    static void deliver(double lat, double lng, long time) {
-        Location location = new Location("fused");
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(10);
-        location.setTime(time);
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() - (System.currentTimeMillis() - time) * 1_000_000L);
-        Intent intent = new Intent(TestHost.app(), LocationUpdatesBroadcastReceiver.class);
-        intent.setAction("com.weldator.android.locationUpdatesPendingIntent.action.PROCESS_HIGH_ACCURACY_UPDATES");
-        SafeParcelableSerializer.serializeToIntentExtra(LocationResult.create(Collections.singletonList(location)),
-                intent, "com.google.android.gms.location.EXTRA_LOCATION_RESULT_BYTES");
-        new LocationUpdatesBroadcastReceiver().onReceive(TestHost.app(), intent);
-    }
-
     /**
      * A week of a working life, up to the given time: nights (19:00-08:00) and weekends at home, weekday office
      * hours (09:00-18:00) at work, with a fix every few hours. The device must have been on for longer (see setUp).
@@ -107,9 +80,9 @@ public class HomeWorkTest {
                     atHome |= h == hour;
                 }
                 if (atHome) {
-                    deliver(HOME_LAT, HOME_LNG, time);
+                    TestHost.deliver(HOME_LAT, HOME_LNG, 10, time);
                 } else if (atWork) {
-                    deliver(WORK_LAT, WORK_LNG, time);
+                    TestHost.deliver(WORK_LAT, WORK_LNG, 10, time);
                 }
             }
         }

@@ -7,18 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.os.SystemClock;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
-import com.google.android.gms.location.LocationResult;
 import com.google.gson.JsonObject;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -79,20 +76,6 @@ public class MotionActivityTest {
         new GUMotionActivityUpdatesReceiver().onReceive(TestHost.app(), intent);
     }
 
-    private static void deliverPosition(double lat, double lng) {
-        Location location = new Location("fused");
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(10);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        Intent intent = new Intent(TestHost.app(), LocationUpdatesBroadcastReceiver.class);
-        intent.setAction("com.weldator.android.locationUpdatesPendingIntent.action.PROCESS_HIGH_ACCURACY_UPDATES");
-        SafeParcelableSerializer.serializeToIntentExtra(LocationResult.create(Collections.singletonList(location)),
-                intent, "com.google.android.gms.location.EXTRA_LOCATION_RESULT_BYTES");
-        new LocationUpdatesBroadcastReceiver().onReceive(TestHost.app(), intent);
-    }
-
     @Test
     public void deliveredResultsReachTheListenerAndTheBackend() throws Exception {
         assertTrue(weldaTor.addMotionActivityListener(HostMotionListener.class, WeldaTor.MotionActivity.Type.IN_VEHICLE));
@@ -105,7 +88,7 @@ public class MotionActivityTest {
         assertEquals(WeldaTor.MotionActivity.Type.IN_VEHICLE, HostMotionListener.changes.get(0).getType());
 
         // the activity goes up once a position detected after it is pushed
-        deliverPosition(45.0, 9.0);
+        TestHost.deliver(45.0, 9.0, 10, System.currentTimeMillis());
         TestHost.await("the activity posted", () -> !backend.motionActivities(moduleId).isEmpty());
         JsonObject posted = backend.motionActivities(moduleId).get(0);
         assertEquals("IN_VEHICLE", posted.get("type").getAsString());

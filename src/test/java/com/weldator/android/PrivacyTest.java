@@ -9,16 +9,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.os.SystemClock;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
-import com.google.android.gms.location.LocationResult;
 import com.google.gson.JsonObject;
 
 import java.time.Duration;
-import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -58,21 +54,6 @@ public class PrivacyTest {
         return Robolectric.buildActivity(PrivacyPolicyActivity.class, started).setup().get();
     }
 
-    /** What Play services sends to the receiver: a high-accuracy fused fix. */
-    private static void deliver(double lat, double lng, long time) {
-        Location location = new Location("fused");
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(10);
-        location.setTime(time);
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        Intent intent = new Intent(TestHost.app(), LocationUpdatesBroadcastReceiver.class);
-        intent.setAction("com.weldator.android.locationUpdatesPendingIntent.action.PROCESS_HIGH_ACCURACY_UPDATES");
-        SafeParcelableSerializer.serializeToIntentExtra(LocationResult.create(Collections.singletonList(location)),
-                intent, "com.google.android.gms.location.EXTRA_LOCATION_RESULT_BYTES");
-        new LocationUpdatesBroadcastReceiver().onReceive(TestHost.app(), intent);
-    }
-
     /** The host's tracking listener: it hears of each position whether or not it is uploaded. */
     public static class HostTrackingListener implements WeldaTor.ITrackingListener {
         static final AtomicInteger heard = new AtomicInteger();
@@ -94,14 +75,14 @@ public class PrivacyTest {
         final String moduleId = backend.modules().get(0).get("id").getAsString();
 
         long now = System.currentTimeMillis();
-        deliver(45.0, 9.0, now - 600_000);
+        TestHost.deliver(45.0, 9.0, 10, now - 600_000);
         TestHost.await("the position handled", () -> HostTrackingListener.heard.get() == 1);
         assertTrue("no consent, no upload", backend.positions(moduleId).isEmpty());
 
         openPrivacyPolicy(weldaTor).findViewById(R.id.privacy_policy_view).findViewById(R.id.ok_button).performClick();
         TestHost.await("the consents stored", () -> weldaTor.service.loadConsentMap().containsValue(true));
         ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
-        deliver(45.1, 9.1, now);
+        TestHost.deliver(45.1, 9.1, 10, now);
         TestHost.await("both positions uploaded", () -> backend.positions(moduleId).size() == 2);
     }
 

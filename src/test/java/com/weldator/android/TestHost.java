@@ -3,16 +3,21 @@ package com.weldator.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Bundle;
+import android.location.Location;
 import android.os.HandlerThread;
+import android.os.SystemClock;
 import android.util.Base64;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -21,6 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.location.LocationResult;
 
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
@@ -84,6 +93,8 @@ final class TestHost {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        // the device has been on for a day
+        ShadowSystemClock.advanceBy(Duration.ofDays(1));
         // the process starts: Android creates the manifest's providers (androidx.startup: WorkManager, lifecycle)
         Robolectric.setupContentProvider(InitializationProvider.class, app().getPackageName() + ".androidx-startup");
         return backend;
@@ -121,6 +132,24 @@ final class TestHost {
             backend.stop();
             backend = null;
         }
+    }
+
+    /**
+     * What Play services sends to the library's receiver: a fused fix taken at the given time, stamped with the
+     * elapsed time since boot that the device had then.
+     */
+    static void deliver(double lat, double lng, float accuracy, long time) {
+        Location location = new Location("fused");
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(accuracy);
+        location.setTime(time);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() - (System.currentTimeMillis() - time) * 1_000_000L);
+        Intent intent = new Intent(app(), LocationUpdatesBroadcastReceiver.class);
+        intent.setAction("com.weldator.android.locationUpdatesPendingIntent.action.PROCESS_HIGH_ACCURACY_UPDATES");
+        SafeParcelableSerializer.serializeToIntentExtra(LocationResult.create(Collections.singletonList(location)),
+                intent, "com.google.android.gms.location.EXTRA_LOCATION_RESULT_BYTES");
+        new LocationUpdatesBroadcastReceiver().onReceive(app(), intent);
     }
 
     /** Lets the main looper and the library's threads finish what they were handed (positions go from thread to thread). */

@@ -6,19 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
-import android.os.SystemClock;
 
-import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
-import com.google.android.gms.location.LocationResult;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -70,27 +65,12 @@ public class TrackingTest {
         TestHost.uninstall();
     }
 
-    /** What Play services sends to the receiver: a high-accuracy fused fix, taken now. */
-    private void deliver(double lat, double lng, float accuracy, long time) {
-        Location location = new Location("fused");
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(accuracy);
-        location.setTime(time);
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        Intent intent = new Intent(TestHost.app(), LocationUpdatesBroadcastReceiver.class);
-        intent.setAction("com.weldator.android.locationUpdatesPendingIntent.action.PROCESS_HIGH_ACCURACY_UPDATES");
-        SafeParcelableSerializer.serializeToIntentExtra(LocationResult.create(Collections.singletonList(location)),
-                intent, "com.google.android.gms.location.EXTRA_LOCATION_RESULT_BYTES");
-        new LocationUpdatesBroadcastReceiver().onReceive(TestHost.app(), intent);
-    }
-
     @Test
     public void deliveredPositionsAreUploadedConfirmedAndReachTheListener() throws Exception {
         assertTrue(weldaTor.addTrackingListener(HostTrackingListener.class));
         long now = System.currentTimeMillis();
 
-        deliver(45.0, 9.0, 10, now - 600_000);
+        TestHost.deliver(45.0, 9.0, 10, now - 600_000);
         TestHost.await("the position posted", () -> backend.positions(moduleId).size() == 1);
         JsonObject pushed = backend.positions(moduleId).get(0);
         assertEquals(45.0, pushed.get("lat").getAsDouble(), 1e-6);
@@ -99,7 +79,7 @@ public class TrackingTest {
 
         // ten minutes later, still at the same place: the visit is confirmed
         ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
-        deliver(45.0, 9.0, 10, now);
+        TestHost.deliver(45.0, 9.0, 10, now);
         final String positionId = pushed.get("id").getAsString();
         TestHost.await("the confirmation patched", () -> {
             for (BackendStub.Exchange e : backend.requests()) {
@@ -123,7 +103,7 @@ public class TrackingTest {
         try {
             weldaTor.setCustomEndpoint(new WeldaTor.CustomEndpoint("http://127.0.0.1:" + host.getAddress().getPort() + "/",
                     "host/positions", true, null, null, null));
-            deliver(45.0, 9.0, 10, System.currentTimeMillis());
+            TestHost.deliver(45.0, 9.0, 10, System.currentTimeMillis());
             TestHost.await("the copy at the host's endpoint", () -> !bodies.isEmpty());
             assertTrue(bodies.get(0), bodies.get(0).startsWith("/host/positions ") && bodies.get(0).contains("45"));
         } finally {
@@ -135,9 +115,9 @@ public class TrackingTest {
     public void aPositionThatTheFiltersDropIsNotUploaded() throws Exception {
         long now = System.currentTimeMillis();
         // a GPS-tagged fix 400 m inaccurate is VERY_BAD
-        deliver(46.0, 10.0, 400, now - 5_000);
+        TestHost.deliver(46.0, 10.0, 400, now - 5_000);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
-        deliver(45.0, 9.0, 10, now);
+        TestHost.deliver(45.0, 9.0, 10, now);
         TestHost.await("the good position posted", () -> backend.positions(moduleId).size() == 1);
         assertEquals(45.0, backend.positions(moduleId).get(0).get("lat").getAsDouble(), 1e-6);
     }

@@ -84,10 +84,10 @@ public class TriggerTest {
                 + "[{\"center\":{\"lat\":45.1,\"lng\":9.1},\"radius\":100}]}}]}," + TRANSITIONS + "}").getAsJsonObject());
         enable();
         long now = System.currentTimeMillis();
-        HomeWorkTest.deliver(45.1, 9.1, now - 2_400_000);     // inside: the fences around are fetched
-        HomeWorkTest.deliver(45.1001, 9.1, now - 1_800_000);  // still inside
-        HomeWorkTest.deliver(45.11, 9.1, now - 1_200_000);    // a kilometre north
-        HomeWorkTest.deliver(45.1, 9.1, now - 600_000);       // back
+        TestHost.deliver(45.1, 9.1, 10, now - 2_400_000);     // inside: the fences around are fetched
+        TestHost.deliver(45.1001, 9.1, 10, now - 1_800_000);  // still inside
+        TestHost.deliver(45.11, 9.1, 10, now - 1_200_000);    // a kilometre north
+        TestHost.deliver(45.1, 9.1, 10, now - 600_000);       // back
 
         TestHost.await("two transitions uploaded", () -> backend.posted("/v2/modules/*/geofences/shop").size() == 2);
         assertEquals(List.of("exit", "enter"), uploadedTransitions(backend, "/v2/modules/*/geofences/shop"));
@@ -99,9 +99,9 @@ public class TriggerTest {
         long now = System.currentTimeMillis();
         HomeWorkTest.liveAWeek(now - 3_600_000);
         TestHost.await("the home detected", () -> HomeWorkTest.HostHomeListener.home != null);
-        HomeWorkTest.deliver(HomeWorkTest.WORK_LAT, HomeWorkTest.WORK_LNG, now - 1_800_000);
-        HomeWorkTest.deliver(HomeWorkTest.HOME_LAT, HomeWorkTest.HOME_LNG, now - 1_200_000);
-        HomeWorkTest.deliver(HomeWorkTest.WORK_LAT, HomeWorkTest.WORK_LNG, now - 600_000);
+        TestHost.deliver(HomeWorkTest.WORK_LAT, HomeWorkTest.WORK_LNG, 10, now - 1_800_000);
+        TestHost.deliver(HomeWorkTest.HOME_LAT, HomeWorkTest.HOME_LNG, 10, now - 1_200_000);
+        TestHost.deliver(HomeWorkTest.WORK_LAT, HomeWorkTest.WORK_LNG, 10, now - 600_000);
     }
 
     @Test
