@@ -862,13 +862,13 @@ public final class WeldaTor {
         void onAttributeListChanged(Context context, ArraySet<AttributeStatus> attributes);
     }
 
-    /** The detected home place. */
-    public static class HomeLocation {
+    /** A place detected for the device. */
+    public abstract static class PlaceLocation {
         private final long id;
         private final double latitude;
         private final double longitude;
 
-        HomeLocation(long id, double latitude, double longitude) {
+        PlaceLocation(long id, double latitude, double longitude) {
             this.id = id;
             this.latitude = latitude;
             this.longitude = longitude;
@@ -890,31 +890,17 @@ public final class WeldaTor {
         }
     }
 
+    /** The detected home place. */
+    public static class HomeLocation extends PlaceLocation {
+        HomeLocation(long id, double latitude, double longitude) {
+            super(id, latitude, longitude);
+        }
+    }
+
     /** The detected work place. */
-    public static class WorkLocation {
-        private final long id;
-        private final double latitude;
-        private final double longitude;
-
+    public static class WorkLocation extends PlaceLocation {
         WorkLocation(long id, double latitude, double longitude) {
-            this.id = id;
-            this.latitude = latitude;
-            this.longitude = longitude;
-        }
-
-        /** Id of the place. */
-        public long getId() {
-            return id;
-        }
-
-        /** Latitude in degrees. */
-        public double getLatitude() {
-            return latitude;
-        }
-
-        /** Longitude in degrees. */
-        public double getLongitude() {
-            return longitude;
+            super(id, latitude, longitude);
         }
     }
 
