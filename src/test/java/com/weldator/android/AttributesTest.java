@@ -70,9 +70,7 @@ public class AttributesTest {
         backend.addAttributeDefinition(JsonParser.parseString("{\"id\":\"traveller\",\"name\":\"Traveller\",\"timeWindow\":604800,"
                 + "\"tags\":[{\"id\":\"airport\",\"name\":\"Airport\",\"weight\":1}]}").getAsJsonObject());
         WeldaTor weldaTor = WeldaTor.getInstance(TestHost.app());
-        ConsentMap consents = ConsentMap.parse(null);
-        consents.setAll(true);
-        weldaTor.service.saveConsentMap(consents);
+        TestHost.acceptAllConsents(weldaTor);
         weldaTor.addAttributesListener(HostAttributesListener.class);
         weldaTor.enable();
         TestHost.await("the module registered", () -> backend.modules().size() == 1);

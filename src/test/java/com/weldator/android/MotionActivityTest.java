@@ -55,9 +55,7 @@ public class MotionActivityTest {
         shadowOf(TestHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACTIVITY_RECOGNITION);
         weldaTor = WeldaTor.getInstance(TestHost.app());
-        ConsentMap consents = ConsentMap.parse(null);
-        consents.setAll(true);
-        weldaTor.service.saveConsentMap(consents);
+        TestHost.acceptAllConsents(weldaTor);
         moduleId = TestHost.enableAndAwaitDeviceId(weldaTor);
     }
 

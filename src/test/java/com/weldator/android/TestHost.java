@@ -174,6 +174,13 @@ final class TestHost {
         return field;
     }
 
+    /** The user has accepted the privacy policy: every consent given. */
+    static void acceptAllConsents(WeldaTor weldaTor) {
+        ConsentMap consents = ConsentMap.parse(null);
+        consents.setAll(true);
+        weldaTor.service.saveConsentMap(consents);
+    }
+
     /** Enables the library and waits until it has its device id, i.e. it is registered and its modules run. */
     static String enableAndAwaitDeviceId(WeldaTor weldaTor) throws Exception {
         final String[] deviceId = new String[1];

@@ -53,10 +53,7 @@ public class TrackingTest {
         shadowOf(TestHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         weldaTor = WeldaTor.getInstance(TestHost.app());
-        // the user has accepted the privacy policy
-        ConsentMap consents = ConsentMap.parse(null);
-        consents.setAll(true);
-        weldaTor.service.saveConsentMap(consents);
+        TestHost.acceptAllConsents(weldaTor);
         moduleId = TestHost.enableAndAwaitDeviceId(weldaTor);
     }
 
