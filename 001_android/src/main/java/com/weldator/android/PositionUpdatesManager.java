@@ -38,7 +38,7 @@ final class PositionUpdatesManager {
 
     PositionUpdatesManager(WeldaTorService service) {
         this.service = service;
-        final CallbackRegistry.CallbackStore<PositionEvent> policy = new PositionRegistrationStore();
+        final CallbackPolicy<PositionEvent> policy = new PositionRegistrationStore();
         // The policy persists registrations, so registered classes outlive the process.
         callbackRegistry = new CallbackRegistry<>(LOG_TAG, LOG_TAG, PositionEvent.class, ITrackingListener.class, policy);
     }
@@ -49,7 +49,7 @@ final class PositionUpdatesManager {
     private void startThread() {
         final HandlerThread handlerThread = new HandlerThread("PositionUpdatesCallbackManager", Process.THREAD_PRIORITY_BACKGROUND);
         // bind thread to lifecycle
-        CrashHandler.install(service.getContext().getApplicationContext(), handlerThread);
+        LifecycleBinder.bind(service.getContext().getApplicationContext(), handlerThread);
         // start thread running loop
         handlerThread.start();
         // init handler
@@ -64,7 +64,7 @@ final class PositionUpdatesManager {
         Logger.debug(LOG_TAG, "onPositionUpdate()");
         final WeldaTor.Location location = position.extractAnalyticsModel();
 
-        for (ITrackingListener listener : callbackRegistry.getListeners(PositionEvent.POSITION_UPDATE)) {
+        for (ITrackingListener listener : callbackRegistry.getCallbacks(PositionEvent.POSITION_UPDATE)) {
             Logger.debug(LOG_TAG, "sending callback to: " + listener.getClass().getName());
             listener.onNewPositionUpdate(service.getContext().getApplicationContext(), location);
         }
@@ -74,7 +74,7 @@ final class PositionUpdatesManager {
     Handler handler;
 
     private void startUploadListener() {
-        service.mainModule.positionUpload.addListener(new PositionUploadListener(this));
+        service.components.positionUploadManager.registerListener(new PositionUploadListener(this));
     }
 
     /**
@@ -99,20 +99,20 @@ final class PositionUpdatesManager {
         return callbackRegistry.register(clazz, event);
     }
 
-    static class PositionRegistrationStore implements CallbackRegistry.CallbackStore<PositionUpdatesManager.PositionEvent> {
+    static class PositionRegistrationStore implements CallbackPolicy<PositionUpdatesManager.PositionEvent> {
 
         /**
-         * Reads the same key that getCallbackNames reads.
+         * Reads the same key that getCallbackNamesFor reads.
          */
         static Set<String> loadRegistrations(PositionEvent event) {
-            return PreferenceStore.getStringSet(KEY_POSITION_UPDATES_REGISTERED_CALLBACKS + event.name());
+            return KeyValueStore.getStringSet(KEY_POSITION_UPDATES_REGISTERED_CALLBACKS + event.name());
         }
 
         @Override
-        public boolean addCallbackEvent(String name, PositionEvent event) {
+        public boolean storeRegistration(String name, PositionEvent event) {
             Logger.debug(LOG_TAG, "storing registration for class " + name + ": " + event);
             // Returns false when the store write failed. The failure is also logged.
-            boolean ok = PreferenceStore.addToStringSet(KEY_POSITION_UPDATES_REGISTERED_CALLBACKS + event.name(), name);
+            boolean ok = KeyValueStore.addToStringSet(KEY_POSITION_UPDATES_REGISTERED_CALLBACKS + event.name(), name);
             if (!ok) {
                 Logger.error(LOG_TAG, "Error while storing registrations for position updates");
             }
@@ -120,9 +120,9 @@ final class PositionUpdatesManager {
         }
 
         @Override
-        public boolean removeCallbackEvent(String name, PositionEvent event) {
+        public boolean removeRegistration(String name, PositionEvent event) {
             Logger.debug(LOG_TAG, "removing stored registrations for class " + name + ": " + event);
-            boolean ok = PreferenceStore.removeFromStringSet(KEY_POSITION_UPDATES_REGISTERED_CALLBACKS + event.name(), name);
+            boolean ok = KeyValueStore.removeFromStringSet(KEY_POSITION_UPDATES_REGISTERED_CALLBACKS + event.name(), name);
             if (!ok) {
                 Logger.error(LOG_TAG, "Error while removing registrations for position updates");
             }
@@ -130,8 +130,8 @@ final class PositionUpdatesManager {
         }
 
         @Override
-        public Set<String> getCallbackNames(PositionUpdatesManager.PositionEvent event) {
-            return PreferenceStore.getStringSet(KEY_POSITION_UPDATES_REGISTERED_CALLBACKS + event.name());
+        public Set<String> getCallbackNamesFor(PositionUpdatesManager.PositionEvent event) {
+            return KeyValueStore.getStringSet(KEY_POSITION_UPDATES_REGISTERED_CALLBACKS + event.name());
         }
 
     }

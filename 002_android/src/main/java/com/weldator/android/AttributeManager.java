@@ -483,10 +483,6 @@ class AttributeManager
     {
         Logger.debug("ATTRIBUTE-MANAGER", "Stopping AttributeManager...");
 
-        // A manager that never started has no tag listener to remove.
-        if(this.state == ManagerState.STOPPED)
-            return;
-
         this.state = ManagerState.STOPPED;
 
         weldaTorService.mainModule.tagManager.removeListener(tagListener);

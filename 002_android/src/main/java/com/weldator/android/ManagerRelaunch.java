@@ -22,10 +22,6 @@ class ManagerRelaunch {
         Logger.debug("RELAUNCH", "Launching activity for " + Build.MANUFACTURER + ", API " + Build.VERSION.SDK_INT);
         Intent intent = new Intent(context, GUActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        try {
-            context.startActivity(intent);
-        } catch (Exception e) {
-            Logger.error("RELAUNCH", "Unable to launch activity, cause: " + e.getClass().getName());
-        }
+        context.startActivity(intent);
     }
 }
