@@ -54,7 +54,6 @@ public class TrackingTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         weldaTor = WeldaTor.getInstance(TestHost.app());
         TestHost.acceptAllConsents(weldaTor);
-        moduleId = TestHost.enableAndAwaitDeviceId(weldaTor);
     }
 
     @After
@@ -64,6 +63,7 @@ public class TrackingTest {
 
     @Test
     public void deliveredPositionsAreUploadedConfirmedAndReachTheListener() throws Exception {
+        moduleId = TestHost.enableAndAwaitDeviceId(weldaTor);
         assertTrue(weldaTor.addTrackingListener(HostTrackingListener.class));
         long now = System.currentTimeMillis();
 
@@ -89,6 +89,7 @@ public class TrackingTest {
 
     @Test
     public void customEndpointGetsACopyOfEachPushedPosition() throws Exception {
+        moduleId = TestHost.enableAndAwaitDeviceId(weldaTor);
         final List<String> bodies = new CopyOnWriteArrayList<>();
         HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         host.createContext("/", exchange -> {
@@ -109,7 +110,19 @@ public class TrackingTest {
     }
 
     @Test
+    public void theHostsTrackingProfileIsTrackedWithAndReported() throws Exception {
+        weldaTor.setTrackingProfile(new WeldaTor.TrackingProfile.Builder().setGranularity(700)
+                .setGpsUsage(WeldaTor.TrackingProfile.GpsUsage.HIGH).create());
+        moduleId = TestHost.enableAndAwaitDeviceId(weldaTor);
+        assertEquals(700, weldaTor.service.mainModule.activityStore.getGranularity());
+        JsonObject tracking = backend.module(moduleId).getAsJsonObject("configuration").getAsJsonObject("tracking");
+        assertEquals(700, tracking.get("granularity").getAsInt());
+        assertEquals("HIGH", tracking.get("gpsUsage").getAsString());
+    }
+
+    @Test
     public void aPositionThatTheFiltersDropIsNotUploaded() throws Exception {
+        moduleId = TestHost.enableAndAwaitDeviceId(weldaTor);
         long now = System.currentTimeMillis();
         // a GPS-tagged fix 400 m inaccurate is VERY_BAD
         TestHost.deliver(46.0, 10.0, 400, now - 5_000);
