@@ -3,8 +3,6 @@ package com.weldator.android;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import android.os.Build;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,7 +19,6 @@ public class RangeClassifierTest {
 
     @Test
     public void rangesAreHalfOpenAndFirstMatchWins() {
-        org.junit.Assert.assertEquals(35, Build.VERSION.SDK_INT);
         Span low = new Span(0, 5), high = new Span(5, 10), wide = new Span(0, 10);
         Span[] ranges = {low, high, wide};
         RangeClassifier classifier = new RangeClassifier();

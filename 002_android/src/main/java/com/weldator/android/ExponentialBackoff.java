@@ -28,10 +28,11 @@ class ExponentialBackoff {
 
     long nextDelay() {
         // exponential backoff
-        // attempts is raised after use, so the first delay is minDelay. With minDelay 1000 and
-        // multiplier 2 the delays are 1000, 2000, 4000 and so on, capped at maxDelay.
-        long candidate = (long)(minDelay * Math.pow(multiplier, attempts));
         attempts = attempts + 1;
+        // attempts is raised before use, so the first delay is already minDelay * multiplier. With
+        // minDelay 1000 and multiplier 2 the delays are 2000, 4000, 8000 and so on, capped at
+        // maxDelay.
+        long candidate = (long)(minDelay * Math.pow(multiplier, attempts));
 
         return Math.min(candidate, maxDelay);
     }

@@ -287,12 +287,8 @@ class ManagerMotionActivity {
 
     void start() {
         Logger.info(TAG, "Motion activity manager is STARTING");
-        try {
-            ActivityRecognition.getClient(service.getContext())
-                    .requestActivityUpdates(DETECTION_INTERVAL, getPendingIntent(service.getContext()));
-        } catch (SecurityException e) {
-            e.printStackTrace();
-        }
+        ActivityRecognition.getClient(service.getContext())
+                .requestActivityUpdates(DETECTION_INTERVAL, getPendingIntent(service.getContext()));
     }
 
     void stop() {

@@ -8,13 +8,11 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.collection.ArraySet;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -780,31 +778,7 @@ public final class WeldaTor {
         }
 
         Map<String, Object> constructCustomDataForGson(JSONObject customData) {
-            if (customData == null) {
-                return null;
-            }
-            Map<String, Object> map = new HashMap<>();
-            Iterator<String> keys = customData.keys();
-            while (keys.hasNext()) {
-                String key = keys.next();
-                map.put(key, toGsonValue(customData.opt(key)));
-            }
-            return map;
-        }
-
-        private Object toGsonValue(Object value) {
-            if (value instanceof JSONObject) {
-                return constructCustomDataForGson((JSONObject) value);
-            }
-            if (value instanceof JSONArray) {
-                JSONArray array = (JSONArray) value;
-                List<Object> list = new ArrayList<>();
-                for (int i = 0; i < array.length(); i++) {
-                    list.add(toGsonValue(array.opt(i)));
-                }
-                return list;
-            }
-            return value == JSONObject.NULL ? null : value;
+            return new JsonUtil().toMap(customData);
         }
     }
 
