@@ -2,6 +2,7 @@ package com.weldator.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -54,11 +55,31 @@ public class ErrorTest {
     }
 
     @Test
+    public void aResultWithoutADialogAndANullListenerLeaveTheLibraryWorking() throws Exception {
+        WeldaTor weldaTor = WeldaTor.getInstance(TestHost.app());
+        weldaTor.checkErrors(null);
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("The receiver cannot be null")));
+
+        shadowOf(TestHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        TestHost.acceptAllConsents(weldaTor);
+        TestHost.enableAndAwaitDeviceId(weldaTor);
+        weldaTor.addTrackingListener(TrackingTest.HostTrackingListener.class);
+        TrackingTest.HostTrackingListener.received.clear();
+        weldaTor.solveError(activity, WeldaTor.RequestResult.LOCATION_NOT_DETECTED);
+        TestHost.settle();
+        TestHost.deliver(45.0, 9.0, 10, System.currentTimeMillis());
+        TestHost.await("the fix at the listener", () -> TrackingTest.HostTrackingListener.received.size() == 1);
+    }
+
+    @Test
     public void missingPermissionDialogRequestsItAndAGrantFetchesAPosition() throws Exception {
         WeldaTor.getInstance(TestHost.app()).solveError(activity, WeldaTor.RequestResult.GEOLOCATION_PERMISSION_NOT_GRANTED);
         TestHost.await("the dialog shown", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.error_geolocation_permission_title), shadowOf(dialog).getTitle().toString());
+        // Back leaves it open
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;

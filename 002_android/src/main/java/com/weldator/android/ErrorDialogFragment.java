@@ -36,11 +36,13 @@ abstract class ErrorDialogFragment extends DialogFragment {
 
     /**
      * Creates the dialog class that the RequestResult names, using its no-argument constructor, so
-     * every subclass must keep a public no-argument constructor. Returns null if reflection fails.
-     * If the class is not an ErrorDialogFragment, the cast throws.
+     * every subclass must keep a public no-argument constructor. Returns null for a result without
+     * a dialog class or if reflection fails. If the class is not an ErrorDialogFragment, the cast
+     * throws.
      */
     static ErrorDialogFragment newInstance(WeldaTor.RequestResult requestResult) {
         ErrorDialogFragment fragment;
+        if (requestResult.getDialogClass() == null) return null;
         try {
             // noinspection ConstantConditions
             fragment = (ErrorDialogFragment) requestResult.getDialogClass().newInstance();
@@ -163,11 +165,12 @@ abstract class ErrorDialogFragment extends DialogFragment {
     }
 
     /**
-     * setCancelable(false) means back presses and outside touches do not close the dialog. The
-     * button listeners given here are empty. ButtonsShowListener replaces them once the dialog is
-     * shown.
+     * setCancelable(false) on the fragment, which sets its dialog's flag, means back presses and
+     * outside touches do not close the dialog. The button listeners given here are empty.
+     * ButtonsShowListener replaces them once the dialog is shown.
      */
     public Dialog buildDialogView() {
+        setCancelable(false);
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
             .setTitle(requestResult.getTitle(context))
             .setMessage(requestResult.getMessage(context))

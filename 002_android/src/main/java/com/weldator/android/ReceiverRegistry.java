@@ -124,8 +124,8 @@ class ReceiverRegistry<T> {
 	 * @param receiver the receiver of the Runnable
 	 */
 	void post(Runnable runnable, T receiver) {
-		// Nothing is posted for a receiver that isn't registered.
-		Handler handler = handlersByReceiver.get(receiver);
+		// Nothing is posted for a receiver that isn't registered, null included.
+		Handler handler = receiver == null ? null : handlersByReceiver.get(receiver);
 		if(handler != null) {
 			handler.post(runnable);
 		}
