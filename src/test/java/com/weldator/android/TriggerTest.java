@@ -93,27 +93,37 @@ public class TriggerTest {
         assertEquals(List.of("exit", "enter"), uploadedTransitions(backend, "/v2/modules/*/geofences/shop"));
     }
 
-    /** A week of stays until an hour ago, so that the home is known; then the device leaves home, comes back, leaves. */
-    private void liveAWeekThenLeaveComeBackAndLeave() throws Exception {
+    /**
+     * A week of stays until an hour ago, so that the home is known; then the device is home, steps 120 m away, leaves
+     * for work (4 km), comes back, leaves. Returns when it left for work.
+     */
+    private long liveAWeekThenLeaveComeBackAndLeave() throws Exception {
         weldaTor.setHomeLocationListener(HomeWorkTest.HostHomeListener.class);
         long now = System.currentTimeMillis();
         HomeWorkTest.liveAWeek(now - 3_600_000);
         TestHost.await("the home detected", () -> HomeWorkTest.HostHomeListener.home != null);
+        TestHost.deliver(HomeWorkTest.HOME_LAT, HomeWorkTest.HOME_LNG, 10, now - 3_000_000);
+        TestHost.deliver(HomeWorkTest.HOME_LAT + 0.0011, HomeWorkTest.HOME_LNG, 10, now - 2_400_000);
         TestHost.deliver(HomeWorkTest.WORK_LAT, HomeWorkTest.WORK_LNG, 10, now - 1_800_000);
         TestHost.deliver(HomeWorkTest.HOME_LAT, HomeWorkTest.HOME_LNG, 10, now - 1_200_000);
         TestHost.deliver(HomeWorkTest.WORK_LAT, HomeWorkTest.WORK_LNG, 10, now - 600_000);
+        return now - 1_800_000;
     }
 
     @Test
-    public void backendHomeTriggerEntryAndExitAreUploaded() throws Exception {
-        backend.putLoiGeofence(JsonParser.parseString("{\"id\":\"at-home\",\"loiType\":\"home\",\"radius\":40," + TRANSITIONS + "}")
+    public void backendHomeTriggerEntryAndExitAreUploadedPastItsRadius() throws Exception {
+        backend.putLoiGeofence(JsonParser.parseString("{\"id\":\"at-home\",\"loiType\":\"home\",\"radius\":250," + TRANSITIONS + "}")
                 .getAsJsonObject());
         enable();
 
-        liveAWeekThenLeaveComeBackAndLeave();
+        long left = liveAWeekThenLeaveComeBackAndLeave();
 
-        TestHost.await("an entry and an exit uploaded", () -> uploadedTransitions(backend, "/v2/modules/*/loi-geofences/at-home")
-                .containsAll(List.of("enter", "exit")));
+        // 120 m from home is inside the backend's 250 m: the exit is the step to work
+        String leftAt = new TimeFormatter().formatIsoDate(left);
+        TestHost.await("the exit uploaded when the device left for work", () -> backend.posted("/v2/modules/*/loi-geofences/at-home")
+                .stream().anyMatch(b -> b.get("time").getAsString().equals(leftAt)
+                        && b.getAsJsonObject("transition").get("type").getAsString().equals("exit")));
+        TestHost.await("an entry uploaded", () -> uploadedTransitions(backend, "/v2/modules/*/loi-geofences/at-home").contains("enter"));
     }
 
     @Test

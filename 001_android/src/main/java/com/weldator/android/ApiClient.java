@@ -1764,7 +1764,8 @@ class ApiClient {
 			if (locationOfInterest != null && locationOfInterest.getPrimary() != null) {
 				geoPoint = new WeldaTor.GeoPoint(locationOfInterest.getPrimary().getLat(), locationOfInterest.getPrimary().getLng());
 			}
-			TriggerObject.Area triggerObjectArea = new TriggerObject.Area(type.name(), geoPoint);
+			TriggerObject.Area triggerObjectArea = radius == null ? new TriggerObject.Area(type.name(), geoPoint)
+					: new TriggerObject.Area(type.name(), geoPoint, radius);
 			TriggerObject triggerObject = new TriggerObject.TriggerSimple(type.name(), type, id, TriggerRemoteLOIAdapter.RemoteLOITriggerListener.class.getName(),
 					(period == null) ? null : period.toPeriod(), triggerObjectArea);
 
