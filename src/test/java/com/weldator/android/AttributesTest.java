@@ -67,6 +67,14 @@ public class AttributesTest {
                 + "{\"circles\":[{\"center\":{\"lat\":45.0,\"lng\":9.0},\"radius\":200}]}}]}}}}}}").getAsJsonObject());
         backend.addAttributeDefinition(JsonParser.parseString("{\"id\":\"sporty\",\"name\":\"Sporty\",\"timeWindow\":604800,"
                 + "\"minScore\":0.5,\"tags\":[{\"id\":\"gym\",\"name\":\"Gym\",\"weight\":1}]}").getAsJsonObject());
+        // the same place, but only for visits of at most a minute
+        backend.addTagDefinition(JsonParser.parseString("{\"id\":\"gym-dash\",\"name\":\"Gym dash\",\"type\":\"visitBased\","
+                + "\"visitBased\":{\"observationWindowDays\":7,\"scoreParameters\":{\"minScore\":0},"
+                + "\"visitSelection\":{\"duration\":{\"inside\":{\"intervals\":[{\"from\":0,\"to\":60}]}},"
+                + "\"space\":{\"inside\":{\"explicitArea\":{\"features\":[{\"properties\":"
+                + "{\"circles\":[{\"center\":{\"lat\":45.0,\"lng\":9.0},\"radius\":200}]}}]}}}}}}").getAsJsonObject());
+        backend.addAttributeDefinition(JsonParser.parseString("{\"id\":\"hasty\",\"name\":\"Hasty\",\"timeWindow\":604800,"
+                + "\"tags\":[{\"id\":\"gym-dash\",\"name\":\"Gym dash\",\"weight\":1}]}").getAsJsonObject());
         backend.addAttributeDefinition(JsonParser.parseString("{\"id\":\"traveller\",\"name\":\"Traveller\",\"timeWindow\":604800,"
                 + "\"tags\":[{\"id\":\"airport\",\"name\":\"Airport\",\"weight\":1}]}").getAsJsonObject());
         WeldaTor weldaTor = WeldaTor.getInstance(TestHost.app());
@@ -89,8 +97,30 @@ public class AttributesTest {
 
         TestHost.await("the host told of its attributes", () -> HostAttributesListener.statuses != null);
         Map<String, Boolean> expected = new TreeMap<>();
+        expected.put("Hasty", false);
         expected.put("Sporty", true);
         expected.put("Traveller", false);
         assertEquals(expected, HostAttributesListener.statuses);
+    }
+
+    @Test
+    public void aHomeInAWellOffSectionGivesTheHostItsAttribute() throws Exception {
+        backend.addTagDefinition(JsonParser.parseString("{\"id\":\"well-off\",\"name\":\"Well off\",\"type\":\"homeBased\","
+                + "\"homeBased\":{\"censusProperty\":\"income\",\"comparisonOperator\":\"lt\",\"comparisonValue\":30000}}")
+                .getAsJsonObject());
+        backend.addCensusSection(JsonParser.parseString("{\"id\":1,\"properties\":[{\"name\":\"income\",\"value\":50000}]}")
+                .getAsJsonObject());
+        backend.addAttributeDefinition(JsonParser.parseString("{\"id\":\"affluent\",\"name\":\"Affluent\",\"timeWindow\":2592000,"
+                + "\"tags\":[{\"id\":\"well-off\",\"name\":\"Well off\",\"weight\":1}]}").getAsJsonObject());
+        WeldaTor weldaTor = WeldaTor.getInstance(TestHost.app());
+        TestHost.acceptAllConsents(weldaTor);
+        weldaTor.addAttributesListener(HostAttributesListener.class);
+        weldaTor.enable();
+        TestHost.await("the module registered", () -> backend.modules().size() == 1);
+
+        HomeWorkTest.liveAWeek(System.currentTimeMillis());
+
+        TestHost.await("the host told it is affluent", () -> HostAttributesListener.statuses != null
+                && Boolean.TRUE.equals(HostAttributesListener.statuses.get("Affluent")));
     }
 }

@@ -131,10 +131,11 @@ final class UtilityRange {
         }
 
         /**
-         * Tests only the argument's two endpoints against this interval, inclusive.
+         * True when the two intervals share a value, ends inclusive, also when this interval lies
+         * inside the argument.
          */
         boolean doesIntersectInterval(Interval interval) {
-            return doesContainValue(interval.from.duration) || doesContainValue(interval.to.duration);
+            return interval.from.duration <= to.duration && interval.to.duration >= from.duration;
         }
 
         /**

@@ -1638,8 +1638,8 @@ class TagManager {
                     contained = space.intersectWithCoordinate(position.lat, position.lng);
 
                 if (validityDuration != null)
-                    in = validityDuration.intersectionWithInterval(new UtilityRange.Interval(new UtilityRange.Duration(TimeUnit.MILLISECONDS.toSeconds(position.detectedAt)),
-                            new UtilityRange.Duration(TimeUnit.MILLISECONDS.toSeconds(position.confirmedAt)))) != null;
+                    in = !validityDuration.intersectionWithInterval(new UtilityRange.Interval(new UtilityRange.Duration(TimeUnit.MILLISECONDS.toSeconds(position.detectedAt)),
+                            new UtilityRange.Duration(TimeUnit.MILLISECONDS.toSeconds(position.confirmedAt)))).isEmpty();
 
                 if (validityPeriod != null)
                     period = validityPeriod.checkPeriod(new UtilityRange.Duration(TimeUnit.MILLISECONDS.toSeconds(position.detectedAt)),
