@@ -14,8 +14,11 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,9 +104,21 @@ public class TrackingTest {
         try {
             weldaTor.setCustomEndpoint(new WeldaTor.CustomEndpoint("http://127.0.0.1:" + host.getAddress().getPort() + "/",
                     "host/positions", true, null, null, null));
-            TestHost.deliver(45.0, 9.0, 10, System.currentTimeMillis());
-            TestHost.await("the copy at the host's endpoint", () -> !bodies.isEmpty());
-            assertTrue(bodies.get(0), bodies.get(0).startsWith("/host/positions ") && bodies.get(0).contains("45"));
+            long now = System.currentTimeMillis();
+            for (int i = 0; i < 3; i++) {
+                TestHost.deliver(45.0 + i / 10.0, 9.0, 10, now - (2 - i) * 600_000);
+                ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
+                final int pushes = i + 1;
+                TestHost.await("push " + pushes + " at the host's endpoint", () -> bodies.size() == pushes);
+            }
+            // each position once
+            List<String> latitudes = new ArrayList<>();
+            for (String body : bodies) {
+                assertTrue(body, body.startsWith("/host/positions "));
+                Matcher latitude = Pattern.compile("\"latitude\":([0-9.]+)").matcher(body);
+                while (latitude.find()) latitudes.add(latitude.group(1));
+            }
+            assertEquals(List.of("45.0", "45.1", "45.2"), latitudes);
         } finally {
             host.stop(0);
         }

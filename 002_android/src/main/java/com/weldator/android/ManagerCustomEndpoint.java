@@ -389,12 +389,14 @@ class ManagerCustomEndpoint {
     private class PushResultListener implements UploadListener<Position, Void> {
 
         /**
-         * The result itself is not inspected. Its only effect here is allowing the next push.
+         * The pushed positions leave the queue, as in UploadQueueManager, and the next push is
+         * allowed.
          */
         @Override
         public void onResult(UploadResult<Position, Void> result) {
             Logger.debug(TAG, "result received");
             pushing = false;
+            queue.remove(result.pushedElements);
         }
     }
 
