@@ -45,7 +45,7 @@ public final class BackendStub {
     private final HttpServer server;
     private final ExecutorService pool = Executors.newFixedThreadPool(4);
     private final List<Route> routes = new ArrayList<>();
-    private final String clientAppId;
+    private final String clientAppId, packageName, fingerprint;
     private final Map<String, String> secrets = new HashMap<>();        // OAuth client id -> secret
     private final Map<String, String> moduleOfClient = new HashMap<>(); // module client id -> module id
     private final Map<String, Token> tokens = new HashMap<>();
@@ -59,16 +59,17 @@ public final class BackendStub {
     private final List<JsonObject> tagDefinitions = new ArrayList<>(), censusSections = new ArrayList<>(),
             attributeDefinitions = new ArrayList<>();
     private final List<Exchange> log = new ArrayList<>();
-    private String pinnedPackage, pinnedFingerprint;
-    private int tokenLifetimeSeconds = 3600;
+    private final int tokenLifetimeSeconds = 3600;
     private long idCounter;
-    private volatile boolean verbose;
 
-    private BackendStub(int port, String mobileKey) throws IOException {
+    /** The client app of the mobile key: its package name and signing fingerprint. */
+    private BackendStub(int port, String mobileKey, String packageName, String fingerprint) throws IOException {
         String[] pair = decodeBasic(mobileKey);
         if (pair == null) throw new IllegalArgumentException("mobile key must be base64(\"clientId:clientSecret\")");
         secrets.put(pair[0], pair[1]);
         clientAppId = pair[0];
+        this.packageName = packageName;
+        this.fingerprint = fingerprint;
         String m = "/v2/modules/([^/]+)";
         route("POST", "/oauth2/token", this::token);
         route("GET", "/v2/client-app", this::clientApp);
@@ -91,22 +92,20 @@ public final class BackendStub {
         route("GET", "/v1/devices/([^/]+)/positions", this::pastPositions);
         route("GET", "/v1/project/groups", this::listGroups);
         route("POST", "/v1/devices/([^/]+)/groups", this::joinGroup);
-        route("DELETE", "/v1/devices/([^/]+)/groups/([^/]+)", this::leaveGroup);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.setExecutor(pool);
         server.start();
     }
 
-    public static BackendStub start(int port, String mobileKey) {
-        try { return new BackendStub(port, mobileKey); } catch (IOException e) { throw new RuntimeException(e); }
+    public static BackendStub start(int port, String mobileKey, String packageName, String fingerprint) {
+        try { return new BackendStub(port, mobileKey, packageName, fingerprint); } catch (IOException e) { throw new RuntimeException(e); }
     }
     public int port() { return server.getAddress().getPort(); }
     public String baseUrl() { return "http://127.0.0.1:" + port() + "/"; }
     public void stop() { server.stop(0); pool.shutdownNow(); }
 
     // ---------------------------------------------------------------- accessors for tests
-    public String clientAppId() { return clientAppId; }
     public synchronized List<Exchange> requests() { return new ArrayList<>(log); }
     /** Bodies (as sent) of every request with a JSON object body whose path starts with the pattern; '*' = one segment. */
     public synchronized List<JsonObject> posted(String pathPrefix) {
@@ -137,11 +136,6 @@ public final class BackendStub {
         item.addProperty("id", "pos-" + (++idCounter));
         positions.computeIfAbsent(moduleId, k -> new LinkedHashMap<>()).put(str(item, "id"), item);
     }
-    /** Pins the client app's package name / fingerprint; null = echo the request headers. */
-    public synchronized void setClientApp(String packageName, String fingerprint) { pinnedPackage = packageName; pinnedFingerprint = fingerprint; }
-    public synchronized void setTokenLifetime(int seconds) { tokenLifetimeSeconds = seconds; }
-    /** Forgets every issued token: the next data call gets 401 and the library must fetch a new token. */
-    public synchronized void revokeTokens() { tokens.clear(); }
     /** Forgets a module's client credentials and tokens: its next token request gets 401. */
     public synchronized void revokeModuleCredentials(String moduleId) {
         moduleOfClient.entrySet().removeIf(e -> { if (!e.getValue().equals(moduleId)) return false; secrets.remove(e.getKey()); return true; });
@@ -177,7 +171,6 @@ public final class BackendStub {
             }
             log.add(new Exchange(ex.getRequestMethod(), path, query, headers, body, resp.status));
         }
-        if (verbose) System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + resp.status);
         byte[] out = resp.body == null ? null : GSON.toJson(resp.body).getBytes(StandardCharsets.UTF_8);
         if (out != null) ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(resp.status, out == null ? -1 : out.length);
@@ -226,8 +219,8 @@ public final class BackendStub {
     private Resp clientApp(Call c) {
         JsonObject o = new JsonObject();
         o.addProperty("id", clientAppId);
-        o.addProperty("packageName", pinnedPackage != null ? pinnedPackage : c.headers.get("X-Weldator-Package-Name"));
-        o.addProperty("fingerprint", pinnedFingerprint != null ? pinnedFingerprint : c.headers.get("X-Weldator-Fingerprint"));
+        o.addProperty("packageName", packageName);
+        o.addProperty("fingerprint", fingerprint);
         return new Resp(200, o);
     }
 
@@ -240,8 +233,8 @@ public final class BackendStub {
         module.addProperty("id", id);
         JsonObject host = module.has("hostApp") && module.get("hostApp").isJsonObject() ? module.getAsJsonObject("hostApp") : new JsonObject();
         host.addProperty("clientAppId", clientAppId);
-        if (!host.has("packageName") && c.headers.containsKey("X-Weldator-Package-Name")) host.addProperty("packageName", c.headers.get("X-Weldator-Package-Name"));
-        if (!host.has("fingerprint") && c.headers.containsKey("X-Weldator-Fingerprint")) host.addProperty("fingerprint", c.headers.get("X-Weldator-Fingerprint"));
+        host.addProperty("packageName", packageName);
+        host.addProperty("fingerprint", fingerprint);
         module.add("hostApp", host);
         modules.put(id, module);
         JsonObject client = new JsonObject();
@@ -285,8 +278,9 @@ public final class BackendStub {
         module(c, 0);
         JsonObject stored = positions.getOrDefault(c.groups[0], Map.of()).get(c.groups[1]);
         if (stored == null) throw new Fail(404, "position_not_found", c.groups[1]);
-        merge(stored, object(c));
-        stored.addProperty("id", c.groups[1]);
+        // a confirmation updates what it carries, not the coordinates
+        for (String k : new String[]{"confirmedAt", "confidence", "nestedDetections"})
+            if (object(c).has(k)) stored.add(k, object(c).get(k).deepCopy());
         return new Resp(200, stored.deepCopy());
     }
 
@@ -371,12 +365,6 @@ public final class BackendStub {
         if (gid == null || !groups.containsKey(gid)) throw new Fail(404, "group_not_found", String.valueOf(gid));
         memberships.computeIfAbsent(c.groups[0], k -> new HashSet<>()).add(gid);
         return new Resp(201, groups.get(gid).deepCopy());
-    }
-
-    private Resp leaveGroup(Call c) {
-        module(c, 0);
-        if (!memberships.getOrDefault(c.groups[0], Set.of()).remove(c.groups[1])) throw new Fail(404, "membership_not_found", c.groups[1]);
-        return new Resp(204, null);
     }
 
     // ---------------------------------------------------------------- helpers
@@ -466,14 +454,5 @@ public final class BackendStub {
         o.addProperty("error", error);
         o.addProperty("error_description", description);
         return o;
-    }
-
-    /** Args: port mobileKey. Prints the base URL, then one line per request. */
-    public static void main(String[] args) {
-        if (args.length != 2) { System.err.println("usage: BackendStub <port> <mobileKey=base64(clientId:secret)>"); System.exit(2); }
-        BackendStub stub = start(Integer.parseInt(args[0]), args[1]);
-        stub.verbose = true;
-        Runtime.getRuntime().addShutdownHook(new Thread(stub::stop));
-        System.out.println("BackendStub listening on " + stub.baseUrl() + " (client app id " + stub.clientAppId + ")");
     }
 }

@@ -24,8 +24,6 @@ public final class CrashLogStub {
 
     private final HttpServer server;
     private final List<Upload> uploads = new ArrayList<>();
-    private String requiredSecret;          // null = any non-empty app-secret is accepted
-    private volatile boolean verbose;
 
     private CrashLogStub(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -37,11 +35,8 @@ public final class CrashLogStub {
         try { return new CrashLogStub(port); } catch (IOException e) { throw new RuntimeException(e); }
     }
     public int port() { return server.getAddress().getPort(); }
-    /** The URL to use in place of CrashLogManager's hard-coded one. */
-    public String logsUrl() { return "http://127.0.0.1:" + port() + "/logs?Api-Version=1.0.0"; }
     public void stop() { server.stop(0); }
 
-    public synchronized void requireAppSecret(String secret) { requiredSecret = secret; }
     public synchronized List<Upload> uploads() { return new ArrayList<>(uploads); }
     /** Every log item of every accepted upload, in arrival order. */
     public synchronized List<JsonObject> logs() {
@@ -63,7 +58,7 @@ public final class CrashLogStub {
             if (!ex.getRequestURI().getPath().equals("/logs")) { status = 404; answer = "not found"; }
             else if (!ex.getRequestMethod().equals("POST")) { status = 405; answer = "method not allowed"; }
             else if (!query.matches("(.*&)?Api-Version=[^&]+(&.*)?")) { status = 400; answer = "Api-Version query parameter missing"; }
-            else if (secret == null || secret.isEmpty() || (requiredSecret != null && !requiredSecret.equals(secret))) { status = 401; answer = "invalid app-secret"; }
+            else if (secret == null || secret.isEmpty()) { status = 401; answer = "invalid app-secret"; }
             else if (!isUuid(installId)) { status = 400; answer = "install-id must be a UUID"; }
             else if (body == null || !body.has("logs") || !body.get("logs").isJsonArray() || body.getAsJsonArray("logs").isEmpty()
                     || !allObjects(body.getAsJsonArray("logs"))) { status = 400; answer = "body must be {\"logs\":[{...}]}"; }
@@ -73,7 +68,6 @@ public final class CrashLogStub {
                 answer = "accepted " + body.getAsJsonArray("logs").size() + " log(s)";
             }
         }
-        if (verbose) System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + status);
         JsonObject o = new JsonObject();
         o.addProperty("status", status == 202 ? "Success" : "Error");
         o.addProperty("message", answer);
@@ -90,13 +84,5 @@ public final class CrashLogStub {
     private static boolean allObjects(JsonArray a) {
         for (JsonElement e : a) if (!e.isJsonObject()) return false;
         return true;
-    }
-
-    /** Args: port. Prints the logs URL, then one line per request. */
-    public static void main(String[] args) {
-        CrashLogStub stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        stub.verbose = true;
-        Runtime.getRuntime().addShutdownHook(new Thread(stub::stop));
-        System.out.println("CrashLogStub listening on " + stub.logsUrl());
     }
 }

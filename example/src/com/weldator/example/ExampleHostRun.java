@@ -41,7 +41,9 @@ public class ExampleHostRun {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         // the process starts: Android creates the manifest's providers (androidx.startup: WorkManager, lifecycle)
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
-        BackendStub backend = BackendStub.start(8765, "ZXhhbXBsZS1jbGllbnQ6ZXhhbXBsZS1zZWNyZXQ=");
+        // the backend holds this app as the key's client app: its package name and the SHA-1 of its signature
+        BackendStub backend = BackendStub.start(8765, "ZXhhbXBsZS1jbGllbnQ6ZXhhbXBsZS1zZWNyZXQ=", app.getPackageName(),
+                "0C:A2:EA:DB:52:9A:C2:E6:3A:BF:9B:4A:E3:DF:8E:E1:21:F1:05:47");
         try {
             Robolectric.buildActivity(ExampleActivity.class).setup();
             // let the library's threads and timers run for a while

@@ -102,18 +102,24 @@ public class RegistrationTest {
     @Test
     public void aClientAppOfAnotherSignatureOrPackageMakesTheKeyInvalid() throws Exception {
         WeldaTor weldaTor = WeldaTor.getInstance(TestHost.app());
-        backend.setClientApp(TestHost.app().getPackageName(), "00:11:22:33");
+        backendFor(TestHost.app().getPackageName(), "00:11:22:33");
         weldaTor.enable();
         assertTrue(weldaTor.service.isRunning());
         TestHost.await("the library stopped", () -> !weldaTor.service.isRunning());
         assertTrue(logged("The fingerprint of this app is different than the one configured on WeldaTor Project."));
 
-        backend.setClientApp("com.example.other", null);
+        backendFor("com.example.other", TestHost.FINGERPRINT);
         weldaTor.enable();
         assertTrue(weldaTor.service.isRunning());
         TestHost.await("the library stopped again", () -> !weldaTor.service.isRunning());
         assertTrue(logged("The package name of this app is different than the one configured on WeldaTor Project."));
         assertTrue(backend.modules().isEmpty());
+    }
+
+    /** The backend stand-in started again, on its port, for the key with another client app. */
+    private void backendFor(String packageName, String fingerprint) {
+        backend.stop();
+        backend = TestHost.backend = BackendStub.start(backend.port(), TestHost.MOBILE_KEY, packageName, fingerprint);
     }
 
     @Test

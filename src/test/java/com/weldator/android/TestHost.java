@@ -44,6 +44,9 @@ final class TestHost {
 
     static final String MOBILE_KEY = Base64.encodeToString("test-client:test-secret".getBytes(), Base64.NO_WRAP);
 
+    /** The SHA-1 of the app's signature below, as the backend holds it for the key's client app. */
+    static final String FINGERPRINT = "0C:A2:EA:DB:52:9A:C2:E6:3A:BF:9B:4A:E3:DF:8E:E1:21:F1:05:47";
+
     static BackendStub backend;
 
     /** The library's own handler threads. */
@@ -78,7 +81,7 @@ final class TestHost {
 
     /** A host app with the library's manifest entries, a mobile key and the backend stand-in on this machine. */
     static BackendStub install() throws Exception {
-        backend = BackendStub.start(0, MOBILE_KEY);
+        backend = BackendStub.start(0, MOBILE_KEY, app().getPackageName(), FINGERPRINT);
         metaData("com.weldator.mobile_key", MOBILE_KEY);
         metaData("com.weldator.backend_url", backend.baseUrl());
         metaData("com.weldator.log", true);

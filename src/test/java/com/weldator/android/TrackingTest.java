@@ -88,6 +88,11 @@ public class TrackingTest {
             return false;
         });
         TestHost.await("the listener told of the confirmation", () -> HostTrackingListener.received.size() == 2);
+        // the confirmed visit keeps its coordinates
+        for (JsonObject held : backend.positions(moduleId)) {
+            assertEquals(45.0, held.get("lat").getAsDouble(), 1e-6);
+            assertEquals(9.0, held.get("lng").getAsDouble(), 1e-6);
+        }
     }
 
     @Test
