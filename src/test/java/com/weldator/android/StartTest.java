@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -48,6 +49,31 @@ public class StartTest {
         weldaTor.disable();
         assertFalse(service.isRunning());
         assertFalse(service.isSdkActive());
+    }
+
+    @Test
+    public void aRestartLeavesEachPartStartedOnce() throws Exception {
+        shadowOf(TestHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        TrackingTest.HostTrackingListener.received.clear();
+        GeoFenceTest.HostGeoFenceListener.calls.clear();
+        WeldaTor weldaTor = WeldaTor.getInstance(TestHost.app());
+        TestHost.acceptAllConsents(weldaTor);
+        TestHost.enableAndAwaitDeviceId(weldaTor);
+        for (int restart = 0; restart < 2; restart++) {
+            weldaTor.disable();
+            TestHost.enableAndAwaitDeviceId(weldaTor);
+        }
+        weldaTor.addTrackingListener(TrackingTest.HostTrackingListener.class);
+        weldaTor.addGeoFence(new WeldaTor.GeoFence(new WeldaTor.GeoPoint(45.0, 9.0), 100, GeoFenceTest.HostGeoFenceListener.class, null));
+
+        TestHost.deliver(45.0, 9.0, 10, System.currentTimeMillis());
+        TestHost.await("the fix at the listeners", () -> !TrackingTest.HostTrackingListener.received.isEmpty()
+                && !GeoFenceTest.HostGeoFenceListener.calls.isEmpty());
+        TestHost.settle();
+        assertEquals(1, TrackingTest.HostTrackingListener.received.size());
+        assertEquals(1, GeoFenceTest.HostGeoFenceListener.calls.size());
+        // and the geofence engine handled it on its one thread
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("GeoFenceManager")).count());
     }
 
     @Test

@@ -72,8 +72,6 @@ final class TestHost {
             info.metaData.remove(key);
         } else if (value instanceof Boolean) {
             info.metaData.putBoolean(key, (Boolean) value);
-        } else if (value instanceof Integer) {
-            info.metaData.putInt(key, (Integer) value);
         } else {
             info.metaData.putString(key, (String) value);
         }
@@ -85,7 +83,6 @@ final class TestHost {
         metaData("com.weldator.mobile_key", MOBILE_KEY);
         metaData("com.weldator.backend_url", backend.baseUrl());
         metaData("com.weldator.log", true);
-        metaData("com.google.android.gms.version", 12451000);
         // an installed app is signed
         shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).signatures =
                 new Signature[] {new Signature("0123456789abcdef")};

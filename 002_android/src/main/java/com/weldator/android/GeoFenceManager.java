@@ -245,9 +245,11 @@ class GeoFenceManager {
 
 	/**
 	 * Order matters. The handler must exist before positions are forwarded to it, and fences are
-	 * loaded before the first position can arrive.
+	 * loaded before the first position can arrive. The handler and the listener stay across a
+	 * stop, so a restart starts nothing again.
 	 */
 	void start() {
+		if (state == TrackingState.STARTED) return;
 
 		startHandlerThread();
 

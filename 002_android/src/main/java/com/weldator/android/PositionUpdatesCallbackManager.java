@@ -106,9 +106,10 @@ final class PositionUpdatesCallbackManager {
 
     /**
      * The handler thread must exist before the receiver is set, because the receiver's callbacks
-     * post to the handler straight away.
+     * post to the handler straight away. Both stay across a stop, so a restart starts nothing again.
      */
     void start() {
+        if (this.handler != null) return;
         this.startHandlerThread();
         this.registerPositionListener();
     }
