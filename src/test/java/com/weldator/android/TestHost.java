@@ -83,6 +83,9 @@ final class TestHost {
         metaData("com.weldator.mobile_key", MOBILE_KEY);
         metaData("com.weldator.backend_url", backend.baseUrl());
         metaData("com.weldator.log", true);
+        // Android names the app's process after its package; Robolectric leaves that unset when the manifest holds
+        // application meta-data (Play services' version), and WorkManager then runs no work
+        app().getApplicationInfo().processName = app().getPackageName();
         // an installed app is signed
         shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).signatures =
                 new Signature[] {new Signature("0123456789abcdef")};
