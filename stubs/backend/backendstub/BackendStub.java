@@ -23,13 +23,12 @@ import java.util.regex.Pattern;
 
 public final class BackendStub {
 
-    /** One request as received (headers looked up case-insensitively) and the status it got. */
-    public record Exchange(String method, String path, Map<String, String> query, Map<String, String> headers,
-                           JsonElement body, int status) {}
+    /** One request as received and the status it got. */
+    public record Exchange(String method, String path, JsonElement body, int status) {}
 
-    private record Token(String clientId, String moduleId, long expiresAtMillis) {}
-    private record Call(String method, String[] groups, Map<String, String> query, Map<String, String> headers,
-                        JsonElement body, String rawBody, Token token) {}
+    private record Token(String moduleId, long expiresAtMillis) {}
+    private record Call(String[] groups, Map<String, String> query, Map<String, String> headers,
+                        JsonElement body, Token token) {}
     private record Resp(int status, JsonElement body) {}
     private record Route(String method, Pattern pattern, java.util.function.Function<Call, Resp> handler) {}
     private static final class Fail extends RuntimeException {
@@ -38,7 +37,6 @@ public final class BackendStub {
         Fail(int status, String code, String message) {
             super(message); this.status = status; this.body = error(code, message, status);
         }
-        Fail(int status, JsonElement body) { super(String.valueOf(body)); this.status = status; this.body = body; }
     }
 
     private static final Gson GSON = new GsonBuilder().serializeNulls().create();
@@ -53,7 +51,6 @@ public final class BackendStub {
     private final Map<String, Map<String, JsonObject>> positions = new HashMap<>();
     private final Map<String, Map<String, JsonObject>> activities = new HashMap<>();
     private final Map<String, JsonObject> geofences = new LinkedHashMap<>(), loiGeofences = new LinkedHashMap<>();
-    private final Map<String, Set<String>> firedGeofences = new HashMap<>();   // module id -> geofence ids
     private final Map<String, JsonObject> groups = new LinkedHashMap<>();
     private final Map<String, Set<String>> memberships = new HashMap<>();     // module id -> group ids
     private final List<JsonObject> tagDefinitions = new ArrayList<>(), censusSections = new ArrayList<>(),
@@ -85,9 +82,9 @@ public final class BackendStub {
         route("GET", m + "/loi-geofences", c -> { module(c, 0); return items(loiGeofences.values(), null); });
         route("POST", m + "/loi-geofences/([^/]+)", c -> transition(c, loiGeofences));
         route("GET", "/v2/tag-definitions", c -> items(tagDefinitions.stream()
-                .filter(t -> c.query.get("type") == null
-                        || Arrays.asList(c.query.get("type").split(",")).contains(str(t, "type"))).toList(), null));
-        route("GET", "/v2/census-sections", this::censusSections);
+                .filter(t -> Arrays.asList(c.query.get("type").split(",")).contains(str(t, "type"))).toList(), null));
+        // sections carry no geometry here: every held section is returned
+        route("GET", "/v2/census-sections", c -> items(censusSections, null));
         route("GET", "/v2/attribute-definitions", c -> items(attributeDefinitions, null));
         route("GET", "/v1/devices/([^/]+)/positions", this::pastPositions);
         route("GET", "/v1/project/groups", this::listGroups);
@@ -123,7 +120,7 @@ public final class BackendStub {
         return activities.getOrDefault(moduleId, Map.of()).values().stream().map(JsonObject::deepCopy).toList();
     }
     public synchronized Set<String> groupsOf(String moduleId) { return new TreeSet<>(memberships.getOrDefault(moduleId, Set.of())); }
-    /** Remote geofence {id, period?, triggerOnce?, area:{features:[{properties:{circles:[{center:{lat,lng},radius}]}}]}, transitions:[..]}. */
+    /** Remote geofence {id, period?, area:{features:[{properties:{circles:[{center:{lat,lng},radius}]}}]}, transitions:[..]}. */
     public synchronized void putGeofence(JsonObject g) { geofences.put(requireId(g), g.deepCopy()); }
     public synchronized void putLoiGeofence(JsonObject g) { loiGeofences.put(requireId(g), g.deepCopy()); }
     public synchronized void addTagDefinition(JsonObject t) { tagDefinitions.add(t.deepCopy()); }
@@ -162,14 +159,14 @@ public final class BackendStub {
                     try { body = JsonParser.parseString(raw); }
                     catch (JsonParseException e) { throw new Fail(400, "invalid_json", "body is not JSON"); }
                 }
-                resp = dispatch(ex.getRequestMethod(), path, query, headers, body, raw);
+                resp = dispatch(ex.getRequestMethod(), path, query, headers, body);
             } catch (Fail f) {
                 resp = new Resp(f.status, f.body);
             } catch (RuntimeException e) {
                 e.printStackTrace();
                 resp = new Resp(400, error("bad_request", String.valueOf(e.getMessage()), 400));
             }
-            log.add(new Exchange(ex.getRequestMethod(), path, query, headers, body, resp.status));
+            log.add(new Exchange(ex.getRequestMethod(), path, body, resp.status));
         }
         byte[] out = resp.body == null ? null : GSON.toJson(resp.body).getBytes(StandardCharsets.UTF_8);
         if (out != null) ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
@@ -178,13 +175,10 @@ public final class BackendStub {
         ex.close();
     }
 
-    private Resp dispatch(String method, String path, Map<String, String> q, Map<String, String> h, JsonElement body, String raw) {
-        boolean pathKnown = false;
+    private Resp dispatch(String method, String path, Map<String, String> q, Map<String, String> h, JsonElement body) {
         for (Route r : routes) {
             Matcher m = r.pattern.matcher(path);
-            if (!m.matches()) continue;
-            pathKnown = true;
-            if (!r.method.equals(method)) continue;
+            if (!m.matches() || !r.method.equals(method)) continue;
             String[] g = new String[m.groupCount()];
             for (int i = 0; i < g.length; i++) g[i] = m.group(i + 1);
             Token token = null;
@@ -194,21 +188,18 @@ public final class BackendStub {
                 if (token == null || token.expiresAtMillis < System.currentTimeMillis())
                     throw new Fail(401, "unauthorized", "missing, unknown or expired bearer token");
             }
-            return r.handler.apply(new Call(method, g, q, h, body, raw, token));
+            return r.handler.apply(new Call(g, q, h, body, token));
         }
-        throw pathKnown ? new Fail(405, "method_not_allowed", method + " " + path) : new Fail(404, "not_found", path);
+        throw new Fail(404, "not_found", method + " " + path);
     }
 
     // ---------------------------------------------------------------- handlers
     private Resp token(Call c) {
         String auth = c.headers.getOrDefault("Authorization", "");
         String[] pair = auth.startsWith("Basic ") ? decodeBasic(auth.substring(6).trim()) : null;
-        if (pair == null || !secrets.containsKey(pair[0])) throw new Fail(401, oauthError("invalid_request", "Invalid client_id"));
-        if (!secrets.get(pair[0]).equals(pair[1])) throw new Fail(401, oauthError("invalid_request", "Invalid client_secret"));
-        String grant = parseForm(c.rawBody).get("grant_type");
-        if (!"client_credentials".equals(grant)) throw new Fail(400, oauthError("unsupported_grant_type", "grant_type must be client_credentials"));
+        if (pair == null || !pair[1].equals(secrets.get(pair[0]))) throw new Fail(401, "invalid_client", "unknown client id or secret");
         String value = UUID.randomUUID().toString().replace("-", "");
-        tokens.put(value, new Token(pair[0], moduleOfClient.get(pair[0]), System.currentTimeMillis() + tokenLifetimeSeconds * 1000L));
+        tokens.put(value, new Token(moduleOfClient.get(pair[0]), System.currentTimeMillis() + tokenLifetimeSeconds * 1000L));
         JsonObject o = new JsonObject();
         o.addProperty("access_token", value);
         o.addProperty("token_type", "Bearer");
@@ -287,10 +278,7 @@ public final class BackendStub {
     private Resp getGeofences(Call c) {
         module(c, 0);
         Double lat = num(c.query, "lat"), lng = num(c.query, "lng"), radius = num(c.query, "radius");
-        Set<String> fired = firedGeofences.getOrDefault(c.groups[0], Set.of());
         List<JsonObject> list = geofences.values().stream().filter(g -> {
-            if (g.has("triggerOnce") && g.get("triggerOnce").getAsBoolean() && fired.contains(str(g, "id"))) return false;
-            if (lat == null || lng == null || radius == null) return true;
             try {
                 JsonObject circle = g.getAsJsonObject("area").getAsJsonArray("features").get(0).getAsJsonObject()
                         .getAsJsonObject("properties").getAsJsonArray("circles").get(0).getAsJsonObject();
@@ -299,7 +287,7 @@ public final class BackendStub {
                 return distanceMeters(lat, lng, center.get("lat").getAsDouble(), center.get("lng").getAsDouble()) <= radius + r;
             } catch (RuntimeException noCircle) { return true; }
         }).toList();
-        return items(list, radius == null ? 10000L : radius.longValue());
+        return items(list, radius.longValue());
     }
 
     private Resp transition(Call c, Map<String, JsonObject> store) {
@@ -307,27 +295,15 @@ public final class BackendStub {
         JsonObject body = object(c);
         if (!store.containsKey(c.groups[1])) throw new Fail(404, "trigger_not_found", c.groups[1]);
         if (!body.has("transition")) throw new Fail(400, "transition_missing", "body must carry a transition");
-        if (store == geofences) firedGeofences.computeIfAbsent(c.groups[0], k -> new HashSet<>()).add(c.groups[1]);
         return new Resp(204, null);
-    }
-
-    private Resp censusSections(Call c) {
-        String id = c.query.get("id");
-        if (id != null) return new Resp(200, censusSections.stream().filter(s -> id.equals(str(s, "id"))).findFirst()
-                .map(JsonObject::deepCopy).orElseThrow(() -> new Fail(404, "census_section_not_found", id)));
-        if (c.query.get("lat") == null || c.query.get("lng") == null) throw new Fail(400, "query_missing", "id or lat&lng required");
-        return items(censusSections, null);   // sections carry no geometry here: every held section is returned
     }
 
     private Resp pastPositions(Call c) {
         module(c, 0);
         Instant from = instant(c.query.get("from")), to = instant(c.query.get("to"));
-        for (String k : new String[]{"from", "to"})
-            if (c.query.get(k) != null && !c.query.get(k).isEmpty() && instant(c.query.get(k)) == null) throw new Fail(400, "bad_query", k + " is not ISO-8601 or epoch millis");
         int limit = (int) Math.max(1, Math.min(1000, num(c.query, "limit") == null ? 100 : num(c.query, "limit")));
         int offset = (int) Math.max(0, num(c.query, "offset") == null ? 0 : num(c.query, "offset"));
-        String sort = c.query.getOrDefault("sort", "asc");
-        boolean desc = sort.startsWith("-") || sort.equalsIgnoreCase("desc");
+        boolean desc = c.query.getOrDefault("sort", "").startsWith("-");
         List<JsonObject> all = positions.getOrDefault(c.groups[0], Map.of()).values().stream().filter(p -> {
             Instant t = instant(str(p, "timestamp"));
             return (from == null || (t != null && !t.isBefore(from))) && (to == null || (t != null && !t.isAfter(to)));
@@ -335,19 +311,15 @@ public final class BackendStub {
         if (desc) { all = new ArrayList<>(all); Collections.reverse(all); }
         List<JsonObject> page = all.subList(Math.min(offset, all.size()), Math.min(offset + limit, all.size()));
         JsonObject paging = new JsonObject();
-        paging.addProperty("offset", offset);
-        paging.addProperty("limit", limit);
-        paging.addProperty("total", all.size());
         paging.addProperty("hasMore", offset + page.size() < all.size());
         return paged(page, paging);
     }
 
     private Resp listGroups(Call c) {
-        String name = c.query.get("name"), label = c.query.get("labels.contains");
+        String label = c.query.get("labels.contains");
         int offset = (int) Math.max(0, num(c.query, "offset") == null ? 0 : num(c.query, "offset"));
         int limit = (int) Math.max(1, Math.min(1000, num(c.query, "limit") == null ? 100 : num(c.query, "limit")));
         List<JsonObject> all = groups.values().stream()
-                .filter(g -> name == null || name.equals(str(g, "name")))
                 .filter(g -> label == null || (g.has("labels") && g.getAsJsonArray("labels").contains(new JsonPrimitive(label)))).toList();
         List<JsonObject> page = all.subList(Math.min(offset, all.size()), Math.min(offset + limit, all.size()));
         JsonObject paging = new JsonObject();
@@ -424,9 +396,7 @@ public final class BackendStub {
     }
     private static Instant instant(String s) {
         if (s == null || s.isEmpty()) return null;
-        try { return Instant.parse(s); } catch (RuntimeException e) {
-            try { return Instant.ofEpochMilli(Long.parseLong(s)); } catch (NumberFormatException n) { return null; }
-        }
+        try { return Instant.parse(s); } catch (RuntimeException e) { return null; }
     }
     private static String str(JsonObject o, String k) {
         JsonElement e = o.get(k);
@@ -447,12 +417,6 @@ public final class BackendStub {
         o.addProperty("code", code);
         o.addProperty("message", message);
         o.addProperty("status", status);
-        return o;
-    }
-    private static JsonObject oauthError(String error, String description) {
-        JsonObject o = new JsonObject();
-        o.addProperty("error", error);
-        o.addProperty("error_description", description);
         return o;
     }
 }

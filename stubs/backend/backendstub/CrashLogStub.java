@@ -19,8 +19,8 @@ import java.util.UUID;
 
 public final class CrashLogStub {
 
-    /** One accepted upload: its headers and its body {"logs":[...]}. */
-    public record Upload(String appSecret, String installId, JsonObject body) {}
+    /** One accepted upload: its body {"logs":[...]}. */
+    public record Upload(JsonObject body) {}
 
     private final HttpServer server;
     private final List<Upload> uploads = new ArrayList<>();
@@ -63,7 +63,7 @@ public final class CrashLogStub {
             else if (body == null || !body.has("logs") || !body.get("logs").isJsonArray() || body.getAsJsonArray("logs").isEmpty()
                     || !allObjects(body.getAsJsonArray("logs"))) { status = 400; answer = "body must be {\"logs\":[{...}]}"; }
             else {
-                uploads.add(new Upload(secret, installId, body.deepCopy()));
+                uploads.add(new Upload(body.deepCopy()));
                 status = 202;
                 answer = "accepted " + body.getAsJsonArray("logs").size() + " log(s)";
             }

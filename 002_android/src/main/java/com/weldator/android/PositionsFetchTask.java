@@ -70,7 +70,7 @@ class PositionsFetchTask extends ContextTask {
     private LinkedList<WeldaTor.Location> toLocationsFromPositions(LinkedList<Position> positions) {
         LinkedList<WeldaTor.Location> locations = new LinkedList<>();
         for (Position position : positions) {
-            locations.add(new WeldaTor.Location(position));
+            locations.add(position.extractAnalyticsModel());
         }
 
         return locations;

@@ -375,16 +375,6 @@ public final class WeldaTor {
             }
         }
 
-        Location(Position position) {
-            Location location = position.extractAnalyticsModel();
-            this.latitude = location.latitude;
-            this.longitude = location.longitude;
-            this.accuracy = location.accuracy;
-            this.time = location.time;
-            this.visitDuration = location.visitDuration;
-            this.nestedLocations.addAll(location.nestedLocations);
-        }
-
         /** Latitude in degrees. */
         public double getLatitude() {
             return latitude;
