@@ -184,12 +184,16 @@ final class TestHost {
         weldaTor.service.saveConsentMap(consents);
     }
 
-    /** Enables the library and waits until it has its device id, i.e. it is registered and its modules run. */
+    /**
+     * Enables the library and waits until it has its device id, i.e. it is registered and its modules run.
+     * A restart knows its id before its thread starts the modules, so that thread is let run too.
+     */
     static String enableAndAwaitDeviceId(WeldaTor weldaTor) throws Exception {
         final String[] deviceId = new String[1];
         weldaTor.addDeviceIdListener(id -> deviceId[0] = id);
         weldaTor.enable();
         await("the device id", () -> deviceId[0] != null);
+        settle();
         return deviceId[0];
     }
 
