@@ -13,6 +13,7 @@ import androidx.collection.ArraySet;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -460,10 +461,10 @@ class ApiClient {
 			Logger.debug(LOG_TAG, "Current Time, Offset, expiresIn:\n" + currentTime
 					+ "," + 10000L +
 					"," + expiresAt);
-			// The token counts as expired only once the current time is more than 10,000 ms past
-			// expiresAt. With expiresAt = 1,000,000 it is still valid at 1,010,000 and expired at
-			// 1,010,001.
-			return System.currentTimeMillis() - 10000L - expiresAt > 0;
+			// The token counts as expired once the current time is less than 10,000 ms before
+			// expiresAt. With expiresAt = 1,000,000 it is still valid at 990,000 and expired at
+			// 990,001.
+			return System.currentTimeMillis() + 10000L - expiresAt > 0;
 		}
 
 		final long expiresAt;
@@ -577,8 +578,14 @@ class ApiClient {
 				notifyUnauthorized();
 			}
 			else if (response.status.code == 400 && response.errorBody != null) {
-				OAuthError error = new Gson().fromJson(response.errorBody, OAuthError.class);
-				if (error.error != null && error.error_description != null
+				OAuthError error = null;
+				try {
+					error = new Gson().fromJson(response.errorBody, OAuthError.class);
+				}
+				catch (JsonParseException exception) {
+					Logger.error("API.TOKEN", "Unreadable error body while getting token");
+				}
+				if (error != null && error.error != null && error.error_description != null
 						&& error.error.equals("invalid_request")
 						&& (error.error_description.equals("Invalid client_id")
 						|| error.error_description.equals("Invalid client_secret"))) {
@@ -1995,7 +2002,16 @@ class ApiClient {
 			// turns it into Long.MAX_VALUE.
 			double minFromSeconds = Double.MAX_VALUE;
 			for (TimeIntervalModel interval : intervals) {
-				Date fromDate = interval.from.toUTCDate();
+				if (interval == null) {
+					continue;
+				}
+				// An open start counts from the default start date, as parseIntervals reads it.
+				TimeIntervalModel.DateItemModel from = interval.from;
+				if (from == null || from.absolute == null) {
+					from = new TimeIntervalModel.DateItemModel();
+					from.absolute = DEFAULT_FROM_DATE_VALUE;
+				}
+				Date fromDate = from.toUTCDate();
 				if (fromDate != null) {
 					minFromSeconds = Math.min(minFromSeconds, TimeUnit.MILLISECONDS.toSeconds(fromDate.getTime()));
 				}
@@ -2152,7 +2168,7 @@ class ApiClient {
 					long wrappedEnd = (periodSeconds - offset + endSeconds) % periodSeconds;
 					UtilityRange.Interval firstPart = new UtilityRange.Interval(new UtilityRange.Duration(wrappedStart),
 							new UtilityRange.Duration(periodSeconds - 1));
-					UtilityRange.Interval secondPart = new UtilityRange.Interval(new UtilityRange.Duration(periodSeconds.longValue()),
+					UtilityRange.Interval secondPart = new UtilityRange.Interval(new UtilityRange.Duration(0L),
 							new UtilityRange.Duration(wrappedEnd));
 					subIntervals.append(firstPart);
 					subIntervals.append(secondPart);
@@ -2381,10 +2397,6 @@ class ApiClient {
 					t.name = item.name;
 					t.type = item.type;
 					t.downloadDateSeconds = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
-					// The instance joins the set before its subtype fields are filled. If a later
-					// step throws, the tag stays in the set with only id, name, type and download
-					// time set.
-					set.add(t);
 
 					if (t instanceof TagManager.HomeBasedTag) {
 						((TagManager.HomeBasedTag) t).homeBasedProperty =
@@ -2440,6 +2452,9 @@ class ApiClient {
 						}
 					}
 
+					// The instance joins the set only after all its fields are filled, so an item
+					// whose later step throws is left out.
+					set.add(t);
 				}
 				catch (Throwable throwable) {
 					// An error in one item is logged and the loop moves on to the next item.
