@@ -236,12 +236,12 @@ class AttributeManager {
                         new CallbackResolver(TAG).resolve(callbackClassName, WeldaTor.IAttributesListener.class);
 
                 if(attributesListener == null)
-                    return;
+                    continue;
 
                 ArraySet<WeldaTor.AttributeState> attributeStates = buildAttributeStates();
 
                 if(attributeStates == null)
-                    return;
+                    continue;
 
                 attributesListener.onAttributeListChanged(service.getContext(), attributeStates);
             }
