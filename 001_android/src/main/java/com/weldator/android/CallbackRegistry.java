@@ -199,7 +199,7 @@ final class CallbackRegistry<LISTENER, EVENT extends Enum<EVENT>> {
     public boolean removeListeners(Class<? extends LISTENER> clazz, EVENT[] events) {
 
         for (EVENT event : events) {
-            if (tryRemoveListener(clazz, event)) {
+            if (!tryRemoveListener(clazz, event)) {
                 return false;
             }
         }
