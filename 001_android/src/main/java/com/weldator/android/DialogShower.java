@@ -12,9 +12,9 @@ class DialogShower implements Runnable {
     }
 
     /**
-     * Runs on the main thread. If the request was removed before this ran, nothing is shown.
-     * show() throws IllegalStateException once the activity's state has been saved, and the
-     * failure is handed back to the manager's handler.
+     * Runs on the main thread. If the request was removed before this ran, nothing is shown and
+     * the queue is freed as after a failure. show() throws IllegalStateException once the
+     * activity's state has been saved, and the failure is handed back to the manager's handler.
      */
     @Override
     public void run() {
@@ -22,6 +22,8 @@ class DialogShower implements Runnable {
             ErrorManager.ActivityBinding activityBinding = this.owner.pendingRequests.get(this.request);
             if (activityBinding != null) {
                 this.dialog.show(activityBinding.activity.getFragmentManager(), this.request.name());
+            } else {
+                throw new IllegalStateException("Request removed before its dialog was shown: " + this.request.name());
             }
         } catch (IllegalStateException e) {
             this.owner.handler.post(new DialogShowFailure(this, e));

@@ -54,7 +54,7 @@ class ErrorManager {
     /**
      * Each queued request watches its own activity. Going from PAUSED to ACTIVE retries the queue,
      * so a dialog that could not appear in the background gets another chance. TERMINATED drops
-     * the request and unregisters this listener.
+     * the request, unregisters this listener and moves on to the next request.
      */
     private ActivityBinding createActivityBinding(final WeldaTor.RequestResult requestResult, Activity activity) {
         WeldaTorService.ActivityCallback appStateListener = new WeldaTorService.ActivityCallback() {
@@ -75,6 +75,7 @@ class ErrorManager {
                 if (newState == WeldaTorService.ServiceState.TERMINATED) {
                     Logger.debug("ERROR_MANAGEMENT", "removing request because activity terminated: " + requestResult.name());
                     ErrorManager.this.removeRequest(requestResult, null);
+                    ErrorManager.this.nextRequest();
                 }
             }
 
@@ -205,7 +206,10 @@ class ErrorManager {
         Logger.debug("ERROR_MANAGEMENT", "solve() called");
         // Re-queuing an existing request replaces its binding but keeps its original queue
         // position.
-        this.pendingRequests.put(requestResult, createActivityBinding(requestResult, activity));
+        ActivityBinding previous = this.pendingRequests.put(requestResult, createActivityBinding(requestResult, activity));
+        if (previous != null) {
+            this.service.startupManager.removeActivityListener(previous.listener, previous.activity, WeldaTorService.ServiceState.values());
+        }
         nextRequest();
         Logger.debug("ERROR_MANAGEMENT", "Queue lengh: " + this.pendingRequests.size());
     }
