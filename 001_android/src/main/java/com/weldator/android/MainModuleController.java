@@ -985,6 +985,9 @@ class MainModuleController {
                         case SERVER_ERROR:
                             Logger.warning("UNREGISTERED_MODULE", "Unsuccessful response: " + response.status.code +
                                     "; message: " + response.errorBody);
+                            int serverNextTime = (int) apiClient.getDelay(ErrorCode.SERVER_ERROR);
+                            new TimerScheduler(mainController.service)
+                                    .send(MessageKeys.ELAPSED_TIMER_GET_CLIENT_APP, serverNextTime, null);
                             break;
                         case NULL_RESPONSE:
                             Logger.warning("UNREGISTERED_MODULE", "Null response");
