@@ -36,7 +36,7 @@ class ManagerCustomEndpoint {
     private WeldaTor.CustomEndpoint endpoint;
     /**
      * registered tracks the uploader listener; pushing is true while an upload is in flight;
-     * pushScheduled is true from schedulePush until a push actually runs.
+     * pushScheduled is true from schedulePush until a push actually runs or stop() cancels it.
      */
     private boolean registered, pushing, pushScheduled;
     private ApiClient apiClient;
@@ -193,6 +193,12 @@ class ManagerCustomEndpoint {
             return;
         }
 
+        // Without an endpoint there is nowhere to send the queued positions.
+        if (endpoint == null) {
+            Logger.warn("CUSTOM_ENDPOINT", "No custom endpoint");
+            return;
+        }
+
         // Reset only by UploadListener.onResult.
         pushing = true;
 
@@ -226,6 +232,7 @@ class ManagerCustomEndpoint {
         // Order matters: cancel the push timer, drop queued start and reload work, then unregister
         // so no new positions arrive.
         cancelTimer(PushMessage.ELAPSED_TIMER_PUSH_POSITION_TO_CUSTOM);
+        pushScheduled = false;
 
         handler.removeCallbacksAndMessages(null);
 
