@@ -207,7 +207,11 @@ class MovementStateControllerResultHandler {
             // tasks failing the integrity check are dropped as well
             LinkedList<MovementStateController.ProcessResult.Task> localClone = new LinkedList<>(this.resultTasks.getQueue());
             for (MovementStateController.ProcessResult.Task task : localClone) {
-                this.processTask(task);
+                try {
+                    this.processTask(task);
+                } catch (IllegalArgumentException e) {
+                    Logger.error("MSC_RESULT_HANDLER", "Dropping task with unknown type: " + task.type);
+                }
                 this.resultTasks.remove(task);
             }
             this.processing = false;
@@ -358,7 +362,10 @@ class MovementStateControllerResultHandler {
         }
         Logger.error("MSC_RESULT_HANDLER", "Unexpected Error: enqueued is null while handling confirmation of enqueued position");
         reportMissingEnqueued(p);
-        this.pushQueueManager.setLocked(false);
+        if (locked) {
+            this.pushQueueManager.setLocked(false);
+            Logger.info("MSC_RESULT_HANDLER", "Push QueueManager Unlocked");
+        }
     }
 
     private void handleConfirmationUpload(@NonNull Position p) {
