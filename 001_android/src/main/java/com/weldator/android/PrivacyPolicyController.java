@@ -301,7 +301,7 @@ class PrivacyPolicyController {
             acceptButtonColor = typedArray.getColor(R.styleable.PrivacyPolicyView_privacyAcceptButtonBackground, Color.BLACK);
             acceptButtonTextColor = typedArray.getColor(R.styleable.PrivacyPolicyView_privacyAcceptButtonTextColor, Color.WHITE);
             textColor = typedArray.getColor(R.styleable.PrivacyPolicyView_privacyTextColor, Color.BLACK);
-            body = Html.fromHtml(typedArray.hasValue(R.styleable.PrivacyPolicyView_privacyBody) ? (String) typedArray.getText(R.styleable.PrivacyPolicyView_privacyBody) : context.getString(R.string.privacy_policy_default_body)).toString();
+            body = Html.fromHtml(typedArray.hasValue(R.styleable.PrivacyPolicyView_privacyBody) ? typedArray.getText(R.styleable.PrivacyPolicyView_privacyBody).toString() : context.getString(R.string.privacy_policy_default_body)).toString();
             privacyLink = resolveUrl(typedArray.getString(R.styleable.PrivacyPolicyView_privacyPolicyLink), context.getString(R.string.privacy_policy_default_privacy_link));
             acceptButtonText = context.getString(R.string.privacy_policy_default_accept_button);
             moreInfoLabel = context.getString(R.string.privacy_policy_default_more_info);
