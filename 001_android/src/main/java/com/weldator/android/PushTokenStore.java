@@ -28,7 +28,8 @@ class PushTokenStore {
             return null;
         } else {
             Gson gson = new Gson();
-            return gson.fromJson(data, ApiClient.ModuleModel.ConfigurationModel.PushModel.class);
+            ApiClient.ModuleModel model = gson.fromJson(data, ApiClient.ModuleModel.class);
+            return model.configuration.push;
         }
     }
 
