@@ -59,7 +59,7 @@ class SpeedAdaptivityController {
         lastElapsedRealtime = currentElapsedRealtime;
         if (elapsedTime < 0) {
             // ELAPSED TIME MUST BE POSITIVE
-            Logger.error(TAG, "negative elapsed time. current, previous, result: " + position.elapsedRealTime + ", " + lastElapsedRealtime + ", " + elapsedTime);
+            Logger.error(TAG, "negative elapsed time. current, previous, result: " + position.elapsedRealTime + ", " + (currentElapsedRealtime - elapsedTime) + ", " + elapsedTime);
             // An out-of-order sample still updates the speed but adds no time.
             elapsedTime = 0; // recover and behave as-if current detection is valid but has zero elapsed time.
         }
