@@ -334,6 +334,8 @@ class TagManager {
                     });
                 }
             };
+            state = EngineState.STARTED;
+            LocalBroadcastManager.getInstance(service.getContext()).registerReceiver(positionReceiver, positionFilter);
         }
 
         /**
@@ -576,7 +578,7 @@ class TagManager {
                             return;
                         }
                         synchronized (this) {
-                            Logger.debug(VisitBasedEngine.TAG, "Received new visit: " + position.toString());
+                            Logger.debug(VisitBasedEngine.TAG, "Received new visit: " + position);
                             updateVisitIntervals(position);
                             evaluateTags();
                         }
@@ -602,13 +604,16 @@ class TagManager {
                             return;
                         }
                         synchronized (this) {
-                            Logger.debug(TAG, "Received new position: " + position.toString());
+                            Logger.debug(TAG, "Received new position: " + position);
                             onPosition(position);
                             evaluateIfMissing();
                         }
                     });
                 }
             };
+            state = EngineState.STARTED;
+            LocalBroadcastManager.getInstance(service.getContext()).registerReceiver(visitReceiver, visitEndFilter);
+            LocalBroadcastManager.getInstance(service.getContext()).registerReceiver(positionReceiver, positionFilter);
         }
 
         private boolean isFarFromLastDefinition(Position position) {
@@ -767,7 +772,7 @@ class TagManager {
                 }
 
                 // Save updated visit intervals
-                if (!visitIntervals.isEmpty()) {
+                if (!visitIntervals.isEmpty() || visitIntervalsStore.get(visitBasedTag.id) != null) {
                     visitIntervalsStore.put(visitBasedTag.id, visitIntervals);
                 }
             }
@@ -932,7 +937,7 @@ class TagManager {
                             return;
                         }
                         synchronized (this) {
-                            Logger.debug(TAG, "Received new visit: " + position.toString());
+                            Logger.debug(TAG, "Received new visit: " + position);
                             updateVisitIntervals(position);
                             evaluateTags();
                         }
@@ -954,6 +959,9 @@ class TagManager {
                     });
                 }
             };
+            state = EngineState.STARTED;
+            LocalBroadcastManager.getInstance(service.getContext()).registerReceiver(visitReceiver, visitEndFilter);
+            LocalBroadcastManager.getInstance(service.getContext()).registerReceiver(positionReceiver, positionFilter);
         }
 
         /**
@@ -1010,7 +1018,7 @@ class TagManager {
                 }
 
                 // Save visit intervals
-                if (!visitIntervals.isEmpty()) {
+                if (!visitIntervals.isEmpty() || visitIntervalsStore.get(behaviouralBasedTag.id) != null) {
                     visitIntervalsStore.put(behaviouralBasedTag.id, visitIntervals);
                 }
             }
