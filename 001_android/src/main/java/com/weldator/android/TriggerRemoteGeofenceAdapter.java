@@ -106,6 +106,8 @@ class TriggerRemoteGeofenceAdapter extends TriggerRemoteBaseAdapter {
                                 }
                             }
                         }
+                    } else {
+                        trigger.updateAreasStatus(position);
                     }
                 } else {
                     // A trigger with no match gets its initial status from the current position.
