@@ -74,7 +74,7 @@ class UtilitySpace$GeoSpace implements ISerializable {
          * A null center or radius gives false; the boundary distance counts as inside.
          */
         boolean containsCoordinate(double latitude, double longitude) {
-            if (center == null) {
+            if (center == null || center.lat == null || center.lng == null) {
                 return false;
             }
 
