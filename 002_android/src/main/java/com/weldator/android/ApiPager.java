@@ -56,9 +56,9 @@ class ApiPager<R> {
 
         case CLIENT_ERROR:
           Logger.error("API-PAGER", "Unsuccessful response: " + response.errorBody);
-          // A client error returns the pages gathered so far with no error code, so isSuccess() is
-          // true.
-          return new PagerResult<>(result, null);
+          // A client error returns the pages gathered so far with CLIENT_ERROR, so isSuccess() is
+          // false.
+          return new PagerResult<>(result, ErrorCode.CLIENT_ERROR);
 
         case NULL_RESPONSE:
           Logger.warning("API-PAGER", "Null response");
