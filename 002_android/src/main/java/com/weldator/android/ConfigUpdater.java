@@ -376,7 +376,7 @@ class ConfigUpdater {
 				@Override
 				public void onConnected() {
 					apiClient.connectivityMonitor.removeListener(this);
-					downloadCurrentFromServer2();
+					downloadAndCompare();
 				}
 
 				@Override
