@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Random;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -166,6 +167,7 @@ class CrashLogManager {
      */
     private static String buildReportJson(Thread t, Throwable e, Context context){
         final DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
         String packageName = "Cannot read app package name";
         JsonObject logs = new JsonObject();
 
@@ -276,7 +278,7 @@ class CrashLogManager {
                 + (new Date().getTime())
                 + "."
                 + new Random().nextInt(Integer.MAX_VALUE);
-        FileOutputStream outFile;
+        FileOutputStream outFile = null;
         String json;
 
         try{
@@ -286,6 +288,12 @@ class CrashLogManager {
             outFile.close();
             return true;
         } catch (Exception ex){
+            if (outFile != null) {
+                try {
+                    outFile.close();
+                } catch (IOException ignored) {
+                }
+            }
             return false;
         }
     }
