@@ -501,6 +501,15 @@ abstract class ErrorDialogFragment extends DialogFragment {
             super.onActivityResult(requestCode, resultCode, data);
         }
 
+        @Override
+        public void onDestroy() {
+            if (enableGeolocationDialog != null) {
+                enableGeolocationDialog.dismiss();
+                enableGeolocationDialog = null;
+            }
+            super.onDestroy();
+        }
+
         private static class BlankDialog extends Dialog {
             BlankDialog(@NonNull Context context) {
                 super(context, android.R.style.Theme_Translucent_NoTitleBar);
