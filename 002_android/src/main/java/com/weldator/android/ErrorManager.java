@@ -66,6 +66,7 @@ class ErrorManager {
                         if (newState == WeldaTorService.ServiceState.TERMINATED) {
                             Logger.debug("ERROR_MANAGEMENT", "removing request because activity terminated: " + request.name());
                             removeRequest2(request, null);
+                            processNextRequest();
                         }
                         break;
                     }
@@ -204,7 +205,10 @@ class ErrorManager {
     void solve2(WeldaTor.RequestResult result, Activity listener) {
         Logger.debug("ERROR_MANAGEMENT", "solve() called");
 
-        pendingRequests.put(result, createActivityBinding(result, listener));
+        ActivityBinding previous = pendingRequests.put(result, createActivityBinding(result, listener));
+        if (previous != null) {
+            service.startupManager.removeActivityListener(previous.listener, previous.activity, WeldaTorService.ServiceState.values());
+        }
         processNextRequest();
         Logger.debug("ERROR_MANAGEMENT", "Queue lengh: " + pendingRequests.size());
     }
