@@ -245,7 +245,9 @@ final class GUActivityRecognitionResult implements ISerializable {
             builder.append("{").append("\"type\" : ").append("\"").append(activity.type).append("\", \"confidence\" : ").append(activity.confidence).append("},");
         }
         // Drops the comma written after the last activity.
-        builder.deleteCharAt(builder.length() - 1);
+        if (this.activities.length > 0) {
+            builder.deleteCharAt(builder.length() - 1);
+        }
         builder.append("]}");
         return builder.toString();
     }
@@ -257,7 +259,9 @@ final class GUActivityRecognitionResult implements ISerializable {
             builder.append(activity.type.name()).append("=").append(activity.confidence).append(",");
         }
         // delete last comma
-        builder.deleteCharAt(builder.length() - 1);
+        if (builder.length() > 0) {
+            builder.deleteCharAt(builder.length() - 1);
+        }
 
         return builder.toString();
     }
