@@ -156,6 +156,7 @@ final class GUDetectedActivity extends ApiClient.BlockItem implements Queue.IEle
                     this.detectionRealTime,
                     this.detectionTime);
             model.startPosition = this.startPosition;
+            model.isFinished = this.isFinished;
             return model;
         }
 
