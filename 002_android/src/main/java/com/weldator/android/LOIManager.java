@@ -30,6 +30,7 @@ import java.lang.reflect.Type;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -168,7 +169,8 @@ class LOIManager<VISIT_AREA extends LOIArea, CLUSTER_AREA extends LOIArea> {
 
     /**
      * The worker thread must exist before the receiver is registered, because processPosition
-     * posts to its handler. Each call starts a new thread and replaces the handler.
+     * posts to its handler. Each call starts a new thread, quits the previous one and replaces the
+     * handler.
      */
     void start(@NonNull Context context) {
         state = ManagerState.STARTED;
@@ -186,6 +188,7 @@ class LOIManager<VISIT_AREA extends LOIArea, CLUSTER_AREA extends LOIArea> {
         }
         state = ManagerState.STOPPED;
         unregisterPositionReceiver(context);
+        handler.getLooper().quitSafely();
     }
 
     /**
@@ -319,7 +322,7 @@ class LOIManager<VISIT_AREA extends LOIArea, CLUSTER_AREA extends LOIArea> {
         }, callbackClassesKey);
         // Must be set before the registerTimeFrame loop below, which adds to it.
         timeFrames = new ArraySet<>();
-        listeners = new ArraySet<>();
+        listeners = new CopyOnWriteArraySet<>();
 
         this.visitAreaClass = visitAreaClass;
 
@@ -356,6 +359,10 @@ class LOIManager<VISIT_AREA extends LOIArea, CLUSTER_AREA extends LOIArea> {
                     position = new Gson().fromJson(json, Position.class);
                 } catch (Throwable t) {
                     Logger.error("LOI-MANAGER", "Error occurred during Position " + "deserialization: " + t.getMessage());
+                    return;
+                }
+
+                if (position == null) {
                     return;
                 }
 
@@ -551,6 +558,9 @@ class LOIManager<VISIT_AREA extends LOIArea, CLUSTER_AREA extends LOIArea> {
     }
 
     private void startWorkerThread(@NonNull Context context) {
+        if (handler != null) {
+            handler.getLooper().quitSafely();
+        }
         HandlerThread thread = new HandlerThread("LOI-Manager-Thread", Process.THREAD_PRIORITY_BACKGROUND);
         // The application context is used so the registry does not hold on to a shorter-lived
         // context.
