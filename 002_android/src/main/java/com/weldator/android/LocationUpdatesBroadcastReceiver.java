@@ -132,6 +132,8 @@ public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
         removeSingleHighAccuracyLocationUpdate(context);
         removeBalancedPowerLocationsUpdates(context);
         removeHighAccuracyLocationsUpdates(context);
+        LocationServices.getFusedLocationProviderClient(context)
+                .removeLocationUpdates(foregroundLocationCallback);
     }
 
     private static void removeSingleHighAccuracyLocationUpdate(Context context) {
@@ -265,7 +267,7 @@ public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
 
         if (!service.isSdkActive()) {
             Logger.debug(TAG, "SDK is disabled, removing location updates...");
-            // All three registrations are cancelled so broadcasts stop while the SDK is off.
+            // All registrations are cancelled so broadcasts stop while the SDK is off.
             removeAllLocationUpdates(context);
             Logger.debug(TAG, "Location updates removed");
             return;
@@ -310,7 +312,7 @@ public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
             }
 
             Logger.debug(TAG, "Received new location: " + location.toString());
-            Logger.debug(TAG, "Received new location with time: " + new SimpleDateFormat("HH:mm:ss.SSS'Z'", Locale.ENGLISH).format(new Date(location.getTime())));
+            Logger.debug(TAG, "Received new location with time: " + new SimpleDateFormat("HH:mm:ss.SSS", Locale.ENGLISH).format(new Date(location.getTime())));
 
             if (!checkTimestamp(location)) {
                 Logger.debug(TAG, "LOCATION DROPPED: " + location.toString());
