@@ -840,6 +840,9 @@ class MainModule {
                             return;
                         case SERVER_ERROR:
                             Logger.warning("UNREGISTERED_MODULE", "Unsuccessful response: " + response.status.code + "; message: " + response.errorBody);
+                            int serverErrorDelay = (int) backoff.getDelay(ErrorCode.SERVER_ERROR);
+                            TimerScheduler serverErrorScheduler = new TimerScheduler(main.service);
+                            serverErrorScheduler.send(MessageKeys.ELAPSED_TIMER_GET_CLIENT_APP, serverErrorDelay, null);
                             return;
                         // A null response is retried with the server error delay.
                         case NULL_RESPONSE:
