@@ -263,8 +263,8 @@ class ManagerCustomEndpoint {
     private void schedulePush(int millis) {
         Logger.debug(TAG, "setting push in " + millis + " milliseconds");
 
-        // Stays true until a timer fires with no request in flight. Until then, new positions add
-        // no extra timers.
+        // Stays true until a timer fires with no request in flight or stop() cancels the timer.
+        // Until then, new positions add no extra timers.
         pushScheduled = true;
         setTimer(millis, MessageKeys.ELAPSED_TIMER_PUSH_POSITION_TO_CUSTOM, new Runnable() {
 
@@ -302,6 +302,12 @@ class ManagerCustomEndpoint {
         // push.
         if (queue.isEmpty()) {
             Logger.warning(TAG, "Queue is empty");
+            return;
+        }
+
+        // Without an endpoint there is nowhere to send the queued positions.
+        if (endpoint == null) {
+            Logger.warning(TAG, "No custom endpoint");
             return;
         }
 
@@ -442,6 +448,7 @@ class ManagerCustomEndpoint {
      */
     void stop() {
         cancelTimer(MessageKeys.ELAPSED_TIMER_PUSH_POSITION_TO_CUSTOM);
+        pushScheduled = false;
         // Drops any start or configuration change still pending on the handler, so none of them
         // runs after stop.
         handler.removeCallbacksAndMessages(null);
