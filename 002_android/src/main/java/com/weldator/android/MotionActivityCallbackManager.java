@@ -166,8 +166,8 @@ final class MotionActivityCallbackManager {
 		}
 
 		ReceiverRegistry carrier;
-		if ((carrier = carriers.get(source)) != null) {
-			// removeReceiver takes only the listener, whatever activities were passed.
+		if ((carrier = carriers.get(source)) != null && (callbacks == null || !callbacks.getListenersForEvents(ManagerMotionActivity.InternalMotionActivity.values()).contains(listener))) {
+			// removeReceiver takes only the listener, so it is called once the listener tracks no activity.
 			carrier.removeReceiver(listener);
 		}
 	}
