@@ -185,7 +185,11 @@ class MovementStateControllerResultHandler {
             // task is removed even when handleTask rejects it, so a task that fails the integrity
             // check is dropped, not retried.
             for (MovementStateController.ProcessResult.Task task : new LinkedList<>(taskQueue.getQueue())) {
-                handleTask(task);
+                try {
+                    handleTask(task);
+                } catch (IllegalArgumentException e) {
+                    Logger.error("MSC_RESULT_HANDLER", "Dropping task with unknown type: " + task.type);
+                }
                 taskQueue.remove(task);
             }
             this.processing = false;
@@ -311,7 +315,7 @@ class MovementStateControllerResultHandler {
         else {
             Logger.error("MSC_RESULT_HANDLER", "Unexpected Error: enqueued is null while handling confirmation of enqueued position");
             logPositionNotFound(confirmation);
-            pushQueue.setPaused(false);
+            if(wasLocked) pushQueue.setPaused(false);
             return;
         }
 
