@@ -179,6 +179,15 @@ class ObjectPatcher {
       }
     }
 
+    // Primitive arrays are copied element by element into boxed values.
+    private Object[] toObjectArray(Object array) {
+      if (array instanceof Object[]) return (Object[]) array;
+      int length = Array.getLength(array);
+      Object[] boxed = new Object[length];
+      for (int i = 0; i < length; i++) boxed[i] = Array.get(array, i);
+      return boxed;
+    }
+
     private <S> S getInstance(Class<S> clazz) {
       try {
         // Returns null when the class cannot be instantiated.
@@ -240,13 +249,13 @@ class ObjectPatcher {
         return (old.equals(newer)) ? null : old;
       }
       else if (objClass.isArray()) {
-        T[] arrayOld = (T[]) old;
-        T[] arrayNewer = (T[]) newer;
+        Object[] arrayOld = toObjectArray(old);
+        Object[] arrayNewer = toObjectArray(newer);
 
         // Arrays are compared in both directions as unordered collections, so [1, 2] and [2, 1]
         // give null. Any mismatch returns the whole old array.
-        T[] oldInNewAndNew = arrayDifference(arrayOld, arrayNewer);
-        T[] newInOldAndNew = arrayDifference(arrayNewer, arrayOld);
+        Object[] oldInNewAndNew = arrayDifference(arrayOld, arrayNewer);
+        Object[] newInOldAndNew = arrayDifference(arrayNewer, arrayOld);
 
         return (oldInNewAndNew == null && newInOldAndNew == null) ?
             null : old;
