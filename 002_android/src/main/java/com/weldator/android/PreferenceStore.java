@@ -138,8 +138,7 @@ class PreferenceStore {
      * MODE_PRIVATE replaces any existing content of the file rather than appending to it.
      */
     static boolean writeFile(String filename, String content) {
-        try {
-            FileOutputStream fos = appContext.openFileOutput(filename, Context.MODE_PRIVATE);
+        try (FileOutputStream fos = appContext.openFileOutput(filename, Context.MODE_PRIVATE)) {
             fos.write(content.getBytes());
             return true;
         } catch (Exception ex) {
@@ -156,10 +155,9 @@ class PreferenceStore {
     static String readFile(String filename) {
         StringBuilder fileContents = new StringBuilder();
 
-        try {
-            FileInputStream input = appContext.openFileInput(filename);
-            InputStreamReader isr = new InputStreamReader(input, Charset.forName("UTF-8"));
-            BufferedReader reader = new BufferedReader(isr);
+        try (FileInputStream input = appContext.openFileInput(filename);
+             InputStreamReader isr = new InputStreamReader(input, Charset.forName("UTF-8"));
+             BufferedReader reader = new BufferedReader(isr)) {
 
             String line = reader.readLine();
             while(line != null){
@@ -370,12 +368,10 @@ class PreferenceStore {
                 return false;
             }
         }
-        try {
-            BufferedWriter buf = new BufferedWriter(new FileWriter(fileLog, true));
+        try (BufferedWriter buf = new BufferedWriter(new FileWriter(fileLog, true))) {
             // The FileWriter opens in append mode. Each entry is preceded by a newline, so the
             // file starts with an empty line.
             buf.append("\n").append(value);
-            buf.close();
         }catch (Exception ex){
             Log.e("STORAGE", "Error while storing file");
             return false;
