@@ -221,7 +221,7 @@ class PrivacyPolicyController {
 
             // The body may contain HTML markup. Html.fromHtml(...).toString() keeps only the plain
             // text, so links and formatting in the markup are dropped.
-            body = a.hasValue(R.styleable.PrivacyPolicyView_privacyBody) ? (String) a.getText(R.styleable.PrivacyPolicyView_privacyBody) : context.getString(R.string.privacy_policy_default_body);
+            body = a.hasValue(R.styleable.PrivacyPolicyView_privacyBody) ? a.getText(R.styleable.PrivacyPolicyView_privacyBody).toString() : context.getString(R.string.privacy_policy_default_body);
             body = Html
                     .fromHtml(body)
                     .toString();
