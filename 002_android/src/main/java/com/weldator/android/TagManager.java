@@ -24,6 +24,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -49,7 +50,7 @@ class TagManager {
         // a null handler would fail on its first broadcast.
         startThread(service.getContext());
 
-        listeners = new ArraySet<>();
+        listeners = new CopyOnWriteArraySet<>();
 
         // Create home-based tag engine
         homeEngine = new HomeBasedTagEngine(service, handler);
@@ -593,7 +594,7 @@ class TagManager {
                     }
 
                     synchronized (this) {
-                        Logger.debug(TAG, "Received new visit: " + position.toString());
+                        Logger.debug(TAG, "Received new visit: " + position);
 
                         /* IMPORTANT: order of these instructions matter! */
                         recordVisit(position);
@@ -632,7 +633,7 @@ class TagManager {
                     }
 
                     synchronized (this) {
-                        Logger.debug(TAG, "Received new position: " + positon.toString());
+                        Logger.debug(TAG, "Received new position: " + positon);
 
                         // The request comes before the refresh, as in the other engines, so a
                         // fresh download is evaluated in this same pass.
@@ -803,9 +804,8 @@ class TagManager {
                         i.remove();
                 }
 
-                // Written back only when at least one interval survives.
-                if (!intervals.isEmpty())
-                    visitIntervals.put(tag.id, intervals);
+                // Written back on every pass, so a list pruned to nothing replaces the stored one.
+                visitIntervals.put(tag.id, intervals);
             }
         }
 
@@ -977,7 +977,7 @@ class TagManager {
                     }
 
                     synchronized (this) {
-                        Logger.debug(TAG, "Received new visit: " + positon.toString());
+                        Logger.debug(TAG, "Received new visit: " + positon);
                         // The visit is recorded before evaluation so it counts toward the score.
                         recordVisit(positon);
                         evaluateTags();
@@ -1031,8 +1031,7 @@ class TagManager {
                         i.remove();
                 }
 
-                if (!intervals.isEmpty())
-                    visitIntervals.put(tag.id, intervals);
+                visitIntervals.put(tag.id, intervals);
             }
         }
 
