@@ -121,8 +121,8 @@ class TrackingManager {
      */
     private void handleDetection(PositionDetector.Detection detection) {
         this.lastDetection = detection;
-        // Storing comes before dispatching, so the detection object clears its androidLocation
-        // before listeners receive it.
+        // Storing comes before dispatching. The detection keeps its androidLocation for the
+        // listeners.
         storeDetection(detection);
         if(detection.isSuccessful())
             setLastPosition(detection.position);
@@ -145,14 +145,16 @@ class TrackingManager {
      * @param detection The detection to store
      */
     private void storeDetection(PositionDetector.Detection detection) {
-        // This mutates the caller's detection, not a copy, so the stored JSON never includes the
-        // Android Location.
+        // The Android Location is cleared while serialising and put back afterwards, so the
+        // stored JSON never includes it.
+        Location androidLocation = detection.androidLocation;
         detection.androidLocation = null;
         try {
             PreferenceStore.putString("com.weldator.tracking.last-detection.v1", new Gson().toJson(detection));
         } catch (Exception e) {
             Logger.error("POSITIONING-TRACKING", "Error storing last detection, cause: " + e.getClass().getName());
         }
+        detection.androidLocation = androidLocation;
     }
 
     /**
