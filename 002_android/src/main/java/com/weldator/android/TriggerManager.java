@@ -56,6 +56,7 @@ class TriggerManager {
      * dropped.
      */
     private EngineState state = EngineState.STOPPED;
+    private boolean loiListenerRegistered = false;
 
     private enum EngineState {
         STARTED,
@@ -98,6 +99,10 @@ class TriggerManager {
                     position = new Gson().fromJson(positionJSON, Position.class);
                 } catch (Throwable t) {
                     Logger.error(TAG, "Error occurred during Position deserialization: " + t.getMessage());
+                    return;
+                }
+
+                if (position == null) {
                     return;
                 }
 
@@ -437,7 +442,10 @@ class TriggerManager {
         // created here.
         startWorkerThread(context);
         registerPositionReceiver(context);
-        registerLoiListener();
+        if (!loiListenerRegistered) {
+            registerLoiListener();
+            loiListenerRegistered = true;
+        }
         Logger.debug(TAG, "Started TriggerManager!");
     }
 
@@ -453,6 +461,7 @@ class TriggerManager {
         // Set before unregistering, so a broadcast still being delivered is ignored.
         this.state = EngineState.STOPPED;
         unregisterPositionReceiver(context);
+        this.handler.getLooper().quitSafely();
         Logger.debug(TAG, "Stopped TriggerManager!");
     }
 
