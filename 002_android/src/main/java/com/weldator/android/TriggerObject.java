@@ -272,7 +272,7 @@ abstract class TriggerObject implements ISerializable {
             return "{" +
                     "\"lat\":" + lat +
                     ",\"lng\":" + lng +
-                    "\"confirmedAt\":" + new Date(confirmedAt) +
+                    ",\"confirmedAt\":" + new Date(confirmedAt) +
                     '}';
         }
     }
