@@ -226,6 +226,12 @@ class TriggerRemoteGeofenceAdapter extends TriggerRemoteBaseAdapter {
                             }
                         }
                     }
+                    else {
+                        t.updateAreasStatus(currentPosition);
+                    }
+                }
+                else {
+                    t.updateAreasStatus(currentPosition);
                 }
                 // 1. Set the trigger on waiting to be deleted
                 waitingToBeDeletedStore.set(setTrigger);
