@@ -139,7 +139,7 @@ class TriggerRemoteLOIAdapter extends TriggerRemoteBaseAdapter {
                         // An unchanged area keeps the status and transition state of the trigger it replaces
                         TriggerObject.Area oldArea = sameIdOldTrigger.getAreas().iterator().next();
                         // The status is restored only when the areas compare as equal. Otherwise
-                        // the area is saved as toTriggerObjects built it.
+                        // it is computed from the current position, as for a new trigger.
                         if (oldArea != null && TriggerObject.Area.compareAreas(area, oldArea)) {
                             area.setStatus(oldArea.getStatus());
                             area.setLastStatusChange(oldArea.getLastStatusChange());
@@ -155,10 +155,12 @@ class TriggerRemoteLOIAdapter extends TriggerRemoteBaseAdapter {
                                     }
                                 }
                             }
+                        } else {
+                            newTrigger.updateAreasStatus(position);
                         }
                     } else {
-                        // Only triggers with no earlier counterpart get their status computed from
-                        // the current position.
+                        // Triggers with no earlier counterpart get their status computed from the
+                        // current position.
                         newTrigger.updateAreasStatus(position);
                     }
                     service.core.triggerStore.saveTrigger(newTrigger);

@@ -120,7 +120,7 @@ class TriggerRemoteLOIAdapter extends TriggerRemoteBaseAdapter {
                 storedTriggers.remove(equivalentPreviousTrigger);
                 TriggerObject.Area areaFromLocalStorage = equivalentPreviousTrigger.getAreas().iterator().next();
                 // Status is carried over only when compareAreas reports the area unchanged; a
-                // moved area keeps the status that came with the remote trigger.
+                // moved area gets its status from the last known position, like a new trigger.
                 if(areaFromLocalStorage != null && TriggerObject.Area.compareAreas(areaFromRemoteSource, areaFromLocalStorage)) {
                     // restore area status from previous set, if the customId is the same AND the area is unchanged
                     areaFromRemoteSource.setStatus(areaFromLocalStorage.getStatus());
@@ -143,6 +143,9 @@ class TriggerRemoteLOIAdapter extends TriggerRemoteBaseAdapter {
                             }
                         }
                     }
+                }
+                else {
+                    triggerFromRemoteSource.updateAreasStatus(lastKnownPosition);
                 }
 
                 // The old trigger is persisted before it is removed. A stop between removeTrigger
