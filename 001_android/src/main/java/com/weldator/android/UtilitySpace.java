@@ -73,12 +73,12 @@ final class UtilitySpace {
             }
 
             /**
-             * A missing center or radius means no coordinate is contained. The boundary is inclusive,
+             * A missing center, center coordinate or radius means no coordinate is contained. The boundary is inclusive,
              * and the radius is compared with distanceTo directly, so it must be in that method's
              * unit.
              */
             boolean containsCoordinate(double lat, double lng) {
-                if(center == null) return false;
+                if(center == null || center.lat == null || center.lng == null) return false;
                 if(radius == null) return false;
 
                 final WeldaTor.GeoPoint coordinate = new WeldaTor.GeoPoint(center.lat, center.lng);
