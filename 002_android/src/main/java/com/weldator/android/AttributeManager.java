@@ -292,11 +292,11 @@ class AttributeManager
                     // exception from one class is logged and the loop moves to the next.
                     WeldaTor.IAttributesListener callbackClass = new CallbackValidator("ATTRIBUTE-MANAGER").instantiateClass(callbackClassName, WeldaTor.IAttributesListener.class);
                     if(callbackClass == null)
-                        return;
+                        continue;
 
                     ArraySet<WeldaTor.AttributeStatus> statusList = getAttributeStatuses();
                     if(statusList == null)
-                        return;
+                        continue;
 
                     callbackClass.onAttributeListChanged(weldaTorService.getContext(), statusList);
                 }
