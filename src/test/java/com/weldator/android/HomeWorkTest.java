@@ -2,6 +2,8 @@ package com.weldator.android;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
+
 import java.time.DayOfWeek;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -104,5 +106,20 @@ public class HomeWorkTest {
         assertEquals(HOME_LNG, HostHomeListener.home.getLongitude(), 1e-4);
         assertEquals(WORK_LAT, HostWorkListener.work.getLatitude(), 1e-4);
         assertEquals(WORK_LNG, HostWorkListener.work.getLongitude(), 1e-4);
+    }
+
+    @Test
+    public void aPositionBroadcastWithoutItsPositionIsIgnored() throws Exception {
+        WeldaTor weldaTor = WeldaTor.getInstance(TestHost.app());
+        weldaTor.setHomeLocationListener(HostHomeListener.class);
+        TestHost.enableAndAwaitDeviceId(weldaTor);
+        for (String action : new String[] {"position_reception_confirmation", "position_reception_push"}) {
+            TestHost.app().sendBroadcast(new Intent("com.weldator.intent.action." + action).setPackage(TestHost.app().getPackageName()));
+        }
+        TestHost.settle();
+
+        liveAWeek(System.currentTimeMillis());
+
+        TestHost.await("the home place", () -> HostHomeListener.home != null);
     }
 }
