@@ -17,6 +17,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -125,6 +127,47 @@ public class TrackingTest {
             }
             assertEquals(List.of("45.0", "45.1", "45.2"), latitudes);
         } finally {
+            host.stop(0);
+        }
+    }
+
+    @Test
+    public void aRestartWhileAPushWaitsStillPushesToTheHostsEndpoint() throws Exception {
+        moduleId = TestHost.enableAndAwaitDeviceId(weldaTor);
+        final List<String> bodies = new CopyOnWriteArrayList<>();
+        final CountDownLatch answer = new CountDownLatch(1);
+        HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        host.setExecutor(Executors.newCachedThreadPool());
+        host.createContext("/", exchange -> {
+            bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        host.start();
+        try {
+            weldaTor.setCustomEndpoint(new WeldaTor.CustomEndpoint("http://127.0.0.1:" + host.getAddress().getPort() + "/",
+                    "host/positions", true, null, null, null));
+            long now = System.currentTimeMillis();
+            TestHost.deliver(45.0, 9.0, 10, now - 1_200_000);
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
+            TestHost.await("the first push at the host's endpoint", () -> bodies.size() == 1);
+            // the host has not answered yet, so the next position's push waits
+            TestHost.deliver(45.1, 9.0, 10, now - 600_000);
+            TestHost.await("the second push waiting", () -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.equals("already pushing")));
+
+            weldaTor.disable();
+            answer.countDown();
+            TestHost.enableAndAwaitDeviceId(weldaTor);
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
+            TestHost.deliver(45.2, 9.0, 10, now);
+            TestHost.await("the position after the restart at the host's endpoint", () -> bodies.stream().anyMatch(body -> body.contains("45.2")));
+        } finally {
+            answer.countDown();
             host.stop(0);
         }
     }
