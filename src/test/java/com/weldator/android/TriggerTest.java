@@ -93,6 +93,20 @@ public class TriggerTest {
         assertEquals(List.of("exit", "enter"), uploadedTransitions(backend, "/v2/modules/*/geofences/shop"));
     }
 
+    @Test
+    public void backendGeofenceValidUntilADateWithNoStartFires() throws Exception {
+        backend.putGeofence(JsonParser.parseString("{\"id\":\"shop\",\"area\":{\"features\":[{\"properties\":{\"circles\":"
+                + "[{\"center\":{\"lat\":45.1,\"lng\":9.1},\"radius\":100}]}}]},"
+                + "\"period\":{\"intervals\":[{\"to\":{\"absolute\":\"2100-01-01T00:00:00Z\"}}]}," + TRANSITIONS + "}").getAsJsonObject());
+        enable();
+        long now = System.currentTimeMillis();
+        TestHost.deliver(45.1, 9.1, 10, now - 1_200_000);
+        TestHost.deliver(45.11, 9.1, 10, now - 600_000);
+
+        TestHost.await("the exit uploaded", () -> backend.posted("/v2/modules/*/geofences/shop").size() == 1);
+        assertEquals(List.of("exit"), uploadedTransitions(backend, "/v2/modules/*/geofences/shop"));
+    }
+
     /**
      * A week of stays until an hour ago, so that the home is known; then the device is home, steps 120 m away, leaves
      * for work (4 km), comes back, leaves. Returns when it left for work.
