@@ -153,6 +153,26 @@ public class RegistrationTest {
         return null;
     }
 
+    @Test
+    public void aServerErrorOnTheClientAppIsRetried() throws Exception {
+        TestHost.answerOnce("/v2/client-app", 500, "application/json", "{}");
+        WeldaTor.getInstance(TestHost.app()).enable();
+        TestHost.await("the client app asked for again later", () -> timer(MessageKeys.ELAPSED_TIMER_GET_CLIENT_APP) != null);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        new GUTimerReceiver().onReceive(TestHost.app(), timer(MessageKeys.ELAPSED_TIMER_GET_CLIENT_APP));
+        TestHost.await("the module registered", () -> backend.modules().size() == 1);
+    }
+
+    @Test
+    public void anUnreadableTokenRefusalIsRetried() throws Exception {
+        TestHost.answerOnce("/oauth2/token", 400, "text/html", "<html><body>Bad Request</body></html>");
+        WeldaTor.getInstance(TestHost.app()).enable();
+        TestHost.await("the client app asked for again later", () -> timer(MessageKeys.ELAPSED_TIMER_GET_CLIENT_APP) != null);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        new GUTimerReceiver().onReceive(TestHost.app(), timer(MessageKeys.ELAPSED_TIMER_GET_CLIENT_APP));
+        TestHost.await("the module registered", () -> backend.modules().size() == 1);
+    }
+
     private static boolean logged(String message) {
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             if (item.type == Log.ERROR && message.equals(item.msg)) return true;

@@ -14,7 +14,14 @@ import android.os.HandlerThread;
 import android.os.SystemClock;
 import android.util.Base64;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -30,6 +37,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.android.gms.location.LocationResult;
+
+import com.sun.net.httpserver.HttpServer;
 
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
@@ -48,6 +57,7 @@ final class TestHost {
     static final String FINGERPRINT = "0C:A2:EA:DB:52:9A:C2:E6:3A:BF:9B:4A:E3:DF:8E:E1:21:F1:05:47";
 
     static BackendStub backend;
+    private static HttpServer proxy;
 
     /** The library's own handler threads. */
     private static final Set<String> LIBRARY_THREADS = new HashSet<>(Arrays.asList("WeldaTorService", "CustomUploader",
@@ -104,6 +114,48 @@ final class TestHost {
     }
 
     /**
+     * The backend fails once: the library is pointed at a proxy that answers the first request to the path itself,
+     * with the status and body given, and hands every other request on to the backend stand-in.
+     */
+    static void answerOnce(String path, int status, String contentType, String body) throws Exception {
+        HttpClient client = HttpClient.newHttpClient();
+        boolean[] answered = new boolean[1];
+        proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", exchange -> {
+            byte[] out;
+            if (!answered[0] && exchange.getRequestURI().getPath().equals(path)) {
+                answered[0] = true;
+                exchange.getResponseHeaders().set("Content-Type", contentType);
+                out = body.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(status, out.length);
+            } else {
+                HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(backend.baseUrl().replaceAll("/$", "")
+                        + exchange.getRequestURI())).method(exchange.getRequestMethod(),
+                        HttpRequest.BodyPublishers.ofByteArray(exchange.getRequestBody().readAllBytes()));
+                exchange.getRequestHeaders().forEach((name, values) -> {
+                    if (!Set.of("connection", "content-length", "host", "expect", "upgrade").contains(name.toLowerCase())) {
+                        request.header(name, values.get(0));
+                    }
+                });
+                try {
+                    HttpResponse<byte[]> response = client.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
+                    out = response.body();
+                    response.headers().firstValue("Content-Type").ifPresent(type -> exchange.getResponseHeaders().set("Content-Type", type));
+                    exchange.sendResponseHeaders(response.statusCode(), out.length == 0 ? -1 : out.length);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+            if (out.length > 0) {
+                exchange.getResponseBody().write(out);
+            }
+            exchange.close();
+        });
+        proxy.start();
+        metaData("com.weldator.backend_url", "http://127.0.0.1:" + proxy.getAddress().getPort() + "/");
+    }
+
+    /**
      * The process ends: the library's work so far is let finish (none of it may run on into the next test), the
      * library is stopped, its threads end and its singletons are forgotten, so that the next test starts as a new
      * process does.
@@ -134,6 +186,10 @@ final class TestHost {
         if (backend != null) {
             backend.stop();
             backend = null;
+        }
+        if (proxy != null) {
+            proxy.stop(0);
+            proxy = null;
         }
     }
 
