@@ -483,7 +483,7 @@ class ApiClient {
 		@NonNull
 		public okhttp3.Response intercept(@NonNull Chain chain) throws IOException {
 
-			String token = tokenManager.getTokenValue2();
+			String token = tokenManager.getTokenValue();
 
 			// A missing token becomes an IOException, so performSyncRequest returns a
 			// NULL_RESPONSE result instead of the request going out without authorization.
@@ -525,16 +525,16 @@ class ApiClient {
 			Logger.debug("API.TOKEN", "checkToken()");
 			if (accessToken == null) {
 				Logger.debug("API.TOKEN", "token null");
-				if (!obtainAccessToken2()) {
+				if (!obtainAccessToken()) {
 					return false;
 				}
 			}
 
-			// Reached only with a non-null token: either one was loaded or obtainAccessToken2 just
+			// Reached only with a non-null token: either one was loaded or obtainAccessToken just
 			// saved one.
 			if (accessToken.isExpired()) {
 				Logger.debug("API.TOKEN", "token expired");
-				return obtainAccessToken2();
+				return obtainAccessToken();
 			}
 			else {
 				return true;
@@ -542,9 +542,9 @@ class ApiClient {
 
 		}
 
-		private boolean obtainAccessToken2() throws UnauthorizedException {
+		private boolean obtainAccessToken() throws UnauthorizedException {
 			Logger.debug("API.TOKEN", "obtainAccessToken()");
-			ApiResponse<AccessTokenModel> response = performAccessTokenRequest2();
+			ApiResponse<AccessTokenModel> response = performAccessTokenRequest();
 
 			switch (response.status.statusCode) {
 				case SUCCESS:
@@ -628,13 +628,13 @@ class ApiClient {
 		 * Perform a synchronous request to obtain the access token to the service.
 		 */
 		@NonNull
-		private ApiResponse<AccessTokenModel> performAccessTokenRequest2() {
+		private ApiResponse<AccessTokenModel> performAccessTokenRequest() {
 
 			Logger.debug("API.TOKEN", "performAccessTokenRequest()");
 			Logger.debug("API.TOKEN", "authValue set");
 			// OAUTH has needsAccessToken false, so this call is built without a TokenInterceptor
 			// and cannot call back into this manager.
-			Call<AccessTokenModel> call = ((IOauthApi) apiClient.getApi2(ApiEndpoint.OAUTH)).getAccessToken(authHeaderValue, "client_credentials");
+			Call<AccessTokenModel> call = ((IOauthApi) apiClient.getApi(ApiEndpoint.OAUTH)).getAccessToken(authHeaderValue, "client_credentials");
 			// Built without retry, so a 401 from the token endpoint goes straight to
 			// handleErrorResponse.
 			CallRequest<AccessTokenModel> callRequest = CallRequest.withoutRetry(call);
@@ -687,7 +687,7 @@ class ApiClient {
 		 * Returns null when no valid token can be obtained. Throws UnauthorizedException when the
 		 * credentials are rejected.
 		 */
-		String getTokenValue2() throws UnauthorizedException {
+		String getTokenValue() throws UnauthorizedException {
 			Logger.debug("API.TOKEN", "getTokenValue()");
 			if (!isTokenValid()) {
 				return null;
@@ -893,8 +893,8 @@ class ApiClient {
 			this.hostName = hostName;
 			this.basePath = basePath;
 
-			// Endpoints with a null host or path keep a null baseUrl, which makes getApi2 and
-			// refreshApi2 throw for them.
+			// Endpoints with a null host or path keep a null baseUrl, which makes getApi and
+			// refreshApi throw for them.
 			if (hostName != null && basePath != null) {
 				this.baseUrl = hostName + basePath;
 			}
@@ -1127,7 +1127,7 @@ class ApiClient {
 				clientBuilder.addInterceptor(new TokenInterceptor(this.tokenManager));
 			}
 
-			// Fixed header values are read now and stay in this client until refreshApi2 or
+			// Fixed header values are read now and stay in this client until refreshApi or
 			// refreshApiWithBaseUrl rebuilds it.
 			OkHttpClient client = clientBuilder
 					.addInterceptor(new HeadersInterceptor(model.getHeaders(appContext)))
@@ -1194,7 +1194,7 @@ class ApiClient {
 	}
 
 	@NonNull
-	<T> T getApi2(@NonNull ApiEndpoint model) {
+	<T> T getApi(@NonNull ApiEndpoint model) {
 		Logger.info("API", "get Api:  " + model.name());
 		// CUSTOM has neither host nor path and so no base url. It can only be obtained through
 		// getApiWithBaseUrl.
@@ -1228,7 +1228,7 @@ class ApiClient {
 	}
 
 	@NonNull
-	Object refreshApi2(@NonNull ApiEndpoint model) {
+	Object refreshApi(@NonNull ApiEndpoint model) {
 		Logger.info("API", "Refresh Api:  " + model.name());
 		if (model.getBaseUrl() != null) return refreshApiWithBaseUrl(model, model.getBaseUrl());
 		else {

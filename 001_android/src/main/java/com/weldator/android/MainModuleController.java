@@ -44,7 +44,7 @@ class MainModuleController {
     ApiClient apiClient;
     private State state = State.STOPPED;
     /**
-     * Set by register2() and cleared when registration ends, fails, or gives up. It keeps
+     * Set by register() and cleared when registration ends, fails, or gives up. It keeps
      * evaluateStart() and reRegister() from starting a second registration.
      */
     private boolean registrationInProgress;
@@ -222,12 +222,12 @@ class MainModuleController {
         if (!isRegistered()) {
             Logger.info("MAIN", "Not registered yet. Registering");
             // A registration already in flight is not restarted. Its result, through
-            // onModuleRegistered2() or onModuleNotRegistered(), clears the flag.
+            // onModuleRegistered() or onModuleNotRegistered(), clears the flag.
             if (registrationInProgress) {
                 Logger.error("MAIN", "Registration already in progress");
                 return;
             }
-            register2();
+            register();
             return;
         }
         // A module registered under another client app is discarded and registered again under the
@@ -265,7 +265,7 @@ class MainModuleController {
      * Called once the registrar has stored both credentials and module. The module is reloaded
      * from the store so the server's copy is used.
      */
-    private void onModuleRegistered2() {
+    private void onModuleRegistered() {
         Logger.info("MAIN", "onModuleRegistered()");
         synchronized (this) {
             moduleModel = loadOrCreateModule();
@@ -283,9 +283,9 @@ class MainModuleController {
             registrationInProgress = false;
         } else {
             // The stored module still does not count as registered, so start over through
-            // start2(), which registers again.
+            // start(), which registers again.
             stop();
-            start2();
+            start();
         }
     }
 
@@ -302,10 +302,10 @@ class MainModuleController {
             Logger.error("MAIN", "Registration already in progress");
             return;
         }
-        // The wipe comes before register2() so the new registration sends a freshly collected
+        // The wipe comes before register() so the new registration sends a freshly collected
         // module instead of the old registered one.
         resetModule();
-        register2();
+        register();
     }
 
     /**
@@ -351,17 +351,17 @@ class MainModuleController {
      * the case where startMainModule() is called here. An invalid key goes to the client app
      * check, which throws when no key was provided.
      */
-    void start2() {
+    void start() {
         state = State.STARTED_NOT_REGISTERED;
         Logger.info("MAIN", "start()");
         if (!mobileKeyManager.isValidClientApp()) {
-            registrar.checkClientApp2();
+            registrar.checkClientApp();
         } else if (isRegistered()) {
             Logger.info("MAIN", "Device already registered. Starting");
             startMainModule();
         } else {
             Logger.info("MAIN", "Device not yet registered. registering");
-            register2();
+            register();
         }
     }
 
@@ -394,12 +394,12 @@ class MainModuleController {
      * The flag is set before the connectivity check, so it stays set while waiting for the
      * network.
      */
-    void register2() {
+    void register() {
         Logger.debug("MAIN", "register()");
         registrationInProgress = true;
 
         if (registrar.apiClient2.connectivityMonitor.isConnected()) {
-            registrar.registerModule2(moduleModel);
+            registrar.registerModule(moduleModel);
         } else {
             Logger.debug("MAIN", "No network connection. setting listener");
             // A one-shot listener: it removes itself before retrying, so a single reconnect
@@ -412,7 +412,7 @@ class MainModuleController {
                 @Override
                 public void onConnected() {
                     registrar.apiClient2.connectivityMonitor.removeListener(this);
-                    register2();
+                    register();
                 }
             }, service.getLooper());
         }
@@ -691,9 +691,9 @@ class MainModuleController {
                     });
         }
 
-        private void registerModule2(final ApiClient.ModuleModel me) {
-            // The operations API must be built here, before doInBackground() fetches it with getApi2().
-            this.apiClient2.refreshApi2(ApiClient.ApiEndpoint.OPERATIONS);
+        private void registerModule(final ApiClient.ModuleModel me) {
+            // The operations API must be built here, before doInBackground() fetches it with getApi().
+            this.apiClient2.refreshApi(ApiClient.ApiEndpoint.OPERATIONS);
             // Serializing the module for the log must not stop the registration.
             try {
                 Logger.info("UNREGISTERED_MODULE-API", "REGISTERING Module: " + new Gson().toJson(me));
@@ -703,7 +703,7 @@ class MainModuleController {
 
                 @Override
                 protected ApiClient.ApiResponse<ApiClient.RegistrationResponseModel> doInBackground() {
-                    ApiClient.IOperationsApi series = (ApiClient.IOperationsApi) apiClient2.getApi2(ApiClient.ApiEndpoint.OPERATIONS);
+                    ApiClient.IOperationsApi series = (ApiClient.IOperationsApi) apiClient2.getApi(ApiClient.ApiEndpoint.OPERATIONS);
                     return apiClient2.performRequest(series.postModule(me));
                 }
 
@@ -718,7 +718,7 @@ class MainModuleController {
                     } else {
                         apiClient.resetBackoffs();
                         Logger.debug("UNREGISTERED_MODULE", "module registered");
-                        // Credentials are stored before the module because onModuleRegistered2()
+                        // Credentials are stored before the module because onModuleRegistered()
                         // immediately reads them in initApi().
                         storeCredentialsAndModule(body.body.client, body.body.module);
                     }
@@ -768,7 +768,7 @@ class MainModuleController {
             task.execute();
         }
 
-        private void checkClientApp2() {
+        private void checkClientApp() {
             Logger.info("UNREGISTERED_MODULE", "checkClientApp()");
             Logger.debug("UNREGISTERED_MODULE", "MobileKey status: " + mainController.mobileKeyManager.getStatus());
             // NOT_PROVIDED throws. INVALID has no break, so it logs and then fetches the client
@@ -883,7 +883,7 @@ class MainModuleController {
                     }
                 }, 3000L);
             } else {
-                mainController.onModuleRegistered2();
+                mainController.onModuleRegistered();
             }
 
         }
@@ -935,7 +935,7 @@ class MainModuleController {
 
                 @Override
                 protected ApiClient.ApiResponse<ApiClient.ClientAppModel> doInBackground() {
-                    ApiClient.IOperationsApi series = (ApiClient.IOperationsApi) apiClient2.getApi2(ApiClient.ApiEndpoint.OPERATIONS);
+                    ApiClient.IOperationsApi series = (ApiClient.IOperationsApi) apiClient2.getApi(ApiClient.ApiEndpoint.OPERATIONS);
                     return apiClient2.performRequest(series.getClientApp());
                 }
 

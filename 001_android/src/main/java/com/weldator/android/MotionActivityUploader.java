@@ -193,7 +193,7 @@ class MotionActivityUploader {
 
         @Override
         public Call<ApiClient.Block<ApiClient.MotionActivityModel>> buildBlockCall(LinkedList<ApiClient.MotionActivityModel> elements, ApiClient provider) {
-            final ApiClient.IOperationsApi api = (ApiClient.IOperationsApi) provider.getApi2(ApiClient.ApiEndpoint.OPERATIONS);
+            final ApiClient.IOperationsApi api = (ApiClient.IOperationsApi) provider.getApi(ApiClient.ApiEndpoint.OPERATIONS);
             final ApiClient.Block<ApiClient.MotionActivityModel> block = new ApiClient.Block<ApiClient.MotionActivityModel>(elements);
             return api.postMotionActivity(provider.baseUrl, block);
 

@@ -93,19 +93,19 @@ final class MovementStateController {
         switch (this.getState()) {
         
         case "STATIONING":
-            this.handleOnVisit2(pr, current);
+            this.handleOnVisit(pr, current);
             break;
         
         case "PL":
-            this.handleOnProbablyLeaving2(pr, current);
+            this.handleOnProbablyLeaving(pr, current);
             break;
         
         case "MOVING":
-            this.handleOnMoving2(pr, current);			
+            this.handleOnMoving(pr, current);			
             break;
         
         case "PS":
-            this.handleOnProbablyStopping2(pr, current);
+            this.handleOnProbablyStopping(pr, current);
             break;
         
         case "UNKNOWN":
@@ -176,7 +176,7 @@ final class MovementStateController {
      * 0, 12 to 24 h adds 1, longer adds 2, and no matching range adds 0. Callers must have checked
      * that a last accepted position exists.
      */
-    private long computeConfidenceDecreaseDueToElapsedTime2(final Position current) {
+    private long computeConfidenceDecreaseDueToElapsedTime(final Position current) {
 
         final Position lastAccepted = this.getLastAccepted();
         final long elapsedTimeFromLastAccepted = current.elapsedRealTime - lastAccepted.elapsedRealTime;
@@ -289,7 +289,7 @@ final class MovementStateController {
      * 0 to 10 from the visit refines the confirmation. Farther readings confirm the visit at
      * detectedAt minus the estimated travel time, which is the estimated moment of leaving.
      */
-    private void handleOnVisit2(final ProcessResult pr, final Position current){
+    private void handleOnVisit(final ProcessResult pr, final Position current){
 
         if(this.getLastAccepted() == null){
 
@@ -305,7 +305,7 @@ final class MovementStateController {
 
         final DistanceRange distanceRangeFromLastAccepted = rangeLookup.find(distance, DistanceRange.values());
         final long estimatedTravelTime = this.estimateTravelTimeMillis(distance);
-        final long confidenceDecrease = this.computeConfidenceDecreaseDueToElapsedTime2(current);
+        final long confidenceDecrease = this.computeConfidenceDecreaseDueToElapsedTime(current);
 
         if(distanceRangeFromLastAccepted == null){
 
@@ -359,7 +359,7 @@ final class MovementStateController {
      * PL holds the first position that left the visit as waiting. The current position decides
      * whether that was a real departure.
      */
-    private void handleOnProbablyLeaving2(final ProcessResult pr, final Position current){
+    private void handleOnProbablyLeaving(final ProcessResult pr, final Position current){
 
         if(this.getWaiting() == null){
 
@@ -449,7 +449,7 @@ final class MovementStateController {
         }
     }
 
-    private void handleOnMoving2(final ProcessResult pr, final Position current){
+    private void handleOnMoving(final ProcessResult pr, final Position current){
 
         if(this.getLastAccepted() == null){
 
@@ -598,7 +598,7 @@ final class MovementStateController {
      * PS compares the current position with the waiting one: its speed decides between going back
      * to MOVING, sliding the waiting point, or settling a new visit.
      */
-    private void handleOnProbablyStopping2(final ProcessResult pr, final Position current) {
+    private void handleOnProbablyStopping(final ProcessResult pr, final Position current) {
 
         final Position onWaitPosition = this.getWaiting();
 

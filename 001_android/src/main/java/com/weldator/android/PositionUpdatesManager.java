@@ -60,7 +60,7 @@ final class PositionUpdatesManager {
      * Runs on the handler thread through the delivery tasks. The analytics model is extracted once
      * and shared by every listener.
      */
-    final void onPositionUpdate2(Position position) {
+    final void onPositionUpdate(Position position) {
         Logger.debug(LOG_TAG, "onPositionUpdate()");
         final WeldaTor.Location location = position.extractAnalyticsModel();
 

@@ -266,7 +266,7 @@ class PrivacyPolicyController {
     private void uploadTrackedActivity() {
         // The upload result is only logged; nothing here retries or clears the model.
         trackedActivityModel.endedAt = System.currentTimeMillis();
-        apiClient.performCallback(((ApiClient.IOperationsApi) apiClient.getApi2(ApiClient.ApiEndpoint.OPERATIONS)).uploadPrivacyPolicyTrackedActivity(trackedActivityModel), new ApiClient.ResponseCallback<Void>() {
+        apiClient.performCallback(((ApiClient.IOperationsApi) apiClient.getApi(ApiClient.ApiEndpoint.OPERATIONS)).uploadPrivacyPolicyTrackedActivity(trackedActivityModel), new ApiClient.ResponseCallback<Void>() {
             @Override
             public void onResponse(ApiClient.ApiResponse<Void> response) {
                 if (response.isSuccess()) {

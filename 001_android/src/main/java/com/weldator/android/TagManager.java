@@ -362,7 +362,7 @@ class TagManager {
          */
         private void downloadDefinitions() {
             ApiClient opsApiProxy = service.services.apiClient;
-            ApiClient.ApiResponse<ApiClient.TagListModel> response = opsApiProxy.performRequest(((ApiClient.IOperationsApi) opsApiProxy.getApi2(ApiClient.ApiEndpoint.OPERATIONS)).getTagsForType("homeBased"));
+            ApiClient.ApiResponse<ApiClient.TagListModel> response = opsApiProxy.performRequest(((ApiClient.IOperationsApi) opsApiProxy.getApi(ApiClient.ApiEndpoint.OPERATIONS)).getTagsForType("homeBased"));
             switch (response.status.statusCode) {
                 case SUCCESS: {
                     // A null body returns without touching lastUpdateStore, so the download is
@@ -660,7 +660,7 @@ class TagManager {
          */
         private void requestDefinitions(Position position) {
             ApiClient opsApiProxy = service.services.apiClient;
-            ApiClient.ApiResponse<ApiClient.TagListModel> response = opsApiProxy.performRequest(((ApiClient.IOperationsApi) opsApiProxy.getApi2(ApiClient.ApiEndpoint.OPERATIONS)).getTagsForType("visitBased", position.lat, position.lng, 10000L));
+            ApiClient.ApiResponse<ApiClient.TagListModel> response = opsApiProxy.performRequest(((ApiClient.IOperationsApi) opsApiProxy.getApi(ApiClient.ApiEndpoint.OPERATIONS)).getTagsForType("visitBased", position.lat, position.lng, 10000L));
             switch (response.status.statusCode) {
                 case SUCCESS: {
                     if (response.body == null) {
@@ -1147,7 +1147,7 @@ class TagManager {
             ApiClient opsApiProxy = service.services.apiClient;
             // The two behavioural types are sent in one request as the comma-joined string
             // "distanceBetweenLOIBased,LOIVisitBased".
-            ApiClient.ApiResponse<ApiClient.TagListModel> response = opsApiProxy.performRequest(((ApiClient.IOperationsApi) opsApiProxy.getApi2(ApiClient.ApiEndpoint.OPERATIONS)).getTagsForType(TextUtils.join(",", new String[]{BehaviouralBasedTag.TYPE_DISTANCE_BETWEEN_LOI_BASED, BehaviouralBasedTag.TYPE_LOI_VISIT_BASED})));
+            ApiClient.ApiResponse<ApiClient.TagListModel> response = opsApiProxy.performRequest(((ApiClient.IOperationsApi) opsApiProxy.getApi(ApiClient.ApiEndpoint.OPERATIONS)).getTagsForType(TextUtils.join(",", new String[]{BehaviouralBasedTag.TYPE_DISTANCE_BETWEEN_LOI_BASED, BehaviouralBasedTag.TYPE_LOI_VISIT_BASED})));
             switch (response.status.statusCode) {
                 case SUCCESS: {
                     if (response.body == null) {

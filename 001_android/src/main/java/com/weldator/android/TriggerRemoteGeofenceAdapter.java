@@ -161,7 +161,7 @@ class TriggerRemoteGeofenceAdapter extends TriggerRemoteBaseAdapter {
             Logger.info("TRIGGER-REMOTE-GEOFENCES-ADAPTER", "Requesting remote triggers..");
             ApiClient apiClient = service.mainModuleController.apiClient;
             ApiClient.ApiResponse<ApiClient.RemoteGeoFencesModel> remoteResponse = apiClient.performRequest(
-                    ((ApiClient.IOperationsApi)apiClient.getApi2(ApiClient.ApiEndpoint.OPERATIONS)).getRemoteGeofences(
+                    ((ApiClient.IOperationsApi)apiClient.getApi(ApiClient.ApiEndpoint.OPERATIONS)).getRemoteGeofences(
                             apiClient.baseUrl,
                             position.lat,
                             position.lng,
@@ -202,7 +202,7 @@ class TriggerRemoteGeofenceAdapter extends TriggerRemoteBaseAdapter {
         ApiClient.ApiResponse<Void> getResponse(
                 String triggerId, ApiClient.TransitionToUploadModel remoteTriggerModel, ApiClient apiClient) {
             ApiClient.ApiResponse<Void> response = apiClient.performRequest(
-                    ((ApiClient.IOperationsApi)apiClient.getApi2(ApiClient.ApiEndpoint.OPERATIONS)).postRemoteGeofenceTransition(
+                    ((ApiClient.IOperationsApi)apiClient.getApi(ApiClient.ApiEndpoint.OPERATIONS)).postRemoteGeofenceTransition(
                             apiClient.baseUrl,
                             triggerId,
                             remoteTriggerModel

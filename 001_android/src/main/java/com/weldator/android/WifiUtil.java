@@ -10,7 +10,7 @@ import android.os.Build;
  */
 class WifiUtil {
 
-    static boolean isWifiEnabled2(Context ctx) {
+    static boolean isWifiEnabled(Context ctx) {
 
         // A null context reports false rather than throwing.
         if (ctx == null) {
@@ -42,7 +42,7 @@ class WifiUtil {
         }
 
         // True when Wi-Fi is on, or when Wi-Fi scanning is allowed while Wi-Fi is off.
-        if (isWifiEnabled2(ctx) || isScanAlwaysAvailable(ctx)) {
+        if (isWifiEnabled(ctx) || isScanAlwaysAvailable(ctx)) {
             return true;
         }
 

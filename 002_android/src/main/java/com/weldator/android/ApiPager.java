@@ -9,7 +9,7 @@ import retrofit2.Call;
 
 class ApiPager<R> {
 
-  private R[] extractItems2(@NonNull ApiClient.ApiResponse<ApiClient.NewPage<R>> response) {
+  private R[] extractItems(@NonNull ApiClient.ApiResponse<ApiClient.NewPage<R>> response) {
     if(response.body == null) {
       Logger.error("API-PAGER", "null resource in extractItems()");
       return null;
@@ -40,7 +40,7 @@ class ApiPager<R> {
       switch (response.status.statusCode) {
         case SUCCESS:
           Logger.debug("API-PAGER", "page received");
-          R[] items = extractItems2(response);
+          R[] items = extractItems(response);
           // When body or items is missing, the items from earlier pages are returned together with
           // UNEXPECTED_ERROR.
           if(items == null) return new PagerResult<>(result, ErrorCode.UNEXPECTED_ERROR);

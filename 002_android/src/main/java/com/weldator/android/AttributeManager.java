@@ -461,7 +461,7 @@ class AttributeManager
         Logger.debug("ATTRIBUTE-MANAGER", "Requesting attribute definition list...");
 
         final ApiClient apiClient = weldaTorService.mainModule.apiClient;
-        apiClient.performCallback(((ApiClient.IOperationsApi) apiClient.getApi2(ApiClient.ApiEndpoint.OPERATIONS)).getAttributeDefinitionList(), response -> {
+        apiClient.performCallback(((ApiClient.IOperationsApi) apiClient.getApi(ApiClient.ApiEndpoint.OPERATIONS)).getAttributeDefinitionList(), response -> {
             if(response.isSuccess() && response.body != null)
             {
                 Set<AttributeDefinition> definitionList = response.body.extractBusinessView();

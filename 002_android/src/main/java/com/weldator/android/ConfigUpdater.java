@@ -169,7 +169,7 @@ class ConfigUpdater {
 		// False when offline or when the GET fails; a connectivity listener or a timer then
 		// retries the download. updatePending is set only after a server copy has actually been
 		// stored.
-		if(downloadCurrentFromServer2()) {
+		if(downloadCurrentFromServer()) {
 			updatePending = true;
 			compareWithRemote();
 		}
@@ -179,7 +179,7 @@ class ConfigUpdater {
 		ObjectPatcher patcher = new ObjectPatcher();
 		if (!patcher.isSameModule(localModel, remoteModel)) {
 			Logger.debug("MODULE UPDATE", "NOT equal. update needed");
-			updateModuleOnServer2();
+			updateModuleOnServer();
 		} else {
 			Logger.debug("MODULE UPDATE", "equal. NO update needed");
 		}
@@ -189,7 +189,7 @@ class ConfigUpdater {
 	 * Pushes the local module to the server. Holds the lock that ModuleUpdateTask uses, so
 	 * localModel cannot be patched while a diff is taken from it.
 	 */
-	synchronized void updateModuleOnServer2() {
+	synchronized void updateModuleOnServer() {
 		// A second patch is not sent alongside the first. The request is kept in moduleChangedFlag
 		// and replayed after a successful reply.
 		if (patchInProgress) {
@@ -231,7 +231,7 @@ class ConfigUpdater {
 						networkListenerRegistered = false;
 
 						if (updatePending) {
-							updateModuleOnServer2();
+							updateModuleOnServer();
 						}
 					}
 				}
@@ -282,10 +282,10 @@ class ConfigUpdater {
 			ApiClient.ModuleModel finalPatch = patch;
 			// Blocks until a reply. updateFailedFlag was set just before, so anything other than
 			// an applied success leaves the next send as a full module.
-			ApiClient.ApiResponse<ApiClient.ModuleModel> response = apiClient.performRequest(((ApiClient.IOperationsApi) apiClient.getApi2(ApiClient.ApiEndpoint.OPERATIONS)).updateModule(apiClient.baseUrl, patch));
+			ApiClient.ApiResponse<ApiClient.ModuleModel> response = apiClient.performRequest(((ApiClient.IOperationsApi) apiClient.getApi(ApiClient.ApiEndpoint.OPERATIONS)).updateModule(apiClient.baseUrl, patch));
 
 			// Cleared before the reply is handled, because a successful reply may call
-			// updateModuleOnServer2 again to replay moduleChangedFlag.
+			// updateModuleOnServer again to replay moduleChangedFlag.
 			patchInProgress = false;
 			handleUpdateResponse(finalPatch, response);
 		}
@@ -358,7 +358,7 @@ class ConfigUpdater {
 
 			if (moduleChangedFlag.get()) {
 				moduleChangedFlag.set(false);
-				updateModuleOnServer2();
+				updateModuleOnServer();
 			}
 
 			return true;
@@ -367,7 +367,7 @@ class ConfigUpdater {
 		return false;
 	}
 
-	private boolean downloadCurrentFromServer2() {
+	private boolean downloadCurrentFromServer() {
 		Logger.debug("MODULE UPDATE", "downloadCurrentFromServer()");
 
 		if (!apiClient.connectivityMonitor.isConnected()) {
@@ -386,7 +386,7 @@ class ConfigUpdater {
 			return false;
 		} else {
 			Logger.info("MODULE UPDATE-API", "GET Module");
-			ApiClient.ApiResponse<ApiClient.ModuleModel> response = apiClient.performRequest(((ApiClient.IOperationsApi) apiClient.getApi2(ApiClient.ApiEndpoint.OPERATIONS)).getModule(apiClient.baseUrl));
+			ApiClient.ApiResponse<ApiClient.ModuleModel> response = apiClient.performRequest(((ApiClient.IOperationsApi) apiClient.getApi(ApiClient.ApiEndpoint.OPERATIONS)).getModule(apiClient.baseUrl));
 			return handleGetModuleResponse(response);
 		}
 	}

@@ -10,7 +10,7 @@ class ErrorChecker {
         this.context = context;
     }
 
-    private void checkGeoLocation2(ReceiverRegistry<WeldaTor.IErrorListener> errorCarrier) {
+    private void checkGeoLocation(ReceiverRegistry<WeldaTor.IErrorListener> errorCarrier) {
         Logger.debug("ERROR_MANAGEMENT", "checkGeoLocation() called");
 
         // The receiver is read once and used by every error below. The checks are independent, so
@@ -53,7 +53,7 @@ class ErrorChecker {
         }
     }
 
-    private void checkPlayServices2(ReceiverRegistry<WeldaTor.IErrorListener> errorCarrier) {
+    private void checkPlayServices(ReceiverRegistry<WeldaTor.IErrorListener> errorCarrier) {
         Logger.debug("ERROR_MANAGEMENT", "checkPlayServices() called");
 
         WeldaTor.RequestResult response = PlayServicesChecker.checkPlayServices(context);
@@ -71,12 +71,12 @@ class ErrorChecker {
         }
     }
 
-    void checkBasicFeatures2(ReceiverRegistry<WeldaTor.IErrorListener> errorCarrier) {
+    void checkBasicFeatures(ReceiverRegistry<WeldaTor.IErrorListener> errorCarrier) {
         Logger.debug("ERROR_MANAGEMENT", "checkBasicFeatures() called");
 
         // Geolocation errors are posted before any Play services error, and both checks always
         // run.
-        checkGeoLocation2(errorCarrier);
-        checkPlayServices2(errorCarrier);
+        checkGeoLocation(errorCarrier);
+        checkPlayServices(errorCarrier);
     }
 }

@@ -65,7 +65,7 @@ class ErrorManager {
                     case SETTING: {
                         if (newState == WeldaTorService.ServiceState.TERMINATED) {
                             Logger.debug("ERROR_MANAGEMENT", "removing request because activity terminated: " + request.name());
-                            removeRequest2(request, null);
+                            removeRequest(request, null);
                             processNextRequest();
                         }
                         break;
@@ -106,7 +106,7 @@ class ErrorManager {
                 Logger.error("ERROR_MANAGEMENT", "Error while getting ErrorDialogFragment instance");
                 // The iterator is passed so the entry is removed through it. Removing through the
                 // map during the walk would throw ConcurrentModificationException.
-                removeRequest2(request, entrySetIterator);
+                removeRequest(request, entrySetIterator);
             } else {
                 final ActivityBinding binding = pendingRequests.get(request);
                 if (binding != null) {
@@ -114,7 +114,7 @@ class ErrorManager {
                     break;
                 }
                 Logger.error("ERROR_MANAGEMENT", "Null entry while processing request");
-                removeRequest2(request, entrySetIterator);
+                removeRequest(request, entrySetIterator);
             }
         }
     }
@@ -137,7 +137,7 @@ class ErrorManager {
      * reset so the next request can be shown. With no entry, nothing changes, including the
      * solving state.
      */
-    void removeRequest2(WeldaTor.RequestResult result, Iterator<Map.Entry<WeldaTor.RequestResult, ActivityBinding>> iterator) {
+    void removeRequest(WeldaTor.RequestResult result, Iterator<Map.Entry<WeldaTor.RequestResult, ActivityBinding>> iterator) {
         Logger.debug("ERROR_MANAGEMENT", "removing request: " + result.name());
         ActivityBinding waitingActivity = pendingRequests.get(result);
         if (waitingActivity == null) {
@@ -202,7 +202,7 @@ class ErrorManager {
     /**
      * Resubmitting a queued request keeps its place and replaces its binding.
      */
-    void solve2(WeldaTor.RequestResult result, Activity listener) {
+    void solve(WeldaTor.RequestResult result, Activity listener) {
         Logger.debug("ERROR_MANAGEMENT", "solve() called");
 
         ActivityBinding previous = pendingRequests.put(result, createActivityBinding(result, listener));
@@ -213,22 +213,22 @@ class ErrorManager {
         Logger.debug("ERROR_MANAGEMENT", "Queue lengh: " + pendingRequests.size());
     }
 
-    void onUserClick2() {
+    void onUserClick() {
         Logger.debug("ERROR_MANAGEMENT", "onUserClick() called");
     }
 
     /**
      * Only the dismissal of the ongoing dialog advances the queue. Other fragments, such as
-     * duplicates dismissed in onDialogCreated2, are ignored.
+     * duplicates dismissed in onDialogCreated, are ignored.
      */
-    void onDismiss2(WeldaTor.RequestResult request, DialogFragment fragment) {
+    void onDismiss(WeldaTor.RequestResult request, DialogFragment fragment) {
         Logger.debug("ERROR_MANAGEMENT", "onDismiss() called");
 
         if (ongoingRequest != null) {
             Logger.debug("ERROR_MANAGEMENT", "A request is ongoing");
             if (ongoingRequest.dialog == fragment) {
                 Logger.debug("ERROR_MANAGEMENT", "same fragment. removing current and calling nextRequest()");
-                removeRequest2(request, null);
+                removeRequest(request, null);
                 processNextRequest();
             } else {
                 Logger.debug("ERROR_MANAGEMENT", "Different fragment");
@@ -242,7 +242,7 @@ class ErrorManager {
      * A second dialog created while one is ongoing is dismissed. The first created becomes ongoing
      * and is added to the queue if missing, so its dismissal finds an entry to remove.
      */
-    void onDialogCreated2(ErrorDialogFragment fragment, WeldaTor.RequestResult request) {
+    void onDialogCreated(ErrorDialogFragment fragment, WeldaTor.RequestResult request) {
         Logger.debug("ERROR_MANAGEMENT", "onDialogCreated() called");
 
         if (ongoingRequest != null) {
@@ -262,7 +262,7 @@ class ErrorManager {
      * The result code is only logged. A position fetch is sent only if location is available now.
      * The WIFI_CONNECT case refreshes regardless of the result.
      */
-    void onActivityResult2(WeldaTor.RequestResult currentRequest, int w, Intent intent) {
+    void onActivityResult(WeldaTor.RequestResult currentRequest, int w, Intent intent) {
         Logger.debug("ERROR_MANAGEMENT", "onActivityResult() called");
 
         Logger.debug("ERROR_MANAGEMENT", "status code: " + resultName(w));
@@ -317,7 +317,7 @@ class ErrorManager {
     }
 
     /**
-     * The dialog is compared by identity in onDismiss2.
+     * The dialog is compared by identity in onDismiss.
      */
     private class OngoingRequest {
         final WeldaTor.RequestResult request;

@@ -154,7 +154,7 @@ class EventDispatcher {
 
         @Override
         public void handle(WeldaTorService service, Bundle data) {
-            service.mainModule.moduleStore.updateModuleOnServer2();
+            service.mainModule.moduleStore.updateModuleOnServer();
         }
     }
 

@@ -27,7 +27,7 @@ public final class GUBootEventReceiver extends BroadcastReceiver {
         if (!uniqService.isRunning()) {
             Logger.debug(LOG_TAG, "Service not running. Starting...");
 
-            boolean res = uniqService.start2();
+            boolean res = uniqService.start();
             Logger.debug(LOG_TAG, (res == true) ? "Service started" : "Service NOT started");
         }
     }

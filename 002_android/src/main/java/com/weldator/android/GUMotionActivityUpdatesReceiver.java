@@ -37,7 +37,7 @@ public class GUMotionActivityUpdatesReceiver extends BroadcastReceiver {
             Logger.debug(LOG_TAG, "Service not running. Starting...");
 
             // When the service had to be started, this update is not delivered and is lost.
-            boolean res = uniqService.start2();
+            boolean res = uniqService.start();
             Logger.debug(LOG_TAG, (res == true) ? "Service started" : "Service NOT started");
             return;
         }

@@ -30,7 +30,7 @@ public class GUTimerReceiver extends android.content.BroadcastReceiver {
             Logger.debug(LOG_TAG, "Service not running. Starting...");
 
             // When the service has to be started, this alarm's data is not forwarded.
-            boolean res = weldaTorService.start2();
+            boolean res = weldaTorService.start();
             Logger.debug(LOG_TAG, (res == true) ? "Service started" : "Service NOT started");
         } else {
             Bundle extras = intent.getExtras();

@@ -58,7 +58,7 @@ class GeoFenceManager {
 	 */
 	private void reloadGeoFences() {
 
-		// onPositionUpdate2 iterates the list without this lock. Reloads after start go through
+		// onPositionUpdate iterates the list without this lock. Reloads after start go through
 		// refresh, which runs them on the same handler thread.
 		synchronized (geoFences) {
 			geoFences.clear();
@@ -71,7 +71,7 @@ class GeoFenceManager {
 	 * Process a position update
 	 * CAUTION: this method must be run on the GeoFenceManager thread
 	 */
-	void onPositionUpdate2(final Position position) {
+	void onPositionUpdate(final Position position) {
 
 		Logger.debug("GEOFENCE", "onPositionUpdate()");
 

@@ -14,7 +14,7 @@ class GroupsPagerTask implements ApiPager.PageCallFactory<ApiClient.GroupModel> 
 
     @Override
     public Call<ApiClient.NewPage<ApiClient.GroupModel>> createCall(String offset) {
-        ApiClient.IAnalyticsApi api = fetchTask.client.getApi2(ApiClient.ApiEndpoint.ANALYTICS);
+        ApiClient.IAnalyticsApi api = fetchTask.client.getApi(ApiClient.ApiEndpoint.ANALYTICS);
         // Pages of up to 100 groups; the offset of the previous page drives the next request.
         return api.getGroups(fetchTask.task.groupName, fetchTask.task.label, offset, 100);
     }

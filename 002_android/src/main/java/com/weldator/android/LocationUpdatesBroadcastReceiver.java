@@ -275,7 +275,7 @@ public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
 
         if (!service.isRunning()) {
             Logger.debug(TAG, "Service not running. Starting...");
-            boolean started = service.start2();
+            boolean started = service.start();
             if (!started) {
                 Logger.debug(TAG, "Service NOT started");
                 return;

@@ -653,7 +653,7 @@ class MainModule {
         }
 
         private void register(final ModuleModel me) {
-            api.refreshApi2(ApiEndpoint.OPERATIONS);
+            api.refreshApi(ApiEndpoint.OPERATIONS);
             try {
                 // Failing to serialize the body for the log must not stop the registration
                 // request.
@@ -664,7 +664,7 @@ class MainModule {
             new ContextTask<ApiResponse<RegistrationResponseModel>>(main.service.getContext()) {
                 @Override
                 protected ApiResponse<RegistrationResponseModel> doInBackground() {
-                    IOperationsApi api1 = api.getApi2(ApiEndpoint.OPERATIONS);
+                    IOperationsApi api1 = api.getApi(ApiEndpoint.OPERATIONS);
                     return api.performRequest(api1.postModule(me));
                 }
 
@@ -795,7 +795,7 @@ class MainModule {
             new ContextTask<ApiResponse<ClientAppModel>>(main.service.getContext()) {
                 @Override
                 protected ApiResponse<ClientAppModel> doInBackground() {
-                    IOperationsApi api1 = api.getApi2(ApiEndpoint.OPERATIONS);
+                    IOperationsApi api1 = api.getApi(ApiEndpoint.OPERATIONS);
                     return api.performRequest(api1.getClientApp());
                 }
 

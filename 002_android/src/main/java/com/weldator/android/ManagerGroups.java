@@ -121,7 +121,7 @@ class ManagerGroups {
                             Logger.debug("GROUPS", "Joining group " + task.groupId);
                             ApiClient.GroupModel group = new ApiClient.GroupModel();
                             group.id = task.groupId;
-                            ApiClient.IAnalyticsApi api = client.getApi2(ApiClient.ApiEndpoint.ANALYTICS);
+                            ApiClient.IAnalyticsApi api = client.getApi(ApiClient.ApiEndpoint.ANALYTICS);
                             // The device id is the module id.
                             return client.performRequest(api.registerToGroup(client.baseUrl, group));
                         }

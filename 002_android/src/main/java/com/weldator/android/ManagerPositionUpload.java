@@ -84,7 +84,7 @@ class ManagerPositionUpload {
         @Override
         public Call<Block<ApiClient.PositionModel>> buildBlockCall(
             LinkedList<ApiClient.PositionModel> items, ApiClient apiClient) {
-            IOperationsApi ops = (IOperationsApi) apiClient.getApi2(ApiClient.ApiEndpoint.OPERATIONS);
+            IOperationsApi ops = (IOperationsApi) apiClient.getApi(ApiClient.ApiEndpoint.OPERATIONS);
             return ops.postPositions(apiClient.baseUrl, new Block<>(items));
         }
     }
@@ -94,7 +94,7 @@ class ManagerPositionUpload {
 
         @Override
         public Call<ApiClient.PositionModel> buildCall(ApiClient.PositionModel element, ApiClient apiClient) {
-            IOperationsApi ops = (IOperationsApi) apiClient.getApi2(ApiClient.ApiEndpoint.OPERATIONS);
+            IOperationsApi ops = (IOperationsApi) apiClient.getApi(ApiClient.ApiEndpoint.OPERATIONS);
             // The confirmation URL is keyed by the position id. The confirm queue rejects
             // positions without one.
             return ops.confirmPosition(element, apiClient.baseUrl, element.getId());

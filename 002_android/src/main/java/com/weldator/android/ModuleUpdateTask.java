@@ -21,7 +21,7 @@ class ModuleUpdateTask extends ThreadedTask2<Void> {
 	protected Void doInBackground() {
 		Logger.debug("MODULE UPDATE", "update()");
 
-		// Same lock as updateModuleOnServer2, so patching localModel and diffing it never overlap.
+		// Same lock as updateModuleOnServer, so patching localModel and diffing it never overlap.
 		synchronized (configUpdater) {
 			Logger.debug("MODULE UPDATE", "Patching current local");
 			ObjectPatcher patcher = new ObjectPatcher();
@@ -38,7 +38,7 @@ class ModuleUpdateTask extends ThreadedTask2<Void> {
 
 			// Only pushes once a server copy is known.
 			if (configUpdater.updatePending) {
-				configUpdater.updateModuleOnServer2();
+				configUpdater.updateModuleOnServer();
 			}
 		}
 

@@ -141,7 +141,7 @@ final class MovementStateController {
             Logger.debug("MSC", "Loaded last accepted: " + getLastAccepted().toString());
 
             // Elapsed times of persisted positions are reset on load. The elapsed-time ranges in
-            // computeElapsedConfidenceDecrease and handleOnProbablyStopping2 are measured from
+            // computeElapsedConfidenceDecrease and handleOnProbablyStopping are measured from
             // these values.
             getLastAccepted().resetElapsedRealTime();
         }
@@ -182,16 +182,16 @@ final class MovementStateController {
                 setState(S_STATIONING);
                 break;
             case S_MOVING:
-                handleOnMoving2(result, position);
+                handleOnMoving(result, position);
                 break;
             case S_PROBABLY_LEAVING:
-                handleOnProbablyLeaving2(result, position);
+                handleOnProbablyLeaving(result, position);
                 break;
             case S_STATIONING:
-                handleOnVisit2(result, position);
+                handleOnVisit(result, position);
                 break;
             case S_PROBABLY_STOPPING:
-                handleOnProbablyStopping2(result, position);
+                handleOnProbablyStopping(result, position);
                 break;
         }
     }
@@ -364,7 +364,7 @@ final class MovementStateController {
      *
      * @param current The current position.
      */
-    private void handleOnVisit2(ProcessResult result, Position current) {
+    private void handleOnVisit(ProcessResult result, Position current) {
         if (getLastAccepted() == null) {
             Logger.error("MSC", "Unexpected Error: No Last accepted found in handleOnVisit()");
             pushAndMove(result, current);
@@ -437,7 +437,7 @@ final class MovementStateController {
      *
      * @param current The current position.
      */
-    private void handleOnProbablyLeaving2(ProcessResult result, Position current) {
+    private void handleOnProbablyLeaving(ProcessResult result, Position current) {
         if (getWaiting() == null) {
             Logger.error("MSC", "Unexpected Error: null Waiting Position while in state: " + S_PROBABLY_LEAVING);
             pushAndMove(result, current);
@@ -524,7 +524,7 @@ final class MovementStateController {
      *
      * @param current The current position.
      */
-    private void handleOnMoving2(ProcessResult result, Position current) {
+    private void handleOnMoving(ProcessResult result, Position current) {
         if (getLastAccepted() == null) {
             Logger.error("MSC", "Unexpected Error: No Last accepted found in handleOnMoving()");
             pushAndMove(result, current);
@@ -666,7 +666,7 @@ final class MovementStateController {
      *
      * @param current The current position.
      */
-    private void handleOnProbablyStopping2(ProcessResult result, Position current) {
+    private void handleOnProbablyStopping(ProcessResult result, Position current) {
         Position onWaitPosition = getWaiting();
         if (onWaitPosition == null) {
             Logger.error("MSC", "Unexpected Error: null Waiting Position while in state: " + S_PROBABLY_STOPPING);
@@ -936,7 +936,7 @@ final class MovementStateController {
         // sets the state to UNKNOWN when the nested detections' limit is reached.
         enforceNestedLimit();
 
-        // The average speed must be set before dispatching, because handleOnMoving2 reads
+        // The average speed must be set before dispatching, because handleOnMoving reads
         // current.averageSpeed. When a waiting position exists, it is used as the previous
         // position instead of the last accepted.
         updateAverageSpeed(current);
@@ -1054,7 +1054,7 @@ final class MovementStateController {
 
     enum DistanceRange implements RangeClassifier.Range {
         /**
-         * Compared against Position.distanceTo results, which handleOnMoving2 logs as metres. HIGH
+         * Compared against Position.distanceTo results, which handleOnMoving logs as metres. HIGH
          * ends at Integer.MAX_VALUE.
          */
         MINIMUM(0, 5),

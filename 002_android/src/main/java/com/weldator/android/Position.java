@@ -421,7 +421,7 @@ class Position extends ApiClient.BlockItem implements Queue.IElement {
         }
 
         @Nullable
-        Position fromJson2(String json) {
+        Position fromJson(String json) {
             Position position;
             try {
                 // Gson fills fields without calling the constructor, so a stored record that lacks

@@ -12,7 +12,7 @@ class PositionRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		// Runs on the GeoFenceManager handler thread, as onPositionUpdate2 requires.
-		positionForwarder.geoFenceManager.onPositionUpdate2(position);
+		// Runs on the GeoFenceManager handler thread, as onPositionUpdate requires.
+		positionForwarder.geoFenceManager.onPositionUpdate(position);
 	}
 }

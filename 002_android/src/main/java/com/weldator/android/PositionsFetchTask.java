@@ -102,7 +102,7 @@ class PositionsFetchTask extends ContextTask {
      * positions. If extra items arrive, only the first is used.
      */
     private ApiClient.PositionModel fetchLastPosition(ApiClient apiClient, String to) {
-        ApiClient.IAnalyticsApi api = (ApiClient.IAnalyticsApi) apiClient.getApi2(ApiClient.ApiEndpoint.ANALYTICS);
+        ApiClient.IAnalyticsApi api = (ApiClient.IAnalyticsApi) apiClient.getApi(ApiClient.ApiEndpoint.ANALYTICS);
 
         ApiClient.ApiResponse<ApiClient.Page<ApiClient.PositionModel>> pageResponse = this.fetchPage(api.getPositions(this.runner.weldaTor.service.mainModule.module.getId(), null, to, 1, 0, "-timestamp"));
         if (pageResponse == null) return null;
@@ -122,7 +122,7 @@ class PositionsFetchTask extends ContextTask {
         LinkedList<ApiClient.PositionModel> positions = new LinkedList<>();
         int index = 0;
         while(true) {
-            ApiClient.IAnalyticsApi api = (ApiClient.IAnalyticsApi) this.runner.client.getApi2(ApiClient.ApiEndpoint.ANALYTICS);
+            ApiClient.IAnalyticsApi api = (ApiClient.IAnalyticsApi) this.runner.client.getApi(ApiClient.ApiEndpoint.ANALYTICS);
             ApiClient.ApiResponse<ApiClient.Page<ApiClient.PositionModel>> pageResponse = this.fetchPage(api.getPositions(this.runner.weldaTor.service.mainModule.module.getId(), this.runner.from, this.runner.to, 100, index, this.runner.sort));
             if (pageResponse == null) return null;
 

@@ -344,7 +344,7 @@ class TagManager {
             // performRequest hands back the response itself, so the handler thread waits here until
             // the call completes.
             final ApiClient.ApiResponse<ApiClient.TagListModel> result = service.mainModule.apiClient
-                    .performRequest(((ApiClient.IOperationsApi) service.mainModule.apiClient.getApi2(ApiClient.ApiEndpoint.OPERATIONS))
+                    .performRequest(((ApiClient.IOperationsApi) service.mainModule.apiClient.getApi(ApiClient.ApiEndpoint.OPERATIONS))
                             .getTagsForType("homeBased"));
 
             switch (result.status.statusCode) {
@@ -390,7 +390,7 @@ class TagManager {
 
             Logger.debug(TAG, "Requesting census section...");
             final ApiClient.ApiResponse<ApiClient.CensusSectionListModel> result = service.mainModule.apiClient
-                    .performRequest(((ApiClient.IOperationsApi) service.mainModule.apiClient.getApi2(ApiClient.ApiEndpoint.OPERATIONS))
+                    .performRequest(((ApiClient.IOperationsApi) service.mainModule.apiClient.getApi(ApiClient.ApiEndpoint.OPERATIONS))
                             .getCensusData(home.getPrimary().getLat(), home.getPrimary().getLng()));
 
             switch (result.status.statusCode) {
@@ -710,7 +710,7 @@ class TagManager {
 
         private void downloadTags(Position position) {
             final ApiClient.ApiResponse<ApiClient.TagListModel> result = service.mainModule.apiClient
-                    .performRequest(((ApiClient.IOperationsApi) service.mainModule.apiClient.getApi2(ApiClient.ApiEndpoint.OPERATIONS))
+                    .performRequest(((ApiClient.IOperationsApi) service.mainModule.apiClient.getApi(ApiClient.ApiEndpoint.OPERATIONS))
                             .getTagsForType("visitBased", position.lat, position.lng, 10000L));
 
             switch (result.status.statusCode) {
@@ -1127,7 +1127,7 @@ class TagManager {
 
         private void downloadTags() {
             final ApiClient.ApiResponse<ApiClient.TagListModel> result = service.mainModule.apiClient
-                    .performRequest(((ApiClient.IOperationsApi) service.mainModule.apiClient.getApi2(ApiClient.ApiEndpoint.OPERATIONS))
+                    .performRequest(((ApiClient.IOperationsApi) service.mainModule.apiClient.getApi(ApiClient.ApiEndpoint.OPERATIONS))
                             .getTagsForType(TextUtils.join(",", new String[]{"distanceBetweenLOIBased", "LOIVisitBased"})));
 
             switch (result.status.statusCode) {

@@ -72,7 +72,7 @@ class TrackingManager {
 
         Logger.debug("POSITIONING-TRACKING", "last detected from storage: " + lastDetected);
         if(lastDetected != null) {
-            this.lastPosition = new Position.PositionFactory(service.loadConsentMap()).fromJson2(lastDetected);
+            this.lastPosition = new Position.PositionFactory(service.loadConsentMap()).fromJson(lastDetected);
             // A stored elapsed-real-time value is reset before isNewerThanLast compares fresh
             // positions against it. A stored value that fromJson turns into null leaves
             // lastPosition null.
@@ -422,7 +422,7 @@ class TrackingManager {
          * Store {@link WeldaTor.TrackingProfile} to storage.
          * @param trackingProfile The object to store
          */
-        static void storeTrackingProfile2(WeldaTor.TrackingProfile trackingProfile) {
+        static void storeTrackingProfile(WeldaTor.TrackingProfile trackingProfile) {
             Logger.debug("POSITIONING-TRACKING", "storeTrackingProfile()");
             WeldaTor.TrackingProfile.Serializable serializable = trackingProfile.getSerializable();
             try {
@@ -480,7 +480,7 @@ class TrackingManager {
          * Send the GPS usage of the tracking profile as a module update
          * @param profile The tracking profile to be sent
          */
-        private void updateTrackingProfile2(WeldaTor.TrackingProfile profile) {
+        private void updateTrackingProfile(WeldaTor.TrackingProfile profile) {
             Logger.debug("POSITIONING-TRACKING-MODULE UPDATE", "updateTrackingProfile()");
             ApiClient.ModuleModel model = createModuleModel();
             // Only gpsUsage is filled. The tracking model's other fields keep whatever the fresh
@@ -505,7 +505,7 @@ class TrackingManager {
             // before it builds the adaptive tracker.
             manager.granularity = profile.granularity;
             manager.speedAdaptivity = profile.speedAdaptivity;
-            updateTrackingProfile2(profile);
+            updateTrackingProfile(profile);
         }
     }
 

@@ -37,7 +37,7 @@ public class TriggerReceiver extends BroadcastReceiver {
             // SO THAT YOU DON'T START 2 SAME SERVICES FOR THE SAME UNIQ ?
 
             Logger.debug("REGION", "Service not running. Starting...");
-            if (service.start2()) {
+            if (service.start()) {
                 Logger.debug("REGION", "Service started");
             } else {
                 Logger.debug("REGION", "Service NOT started");

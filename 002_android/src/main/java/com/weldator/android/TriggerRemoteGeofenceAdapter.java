@@ -358,7 +358,7 @@ class TriggerRemoteGeofenceAdapter extends TriggerRemoteBaseAdapter {
             final ApiClient.ApiResponse<ApiClient.RemoteGeoFencesModel> response =
                     apiClient.performRequest(
                             ((ApiClient.IOperationsApi) apiClient
-                                    .getApi2(ApiClient.ApiEndpoint.OPERATIONS))
+                                    .getApi(ApiClient.ApiEndpoint.OPERATIONS))
                                     .getRemoteGeofences(
                                             apiClient.baseUrl,
                                             currentPosition.lat,
@@ -421,7 +421,7 @@ class TriggerRemoteGeofenceAdapter extends TriggerRemoteBaseAdapter {
         ) {
             return apiClient.performRequest(
                     ((ApiClient.IOperationsApi) apiClient
-                            .getApi2(ApiClient.ApiEndpoint.OPERATIONS))
+                            .getApi(ApiClient.ApiEndpoint.OPERATIONS))
                             .postRemoteGeofenceTransition(
                                     apiClient.baseUrl,
                                     remoteTriggerId,

@@ -206,7 +206,7 @@ class TriggerRemoteLOIAdapter extends TriggerRemoteBaseAdapter {
 
             ApiClient client = service.mainModule.apiClient;
             ApiClient.ApiResponse<ApiClient.RemoteLOITriggersModel> triggersResponse = client.performRequest(
-                    ((ApiClient.IOperationsApi) client.getApi2(ApiClient.ApiEndpoint.OPERATIONS))
+                    ((ApiClient.IOperationsApi) client.getApi(ApiClient.ApiEndpoint.OPERATIONS))
                     .getRemoteLOITriggers(client.baseUrl));
 
             if(triggersResponse.status.statusCode != ApiClient.ApiResponse.StatusInfo.StatusType.SUCCESS) {
@@ -249,7 +249,7 @@ class TriggerRemoteLOIAdapter extends TriggerRemoteBaseAdapter {
 
         @Override
         ApiClient.ApiResponse<Void> getResponse(String triggerId, ApiClient.TransitionToUploadModel remoteTriggerModel, ApiClient client) {
-            return client.performRequest(((ApiClient.IOperationsApi) client.getApi2(ApiClient.ApiEndpoint.OPERATIONS))
+            return client.performRequest(((ApiClient.IOperationsApi) client.getApi(ApiClient.ApiEndpoint.OPERATIONS))
                     .postRemoteLOITriggerTransition(client.baseUrl, triggerId, remoteTriggerModel));
         }
     }

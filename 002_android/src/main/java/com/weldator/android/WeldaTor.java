@@ -45,7 +45,7 @@ public final class WeldaTor {
     /** Enables the library and starts it. */
     public void enable() {
         service.setEnabled(true);
-        service.start2();
+        service.start();
     }
 
     /** Disables the library and stops it. */
@@ -69,7 +69,7 @@ public final class WeldaTor {
 
     /** Reports each missing permission, setting or Play services problem to the listener. */
     public void checkErrors(IErrorListener listener) {
-        new ErrorChecker(service.getContext()).checkBasicFeatures2(new ReceiverRegistry<IErrorListener>().setReceiver(listener));
+        new ErrorChecker(service.getContext()).checkBasicFeatures(new ReceiverRegistry<IErrorListener>().setReceiver(listener));
     }
 
     /** Shows the dialog that lets the user solve the given problem on the activity. */
@@ -222,7 +222,7 @@ public final class WeldaTor {
 
     /** Stores and applies the tracking profile. */
     public void setTrackingProfile(TrackingProfile trackingProfile) {
-        TrackingManager.TrackingSettings.storeTrackingProfile2(trackingProfile);
+        TrackingManager.TrackingSettings.storeTrackingProfile(trackingProfile);
         new TrackingManager.TrackingSettings(service.mainModule.activityStore).applyStoredProfile();
     }
 

@@ -563,7 +563,7 @@ final class WeldaTorService {
      * Returns false without side effects if the cached start conditions fail or the SDK is not
      * active. Otherwise it starts services directly or through Starter.
      */
-    boolean start2() {
+    boolean start() {
 
         // Checks service prerequisites
         if (startConditionsMet == null) { // checked not yet
@@ -734,7 +734,7 @@ final class WeldaTorService {
 
         // Parsing depends on the current consent map, so the same stored JSON can produce
         // different positions after the consents change.
-        Position position = new Position.PositionFactory(loadConsentMap()).fromJson2(value);
+        Position position = new Position.PositionFactory(loadConsentMap()).fromJson(value);
 
         if (position == null) {
             Logger.error("SERVICE", "getLastKnownLocation; null object while json found in storage");

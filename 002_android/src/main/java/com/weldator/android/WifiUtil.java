@@ -12,7 +12,7 @@ class WifiUtil {
      * @param contextReference Context
      * @return true if Wifi is enabled
      */
-    static boolean isWifiEnabled2(Context contextReference) {
+    static boolean isWifiEnabled(Context contextReference) {
         if(contextReference == null) {
             return false;
         }
@@ -49,7 +49,7 @@ class WifiUtil {
         }
         // Wifi counts as usable while switched off if scan-always is on, since scanning is still
         // possible.
-        return isWifiEnabled2(contextReference) || isScanAlwaysAvailable(contextReference);
+        return isWifiEnabled(contextReference) || isScanAlwaysAvailable(contextReference);
     }
 
     /**
