@@ -42,7 +42,7 @@ public class CrashLogTest {
         TestHost.await("the module registered", () -> backend.modules().size() == 1);
 
         // a library task whose work throws: its thread has the crash handler
-        new ThreadedTask2<Void>(TestHost.app()) {
+        new ThreadedTaskBase<Void>(TestHost.app()) {
             @Override
             protected Void doInBackground() {
                 throw new IllegalStateException("boom");

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Each task runs on a new thread with the crash handler of the given context installed.
  */
-abstract class ThreadedAsyncTask<Result> extends BackgroundTask2<Result> {
+abstract class ThreadedAsyncTask<Result> extends BackgroundTask<Result> {
 
     private final Context context;
 

@@ -7,11 +7,11 @@ import android.os.Handler;
  */
 class BackgroundRunnable implements Runnable {
 
-	final BackgroundTask2 task;
+	final BackgroundTask task;
 	final Handler handler;
 
 
-	BackgroundRunnable(BackgroundTask2 task, Handler handler) {
+	BackgroundRunnable(BackgroundTask task, Handler handler) {
 		this.task = task;
 		this.handler = handler;
 	}

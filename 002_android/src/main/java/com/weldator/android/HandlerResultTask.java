@@ -2,7 +2,7 @@ package com.weldator.android;
 
 import android.os.Handler;
 
-abstract class HandlerResultTask<Result> extends BackgroundTask2<Result> {
+abstract class HandlerResultTask<Result> extends BackgroundTask<Result> {
 
     @Override
     public Handler getHandler() {

@@ -8,7 +8,7 @@ import java.io.File;
 /**
  * Sends every pending crash log, or waits for connectivity when offline.
  */
-class LogUploadTask extends ThreadedTask2<Void> {
+class LogUploadTask extends ThreadedTaskBase<Void> {
 
     final CrashLogManager crashLogManager;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * @exclude
  */
-class ModuleUpdateTask extends ThreadedTask2<Void> {
+class ModuleUpdateTask extends ThreadedTaskBase<Void> {
 
 	final ConfigUpdater configUpdater;
 	final ApiClient.ModuleModel model;

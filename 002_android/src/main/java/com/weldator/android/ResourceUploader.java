@@ -214,7 +214,7 @@ class ResourceUploader <Enq extends Queue.IElement, ReqMod, ResMod, BlockResMod>
         final LinkedList<Enq> remaining = new LinkedList<>(queue.getQueue());
         // This path does not go through ThreadedTask, so the wake lock ThreadedTask adds is not
         // taken here, and the result arrives through onPostExecute.
-        new ThreadedTask2<UploadResult<Enq, ResMod>>(context) {
+        new ThreadedTaskBase<UploadResult<Enq, ResMod>>(context) {
 
             final LinkedList<Enq> pushedElements = new LinkedList<>();
             final LinkedList<ResMod> serverObjects = new LinkedList<>();

@@ -6,7 +6,7 @@ import android.content.Context;
  * Runs the task on a dedicated thread and holds a wake lock from start until the result has been
  * delivered.
  */
-abstract class ThreadedTask<Result> extends ThreadedTask2<Result> {
+abstract class ThreadedTask<Result> extends ThreadedTaskBase<Result> {
     private final WakeLockHolder wakeLock;
 
     ThreadedTask(Context context) {

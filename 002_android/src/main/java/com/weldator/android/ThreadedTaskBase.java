@@ -2,11 +2,11 @@ package com.weldator.android;
 
 import android.content.Context;
 
-abstract class ThreadedTask2<Result> extends HandlerResultTask<Result> {
+abstract class ThreadedTaskBase<Result> extends HandlerResultTask<Result> {
 
     protected final Context context;
 
-    ThreadedTask2(Context context) {
+    ThreadedTaskBase(Context context) {
         this.context = context;
     }
 

@@ -7,7 +7,7 @@ import android.os.Handler;
  *
  * @exclude
  */
-abstract class BackgroundTask2<Result> implements HandlerProvider {
+abstract class BackgroundTask<Result> implements HandlerProvider {
 
 	protected abstract Result doInBackground();
 
