@@ -197,7 +197,7 @@ class ApiClient {
 	private TokenManager tokenManager;
 
 	private final RateLimiter callRateController;
-	String baseUrl;
+	String moduleId;
 
 	final ConnectivityMonitor connectivityMonitor;
 

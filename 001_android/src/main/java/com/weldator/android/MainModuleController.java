@@ -117,7 +117,7 @@ class MainModuleController {
                 });
             }
         });
-        this.apiClient.baseUrl = moduleModel.getId();
+        this.apiClient.moduleId = moduleModel.getId();
         return true;
     }
 

@@ -318,7 +318,7 @@ class ManagerCustomEndpoint {
 
             // Each position is converted with the endpoint's custom data as it is when the batch
             // is built.
-            return enqueued.extractCustomView(manager.apiClient.baseUrl, constructed);
+            return enqueued.extractCustomView(manager.apiClient.moduleId, constructed);
         }
     }
 

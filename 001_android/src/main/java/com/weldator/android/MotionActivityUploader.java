@@ -195,7 +195,7 @@ class MotionActivityUploader {
         public Call<ApiClient.Block<ApiClient.MotionActivityModel>> buildBlockCall(LinkedList<ApiClient.MotionActivityModel> elements, ApiClient provider) {
             final ApiClient.IOperationsApi api = (ApiClient.IOperationsApi) provider.getApi(ApiClient.ApiEndpoint.OPERATIONS);
             final ApiClient.Block<ApiClient.MotionActivityModel> block = new ApiClient.Block<ApiClient.MotionActivityModel>(elements);
-            return api.postMotionActivity(provider.baseUrl, block);
+            return api.postMotionActivity(provider.moduleId, block);
 
         }
 

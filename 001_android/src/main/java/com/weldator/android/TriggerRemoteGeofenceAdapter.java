@@ -162,7 +162,7 @@ class TriggerRemoteGeofenceAdapter extends TriggerRemoteBaseAdapter {
             ApiClient apiClient = service.mainModuleController.apiClient;
             ApiClient.ApiResponse<ApiClient.RemoteGeoFencesModel> remoteResponse = apiClient.performRequest(
                     ((ApiClient.IOperationsApi)apiClient.getApi(ApiClient.ApiEndpoint.OPERATIONS)).getRemoteGeofences(
-                            apiClient.baseUrl,
+                            apiClient.moduleId,
                             position.lat,
                             position.lng,
                             radiusMeters.getValue()
@@ -203,7 +203,7 @@ class TriggerRemoteGeofenceAdapter extends TriggerRemoteBaseAdapter {
                 String triggerId, ApiClient.TransitionToUploadModel remoteTriggerModel, ApiClient apiClient) {
             ApiClient.ApiResponse<Void> response = apiClient.performRequest(
                     ((ApiClient.IOperationsApi)apiClient.getApi(ApiClient.ApiEndpoint.OPERATIONS)).postRemoteGeofenceTransition(
-                            apiClient.baseUrl,
+                            apiClient.moduleId,
                             triggerId,
                             remoteTriggerModel
                     ));

@@ -282,7 +282,7 @@ class ConfigUpdater {
 			ApiClient.ModuleModel finalPatch = patch;
 			// Blocks until a reply. updateFailedFlag was set just before, so anything other than
 			// an applied success leaves the next send as a full module.
-			ApiClient.ApiResponse<ApiClient.ModuleModel> response = apiClient.performRequest(((ApiClient.IOperationsApi) apiClient.getApi(ApiClient.ApiEndpoint.OPERATIONS)).updateModule(apiClient.baseUrl, patch));
+			ApiClient.ApiResponse<ApiClient.ModuleModel> response = apiClient.performRequest(((ApiClient.IOperationsApi) apiClient.getApi(ApiClient.ApiEndpoint.OPERATIONS)).updateModule(apiClient.moduleId, patch));
 
 			// Cleared before the reply is handled, because a successful reply may call
 			// updateModuleOnServer again to replay moduleChangedFlag.
@@ -386,7 +386,7 @@ class ConfigUpdater {
 			return false;
 		} else {
 			Logger.info("MODULE UPDATE-API", "GET Module");
-			ApiClient.ApiResponse<ApiClient.ModuleModel> response = apiClient.performRequest(((ApiClient.IOperationsApi) apiClient.getApi(ApiClient.ApiEndpoint.OPERATIONS)).getModule(apiClient.baseUrl));
+			ApiClient.ApiResponse<ApiClient.ModuleModel> response = apiClient.performRequest(((ApiClient.IOperationsApi) apiClient.getApi(ApiClient.ApiEndpoint.OPERATIONS)).getModule(apiClient.moduleId));
 			return handleGetModuleResponse(response);
 		}
 	}

@@ -127,7 +127,7 @@ class MainModule {
         }
         apiClient = new ApiClient(service.getContext(), credential, new ClientAuthListener(this, credential));
         // Requests from this client carry the module id when a module is loaded.
-        if (module != null) apiClient.baseUrl = module.getId();
+        if (module != null) apiClient.moduleId = module.getId();
         return true;
     }
 

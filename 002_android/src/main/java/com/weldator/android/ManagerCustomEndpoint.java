@@ -351,7 +351,7 @@ class ManagerCustomEndpoint {
             }
 
             return element.extractCustomView(
-                manager.api.baseUrl,
+                manager.api.moduleId,
                 manager.endpoint.constructCustomDataForGson(serializedCustomData));
         }
     }

@@ -123,7 +123,7 @@ class ManagerGroups {
                             group.id = task.groupId;
                             ApiClient.IAnalyticsApi api = client.getApi(ApiClient.ApiEndpoint.ANALYTICS);
                             // The device id is the module id.
-                            return client.performRequest(api.registerToGroup(client.baseUrl, group));
+                            return client.performRequest(api.registerToGroup(client.moduleId, group));
                         }
 
                         @Override

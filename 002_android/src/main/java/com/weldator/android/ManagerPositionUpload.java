@@ -85,7 +85,7 @@ class ManagerPositionUpload {
         public Call<Block<ApiClient.PositionModel>> buildBlockCall(
             LinkedList<ApiClient.PositionModel> items, ApiClient apiClient) {
             IOperationsApi ops = (IOperationsApi) apiClient.getApi(ApiClient.ApiEndpoint.OPERATIONS);
-            return ops.postPositions(apiClient.baseUrl, new Block<>(items));
+            return ops.postPositions(apiClient.moduleId, new Block<>(items));
         }
     }
 
@@ -97,7 +97,7 @@ class ManagerPositionUpload {
             IOperationsApi ops = (IOperationsApi) apiClient.getApi(ApiClient.ApiEndpoint.OPERATIONS);
             // The confirmation URL is keyed by the position id. The confirm queue rejects
             // positions without one.
-            return ops.confirmPosition(element, apiClient.baseUrl, element.getId());
+            return ops.confirmPosition(element, apiClient.moduleId, element.getId());
         }
 
         @Override

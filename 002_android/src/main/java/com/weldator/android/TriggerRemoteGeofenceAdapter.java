@@ -360,7 +360,7 @@ class TriggerRemoteGeofenceAdapter extends TriggerRemoteBaseAdapter {
                             ((ApiClient.IOperationsApi) apiClient
                                     .getApi(ApiClient.ApiEndpoint.OPERATIONS))
                                     .getRemoteGeofences(
-                                            apiClient.baseUrl,
+                                            apiClient.moduleId,
                                             currentPosition.lat,
                                             currentPosition.lng,
                                             radiusStore.get()
@@ -423,7 +423,7 @@ class TriggerRemoteGeofenceAdapter extends TriggerRemoteBaseAdapter {
                     ((ApiClient.IOperationsApi) apiClient
                             .getApi(ApiClient.ApiEndpoint.OPERATIONS))
                             .postRemoteGeofenceTransition(
-                                    apiClient.baseUrl,
+                                    apiClient.moduleId,
                                     remoteTriggerId,
                                     remoteTriggerModel
                             )

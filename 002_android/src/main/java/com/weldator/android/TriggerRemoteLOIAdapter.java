@@ -207,7 +207,7 @@ class TriggerRemoteLOIAdapter extends TriggerRemoteBaseAdapter {
             ApiClient client = service.mainModule.apiClient;
             ApiClient.ApiResponse<ApiClient.RemoteLOITriggersModel> triggersResponse = client.performRequest(
                     ((ApiClient.IOperationsApi) client.getApi(ApiClient.ApiEndpoint.OPERATIONS))
-                    .getRemoteLOITriggers(client.baseUrl));
+                    .getRemoteLOITriggers(client.moduleId));
 
             if(triggersResponse.status.statusCode != ApiClient.ApiResponse.StatusInfo.StatusType.SUCCESS) {
                 Logger.error("TRIGGER-REMOTE-LOI-ADAPTER",
@@ -250,7 +250,7 @@ class TriggerRemoteLOIAdapter extends TriggerRemoteBaseAdapter {
         @Override
         ApiClient.ApiResponse<Void> getResponse(String triggerId, ApiClient.TransitionToUploadModel remoteTriggerModel, ApiClient client) {
             return client.performRequest(((ApiClient.IOperationsApi) client.getApi(ApiClient.ApiEndpoint.OPERATIONS))
-                    .postRemoteLOITriggerTransition(client.baseUrl, triggerId, remoteTriggerModel));
+                    .postRemoteLOITriggerTransition(client.moduleId, triggerId, remoteTriggerModel));
         }
     }
 
