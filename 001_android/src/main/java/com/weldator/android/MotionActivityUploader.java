@@ -120,8 +120,8 @@ class MotionActivityUploader {
         // lastAccepted is updated and persisted before enqueueing, so later activities compare
         // against this one while its upload is still pending.
         this.setLastAccepted(activity);
-        // In UploadQueueManager remove() appends to the queue and clear() starts the push.
-        this.pushQueue.remove(activity);
+        // In UploadQueueManager clear() starts the push.
+        this.pushQueue.enqueue(activity);
         this.pushQueue.clear();
         this.notifier.notifyIfEnabled(this.service.getContext(), activity);
     }

@@ -19,9 +19,9 @@ interface IQueueHandler<Enq, ResModel> {
 
     }
 
-    void enqueue(Enq resourceObject);
+    void replaceElement(Enq resourceObject);
 
-    void remove(Enq resourceObject);
+    void enqueue(Enq resourceObject);
 
     void clear();
 

@@ -299,7 +299,7 @@ class MovementStateControllerResultHandler {
     private void handlePush(@NonNull Position position) {
         Logger.info("MSC_RESULT_HANDLER", "handling Push tasks");
         boolean wasLocked = lockQueue(pushQueue);
-        pushQueue.remove(position);
+        pushQueue.enqueue(position);
         if(wasLocked) {
             pushQueue.setPaused(false);
             Logger.debug("MSC_RESULT_HANDLER", "Confirmation QueueManager Unlocked");
@@ -339,23 +339,23 @@ class MovementStateControllerResultHandler {
         Position enqueued = confirmationQueue.peek();
         if(enqueued == null) {
             Logger.debug("MSC_RESULT_HANDLER", "Enqueuing");
-            confirmationQueue.remove(patch);
+            confirmationQueue.enqueue(patch);
             return;
         }
 
         if(enqueued.getLocalId() != patch.getLocalId()) {
             Logger.error("MSC_RESULT_HANDLER", "enqueued patch has different ID");
-            confirmationQueue.remove(patch);
+            confirmationQueue.enqueue(patch);
             return;
         }
 
         Logger.debug("MSC_RESULT_HANDLER", "Patch already enqueued. Replacing element");
-        confirmationQueue.enqueue(patch);
+        confirmationQueue.replaceElement(patch);
     }
 
     private void confirmEnqueued(@NonNull Position confirmation) {
         Logger.debug("MSC_RESULT_HANDLER", "Confirming enqueued position");
-        pushQueue.enqueue(confirmation);
+        pushQueue.replaceElement(confirmation);
     }
 
     private void logPositionNotFound(@NonNull Position confirmation) {

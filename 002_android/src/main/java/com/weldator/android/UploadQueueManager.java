@@ -114,7 +114,7 @@ class UploadQueueManager<Enq extends Queue.IElement, ReqMod, ResModel, BloResMod
     }
 
     @Override
-    public void remove(Enq element) {
+    public void enqueue(Enq element) {
         queue.enqueue(element);
     }
 
@@ -134,7 +134,7 @@ class UploadQueueManager<Enq extends Queue.IElement, ReqMod, ResModel, BloResMod
     }
 
     @Override
-    public void enqueue(Enq locationRequest) {
+    public void replaceElement(Enq locationRequest) {
         queue.replace(locationRequest.getLocalId(), locationRequest);
     }
 
