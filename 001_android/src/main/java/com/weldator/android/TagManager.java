@@ -1823,23 +1823,23 @@ class TagManager {
              * An unknown or null operator never matches. With NaN inputs, every operator except
              * "neq" returns false.
              */
-            boolean compare(double sectionValue, double comparisonValue) {
+            boolean compare(double comparisonValue, double sectionValue) {
                 if (comparisonOperator == null) {
                     return false;
                 }
                 switch (comparisonOperator) {
                     case "eq":
-                        return sectionValue == comparisonValue;
+                        return comparisonValue == sectionValue;
                     case "neq":
-                        return sectionValue != comparisonValue;
+                        return comparisonValue != sectionValue;
                     case "lte":
-                        return sectionValue <= comparisonValue;
+                        return comparisonValue <= sectionValue;
                     case "lt":
-                        return sectionValue < comparisonValue;
+                        return comparisonValue < sectionValue;
                     case "gte":
-                        return sectionValue >= comparisonValue;
+                        return comparisonValue >= sectionValue;
                     case "gt":
-                        return sectionValue > comparisonValue;
+                        return comparisonValue > sectionValue;
                 }
                 return false;
             }
