@@ -581,13 +581,13 @@ class TagManager {
                     if (state == EngineState.STOPPED)
                         return;
 
-                    final String positonJSON = intent.getStringExtra("com.weldator.intent.extra.position");
+                    final String positionJSON = intent.getStringExtra("com.weldator.intent.extra.position");
 
                     final Position position;
                     try {
                         // A Gson failure drops only this broadcast, with a log entry. Stored
                         // intervals and tags are untouched.
-                        position = new Gson().fromJson(positonJSON, Position.class);
+                        position = new Gson().fromJson(positionJSON, Position.class);
                     } catch (Throwable t) {
                         Logger.error(TAG, "Error occurred during Position deserialization: " + t.getMessage());
                         return;
@@ -622,22 +622,22 @@ class TagManager {
                     if (state == EngineState.STOPPED)
                         return;
 
-                    final String positonJSON = intent.getStringExtra("com.weldator.intent.extra.position");
+                    final String positionJSON = intent.getStringExtra("com.weldator.intent.extra.position");
 
-                    final Position positon;
+                    final Position position;
                     try {
-                        positon = new Gson().fromJson(positonJSON, Position.class);
+                        position = new Gson().fromJson(positionJSON, Position.class);
                     } catch (Throwable t) {
                         Logger.error(TAG, "Error occurred during Position deserialization: " + t.getMessage());
                         return;
                     }
 
                     synchronized (this) {
-                        Logger.debug(TAG, "Received new position: " + positon);
+                        Logger.debug(TAG, "Received new position: " + position);
 
                         // The request comes before the refresh, as in the other engines, so a
                         // fresh download is evaluated in this same pass.
-                        requestIfNeeded(positon);
+                        requestIfNeeded(position);
                         refreshIfMissing();
                     }
                 });
@@ -966,20 +966,20 @@ class TagManager {
                     if (state == EngineState.STOPPED)
                         return;
 
-                    final String positonJSON = intent.getStringExtra("com.weldator.intent.extra.position");
+                    final String positionJSON = intent.getStringExtra("com.weldator.intent.extra.position");
 
-                    final Position positon;
+                    final Position position;
                     try {
-                        positon = new Gson().fromJson(positonJSON, Position.class);
+                        position = new Gson().fromJson(positionJSON, Position.class);
                     } catch (Throwable t) {
                         Logger.error(TAG, "Error occurred during Position deserialization: " + t.getMessage());
                         return;
                     }
 
                     synchronized (this) {
-                        Logger.debug(TAG, "Received new visit: " + positon);
+                        Logger.debug(TAG, "Received new visit: " + position);
                         // The visit is recorded before evaluation so it counts toward the score.
-                        recordVisit(positon);
+                        recordVisit(position);
                         evaluateTags();
                     }
                 });
