@@ -23,7 +23,7 @@ class DialogShower implements Runnable {
             if (activityBinding != null) {
                 this.dialog.show(activityBinding.activity.getFragmentManager(), this.request.name());
             } else {
-                throw new IllegalStateException("Request removed before its dialog was shown: " + this.request.name());
+                this.owner.handler.post(new DialogShowFailure(this, new IllegalStateException("Request removed before its dialog was shown: " + this.request.name())));
             }
         } catch (IllegalStateException e) {
             this.owner.handler.post(new DialogShowFailure(this, e));
