@@ -105,6 +105,23 @@ public class ErrorTest {
     }
 
     @Test
+    public void aPermanentlyDeniedPermissionOpensTheAppsSettings() throws Exception {
+        WeldaTor.getInstance(TestHost.app()).solveError(activity, WeldaTor.RequestResult.GEOLOCATION_PERMISSION_NOT_GRANTED);
+        TestHost.await("the dialog shown", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).clearNextStartedActivities();
+
+        // denied for good: the system answers at once, and there is no rationale to show
+        Intent result = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {Manifest.permission.ACCESS_FINE_LOCATION})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {PackageManager.PERMISSION_DENIED});
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
+        TestHost.await("the app's settings opened", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void locationOffStartsTheSettingsRequest() throws Exception {
         Settings.Secure.putInt(TestHost.app().getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
         WeldaTor.getInstance(TestHost.app()).solveError(activity, WeldaTor.RequestResult.GEOLOCATION_UNAVAILABLE);

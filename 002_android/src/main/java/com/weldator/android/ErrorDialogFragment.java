@@ -390,6 +390,14 @@ abstract class ErrorDialogFragment extends DialogFragment {
         @Override
         public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            // A denial with no rationale to show is permanent: the system no longer prompts, so
+            // the app's settings page is opened instead.
+            if (grantResults.length > 0 && grantResults[0] != android.content.pm.PackageManager.PERMISSION_GRANTED
+                    && !shouldShowRequestPermissionRationale(permissions[0])) {
+                android.content.Intent appDetails = new android.content.Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, android.net.Uri.parse("package:" + context.getPackageName()));
+                appDetails.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                startActivity(appDetails);
+            }
             dismiss();
         }
 
