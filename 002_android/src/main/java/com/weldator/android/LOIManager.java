@@ -13,6 +13,7 @@ import android.os.Process;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.collection.ArraySet;
+import androidx.core.content.ContextCompat;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -572,11 +573,12 @@ class LOIManager<VISIT_AREA extends LOIArea, CLUSTER_AREA extends LOIArea> {
 
     private void registerPositionReceiver(@NonNull Context context) {
         // From API 33, registerReceiver needs an exported flag. RECEIVER_NOT_EXPORTED limits
-        // delivery to broadcasts from this app.
+        // delivery to broadcasts from this app; before API 33 ContextCompat does it with a
+        // permission that only this app holds.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(positionReceiver, positionFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(positionReceiver, positionFilter);
+            ContextCompat.registerReceiver(context, positionReceiver, positionFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 

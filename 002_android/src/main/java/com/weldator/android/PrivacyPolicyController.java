@@ -12,6 +12,7 @@ import android.util.Patterns;
 
 import androidx.annotation.DrawableRes;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 
 import java.io.Serializable;
 import java.lang.reflect.Field;
@@ -313,12 +314,12 @@ class PrivacyPolicyController {
 
         context.startActivity(intent);
 
-        // On API 33 and later, RECEIVER_NOT_EXPORTED keeps broadcasts from other apps from
-        // reaching this receiver.
+        // RECEIVER_NOT_EXPORTED keeps broadcasts from other apps from reaching this receiver; before
+        // API 33 ContextCompat does it with a permission that only this app holds.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(receiver, intentFilter);
+            ContextCompat.registerReceiver(context, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
         // visible is set only after the receiver is registered, and it is cleared again only by
         // accept or save.

@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.collection.ArraySet;
+import androidx.core.content.ContextCompat;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -243,13 +244,14 @@ class TagManager {
 
         /**
          * From API 33, registerReceiver needs an exported flag. RECEIVER_NOT_EXPORTED limits
-         * delivery to broadcasts from this app, which is where the position broadcasts come from.
+         * delivery to broadcasts from this app, which is where the position broadcasts come from;
+         * before API 33 ContextCompat does it with a permission that only this app holds.
          */
         static void registerReceiver(@NonNull Context context, BroadcastReceiver receiver, IntentFilter filter) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                context.registerReceiver(receiver, filter);
+                ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
             }
         }
 

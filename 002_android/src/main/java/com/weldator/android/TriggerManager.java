@@ -11,6 +11,7 @@ import android.os.HandlerThread;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.collection.ArraySet;
+import androidx.core.content.ContextCompat;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -251,7 +252,7 @@ class TriggerManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(positionReceiver, positionFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(positionReceiver, positionFilter);
+            ContextCompat.registerReceiver(context, positionReceiver, positionFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
         Logger.debug(TAG, "Registered position update broadcast receiver.");

@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -218,11 +219,12 @@ final class WeldaTorService {
             IntentFilter filter = new IntentFilter("com.weldator.action");
             filter.addCategory("com.weldator.broadcast");
             // RECEIVER_NOT_EXPORTED exists only from API 33; it limits the receiver to broadcasts
-            // from this app. Older releases use the two-argument overload.
+            // from this app. On older releases ContextCompat does it with a permission that only
+            // this app holds.
             if (Build.VERSION.SDK_INT >= 33) {
                 appContext.registerReceiver(this.messageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else
-                appContext.registerReceiver(messageReceiver, filter);
+                ContextCompat.registerReceiver(appContext, messageReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
         // Runs after the handler exists, because ensureUuid() may post a retry to it, and before
