@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -119,6 +120,27 @@ public class ErrorTest {
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
         TestHost.await("the app's settings opened", () -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void anActivityClosedBeforeItsDialogShowsLetsTheNextRequestShow() throws Exception {
+        final WeldaTor weldaTor = WeldaTor.getInstance(TestHost.app());
+        TestHost.enableAndAwaitDeviceId(weldaTor);
+        ActivityController<Activity> closing = Robolectric.buildActivity(Activity.class).setup();
+        weldaTor.solveError(closing.get(), WeldaTor.RequestResult.GEOLOCATION_UNAVAILABLE);
+        // its dialog waits on the main thread, which doesn't run until the activity's request is gone
+        for (long end = System.currentTimeMillis() + 10000; !weldaTor.errorSolver.solving; Thread.sleep(20)) {
+            assertTrue("timed out waiting for the dialog to be posted", System.currentTimeMillis() < end);
+        }
+        closing.pause().stop().destroy();
+        for (long end = System.currentTimeMillis() + 10000; !weldaTor.errorSolver.pendingRequests.isEmpty(); Thread.sleep(20)) {
+            assertTrue("timed out waiting for the request to be dropped", System.currentTimeMillis() < end);
+        }
+
+        weldaTor.solveError(activity, WeldaTor.RequestResult.GEOLOCATION_PERMISSION_NOT_GRANTED);
+        TestHost.await("the next dialog shown", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(activity.getString(R.string.error_geolocation_permission_title),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
     }
 
     @Test

@@ -1,8 +1,8 @@
 package com.weldator.android;
 
 /**
- * Runs on the manager's handler after show() threw. It frees the queue, drops the failed request
- * and tries the next one, so the queue does not stall.
+ * Runs on the manager's handler after show() threw or its request was removed before show(). It
+ * frees the queue, drops the failed request and tries the next one, so the queue does not stall.
  */
 class DialogShowFailure implements Runnable {
     final IllegalStateException exception;
