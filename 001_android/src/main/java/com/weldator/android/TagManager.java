@@ -1580,11 +1580,11 @@ class TagManager {
                 boolean spaceIntersection = space == null || space.intersectWithCoordinate(completeVisit.lat, completeVisit.lng);
                 // The validity durations pass when the visit interval [detectedAt, confirmedAt] in
                 // seconds intersects at least one of them.
-                boolean validityIntervalIntersection = validityDuration == null || validityDuration
+                boolean validityIntervalIntersection = validityDuration == null || !validityDuration
                         .intersectionWithInterval(new UtilityRange.Interval(
                                 new UtilityRange.Duration(TimeUnit.MILLISECONDS.toSeconds(completeVisit.detectedAt)),
                                 new UtilityRange.Duration(TimeUnit.MILLISECONDS.toSeconds(completeVisit.confirmedAt))))
-                        != null;
+                        .isEmpty();
                 boolean validityPeriodCheck = validityPeriod == null || validityPeriod.checkPeriod(
                         new UtilityRange.Duration(TimeUnit.MILLISECONDS.toSeconds(completeVisit.detectedAt)),
                         new UtilityRange.Duration(TimeUnit.MILLISECONDS.toSeconds(completeVisit.confirmedAt))
