@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -575,11 +574,7 @@ class LOIManager<VISIT_AREA extends LOIArea, CLUSTER_AREA extends LOIArea> {
         // From API 33, registerReceiver needs an exported flag. RECEIVER_NOT_EXPORTED limits
         // delivery to broadcasts from this app; before API 33 ContextCompat does it with a
         // permission that only this app holds.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(positionReceiver, positionFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            ContextCompat.registerReceiver(context, positionReceiver, positionFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        }
+        ContextCompat.registerReceiver(context, positionReceiver, positionFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private void unregisterPositionReceiver(@NonNull Context context) {

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.TypedArray;
 import android.graphics.Color;
-import android.os.Build;
 import android.text.Html;
 import android.util.Patterns;
 
@@ -316,11 +315,7 @@ class PrivacyPolicyController {
 
         // RECEIVER_NOT_EXPORTED keeps broadcasts from other apps from reaching this receiver; before
         // API 33 ContextCompat does it with a permission that only this app holds.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            ContextCompat.registerReceiver(context, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        }
+        ContextCompat.registerReceiver(context, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         // visible is set only after the receiver is registered, and it is cleared again only by
         // accept or save.
         visible = true;

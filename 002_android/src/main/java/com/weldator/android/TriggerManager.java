@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 
@@ -249,11 +248,7 @@ class TriggerManager {
     }
 
     private void registerPositionReceiver(@NonNull Context context) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(positionReceiver, positionFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            ContextCompat.registerReceiver(context, positionReceiver, positionFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        }
+        ContextCompat.registerReceiver(context, positionReceiver, positionFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         Logger.debug(TAG, "Registered position update broadcast receiver.");
     }

@@ -218,13 +218,9 @@ final class WeldaTorService {
 
             IntentFilter filter = new IntentFilter("com.weldator.action");
             filter.addCategory("com.weldator.broadcast");
-            // RECEIVER_NOT_EXPORTED exists only from API 33; it limits the receiver to broadcasts
-            // from this app. On older releases ContextCompat does it with a permission that only
-            // this app holds.
-            if (Build.VERSION.SDK_INT >= 33) {
-                appContext.registerReceiver(this.messageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            } else
-                ContextCompat.registerReceiver(appContext, messageReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            // RECEIVER_NOT_EXPORTED limits the receiver to broadcasts from this app; before API 33
+            // ContextCompat does it with a permission that only this app holds.
+            ContextCompat.registerReceiver(appContext, messageReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
         // Runs after the handler exists, because ensureUuid() may post a retry to it, and before
