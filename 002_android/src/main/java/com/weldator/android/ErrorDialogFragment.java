@@ -64,6 +64,13 @@ abstract class ErrorDialogFragment extends DialogFragment {
 
     protected abstract void doNegativeClick();
 
+    /** Opens this app's page in the system settings, where the user can grant a permission. */
+    void startAppDetailsSettings() {
+        Intent appDetails = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, android.net.Uri.parse("package:" + context.getPackageName()));
+        appDetails.addCategory(Intent.CATEGORY_DEFAULT);
+        startActivity(appDetails);
+    }
+
 
 
 
@@ -280,9 +287,7 @@ abstract class ErrorDialogFragment extends DialogFragment {
                 if (shouldShowRequestPermissionRationale(permission))
                     requestPermissions(new String[]{permission}, BACKGROUND_LOCATION_PERMISSION_REQUEST_CODE);
                 else {
-                    android.content.Intent appDetails = new android.content.Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, android.net.Uri.parse("package:" + context.getPackageName()));
-                    appDetails.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                    startActivity(appDetails);
+                    startAppDetailsSettings();
                     dismiss();
                 }
                 // The dialog is hidden rather than dismissed, so the fragment remains to receive
@@ -372,9 +377,7 @@ abstract class ErrorDialogFragment extends DialogFragment {
                 // The branches are the reverse of the background-permission dialog: a shown
                 // rationale leads to settings, and otherwise the system prompt is requested.
                 if (shouldShowRequestPermissionRationale(permission)) {
-                    android.content.Intent appDetails = new android.content.Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, android.net.Uri.parse("package:" + context.getPackageName()));
-                    appDetails.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                    startActivity(appDetails);
+                    startAppDetailsSettings();
                     dismiss();
                 }
                 else
@@ -394,9 +397,7 @@ abstract class ErrorDialogFragment extends DialogFragment {
             // the app's settings page is opened instead.
             if (grantResults.length > 0 && grantResults[0] != android.content.pm.PackageManager.PERMISSION_GRANTED
                     && !shouldShowRequestPermissionRationale(permissions[0])) {
-                android.content.Intent appDetails = new android.content.Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, android.net.Uri.parse("package:" + context.getPackageName()));
-                appDetails.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                startActivity(appDetails);
+                startAppDetailsSettings();
             }
             dismiss();
         }
