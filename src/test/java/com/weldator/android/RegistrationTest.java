@@ -156,16 +156,17 @@ public class RegistrationTest {
     @Test
     public void aServerErrorOnTheClientAppIsRetried() throws Exception {
         TestHost.answerOnce("/v2/client-app", 500, "application/json", "{}");
-        WeldaTor.getInstance(TestHost.app()).enable();
-        TestHost.await("the client app asked for again later", () -> timer(MessageKeys.ELAPSED_TIMER_GET_CLIENT_APP) != null);
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
-        new GUTimerReceiver().onReceive(TestHost.app(), timer(MessageKeys.ELAPSED_TIMER_GET_CLIENT_APP));
-        TestHost.await("the module registered", () -> backend.modules().size() == 1);
+        enableAndAwaitTheRetriedRegistration();
     }
 
     @Test
     public void anUnreadableTokenRefusalIsRetried() throws Exception {
         TestHost.answerOnce("/oauth2/token", 400, "text/html", "<html><body>Bad Request</body></html>");
+        enableAndAwaitTheRetriedRegistration();
+    }
+
+    /** Enables, fires the client app's retry timer a minute later, and waits for the module to register. */
+    private void enableAndAwaitTheRetriedRegistration() throws Exception {
         WeldaTor.getInstance(TestHost.app()).enable();
         TestHost.await("the client app asked for again later", () -> timer(MessageKeys.ELAPSED_TIMER_GET_CLIENT_APP) != null);
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
